@@ -1,0 +1,41 @@
+package com.seldetor.trace.event;
+
+/**
+ * Kinds of EventMessage. FILTER_CURRENT_PAGE is the one FilterDialogFragment emits after the
+ * filters for its tab are saved.
+ */
+public enum ActionType {
+    REPLACE_FRAGMENT,
+    UPDATE_TOOLBARS,
+    UPDATE_THEME,
+    UPDATE_SELECT_BAR,
+    RECORD_DELETE_IMAGE,
+    DELETE_ITEMS_GRID,
+    DELETE_ITEMS_IN_MY,
+    UPDATE_IMAGE_PAGE,
+    UPDATE_VIDEO_PAGE,
+    UPDATE_VOICE_PAGE,
+    UPDATE_FILE_PAGE,
+    UPDATE_CHANNEL_PAGE,
+    UPDATE_MY_PAGE,
+    UPDATE,
+    REFRESH,
+    FILTER_ALL,
+    FILTER_CURRENT_PAGE,
+    SHOW_MENU_TOOL,
+    EXPORT,
+    SHOW_FLOATING_ACTION_MENU,
+    HIDE_FLOATING_ACTION_MENU,
+    INIT_PLAY_LIST,
+    UPDATE_PLAY_LIST,
+    TOGGLE_PLAY,
+    PAUSE_PLAY,
+    START_PLAY,
+    STOP_PLAY,
+    PLAY_NEXT,
+    PLAY_PREPARED,
+    PLAY_ONE,
+    CHANGE_VOICE_AVATAR,
+    NOTIFY_DATA_DIR_SAF_PER_GRANTED,
+    REMARK_WX_AUDIO_SENDER,
+}
