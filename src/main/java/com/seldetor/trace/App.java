@@ -84,15 +84,15 @@ public class App extends Application {
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        com.bumptech.glide.c_2.d(this).b();
+        com.bumptech.glide.Glide.get(this).clearMemory();
     }
 
     @Override
     public void onTrimMemory(int level) {
         super.onTrimMemory(level);
         if (level == TRIM_MEMORY_UI_HIDDEN) {
-            com.bumptech.glide.c_2.d(this).b();
+            com.bumptech.glide.Glide.get(this).clearMemory();
         }
-        com.bumptech.glide.c_2.d(this).x(level);
+        com.bumptech.glide.Glide.get(this).trimMemory(level);
     }
 }

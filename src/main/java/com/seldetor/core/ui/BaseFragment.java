@@ -14,7 +14,7 @@ import android.widget.TextView;
 import androidx.annotation.IdRes;
 import androidx.fragment.app.Fragment;
 
-import com.seldetor.core.R;
+import com.ixvomex.trace_wechat.R;
 import com.seldetor.core.utils.ViewHelper;
 
 /**

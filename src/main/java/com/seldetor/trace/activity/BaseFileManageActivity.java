@@ -41,12 +41,16 @@ import com.seldetor.trace.widget.viewpager.ViewPager;
 import com.github.clans.fab.FloatingActionMenu;
 import com.ixvomex.trace_wechat.R;
 
-import e.a.h_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.greenrobot.eventbus.m;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Base for tabbed file lists with multi-select. The selection comes from a BlockAdapter passed in
@@ -94,7 +98,7 @@ public abstract class BaseFileManageActivity extends BasePagerActivity implement
             if (action == 0) {
                 switch (progress) {
                     case 0:
-                        SnackBarUtils.show(findViewById(com.tianmu.R.id.content),
+                        SnackBarUtils.show(findViewById(R.id.content),
                                 getString(R.string.export_success),
                                 getString(R.string.watch),
                                 new View.OnClickListener() {
@@ -108,7 +112,7 @@ public abstract class BaseFileManageActivity extends BasePagerActivity implement
                         }
                         break;
                     case 1:
-                        SnackBarUtils.show(findViewById(com.tianmu.R.id.content),
+                        SnackBarUtils.show(findViewById(R.id.content),
                                 getString(R.string.delete_success));
                         // When the delete emptied the list, the current page switches to its empty
                         // state.
@@ -137,13 +141,13 @@ public abstract class BaseFileManageActivity extends BasePagerActivity implement
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        org.greenrobot.eventbus.c_2.c().p(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        org.greenrobot.eventbus.c_2.c().r(this);
+        EventBus.getDefault().unregister(this);
         // Undoes the listener added in initViews.
         viewPager.removeOnPageChangeListener(pageChangeListener);
     }
@@ -218,8 +222,8 @@ public abstract class BaseFileManageActivity extends BasePagerActivity implement
             selectionManager.onActionDone();
             return true;
         }
-        if (floatingMenu.w()) {
-            floatingMenu.h(true);
+        if (floatingMenu.isOpened()) {
+            floatingMenu.close(true);
             return true;
         }
         return false;
@@ -263,7 +267,7 @@ public abstract class BaseFileManageActivity extends BasePagerActivity implement
         }
     }
 
-    @m
+    @Subscribe
     @SuppressLint("RestrictedApi")
     public void onEvent(EventMessage message) {
         switch (message.type) {
@@ -279,12 +283,12 @@ public abstract class BaseFileManageActivity extends BasePagerActivity implement
             case SHOW_FLOATING_ACTION_MENU:
                 // Floating menu events are ignored while select mode is on.
                 if (selectionManager == null || !selectionManager.isSelectMode()) {
-                    floatingMenu.y(false);
+                    floatingMenu.showMenuButton(false);
                 }
                 break;
             case HIDE_FLOATING_ACTION_MENU:
                 if (selectionManager == null || !selectionManager.isSelectMode()) {
-                    floatingMenu.o(true);
+                    floatingMenu.hideMenuButton(true);
                 }
                 break;
             case UPDATE_SELECT_BAR:
@@ -341,12 +345,12 @@ public abstract class BaseFileManageActivity extends BasePagerActivity implement
             selectButtonText.setVisibility(View.VISIBLE);
             selectAllButton.setVisibility(View.VISIBLE);
             selectAllButton.setOnClickListener(this);
-            floatingMenu.o(true);
+            floatingMenu.hideMenuButton(true);
         } else {
             menuToolbar.setVisibility(View.GONE);
             multiSelectBar.setVisibility(View.GONE);
             selectAllButton.setOnClickListener(null);
-            floatingMenu.y(false);
+            floatingMenu.showMenuButton(false);
         }
         refreshSelectBar();
     }
@@ -447,10 +451,10 @@ public abstract class BaseFileManageActivity extends BasePagerActivity implement
         // if the selection has changed in between.
         final int selectSizeFinal = selectSize;
         // Compute the total size of the selected files in the background and show it on the main thread
-        e.a.f_2.<String>j(emitter -> emitFilesSize(emitter))
-                .J(e.a.v.a.b())
-                .z(e.a.o.b.a.a())
-                .a(new LogSubscriber<String>() {
+        Observable.<String>create(emitter -> emitFilesSize(emitter))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new LogSubscriber<String>() {
                     @Override
                     public void onNext(String s) {
                         titleView.setText(String.format(getString(R.string.select_x), selectSizeFinal, s));
@@ -476,7 +480,7 @@ public abstract class BaseFileManageActivity extends BasePagerActivity implement
      * Reads the selected paths when it runs, which may differ from the count captured in
      * refreshSelectBar.
      */
-    private void emitFilesSize(h_2<String> emitter) {
+    private void emitFilesSize(ObservableEmitter<String> emitter) {
         String selectSize = FileUtils.getFilesSize(this, selectionManager.getSelectedPaths());
         emitter.onNext(selectSize);
     }

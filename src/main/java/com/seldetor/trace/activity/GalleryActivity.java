@@ -378,7 +378,7 @@ public class GalleryActivity extends LockSecretaryActivity {
 
       public GalleryViewHolder(@NonNull View itemView) {
         super(itemView);
-        image = itemView.findViewById(com.tianmu.R.id.image);
+        image = itemView.findViewById(R.id.image);
         centerIcon = itemView.findViewById(R.id.center_icon);
       }
     }

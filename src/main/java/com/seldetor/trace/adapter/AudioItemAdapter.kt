@@ -25,7 +25,6 @@ import com.seldetor.trace.utils.FormatUtils
 import com.seldetor.trace.utils.LaunchUtils
 import com.seldetor.trace.utils.Tools
 import com.ixvomex.trace_wechat.R
-import com.tianmu.R as TianmuR
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -220,14 +219,14 @@ class AudioItemAdapter(
 
         private val name = view.findViewById<TextView>(R.id.name)!!
 
-        private val time = view.findViewById<TextView>(TianmuR.id.time)!!
+        private val time = view.findViewById<TextView>(R.id.time)!!
 
         private val duration = view.findViewById<TextView>(R.id.duration)!!
 
-        private val avatar = view.findViewById<View>(TianmuR.id.checkbox)!!
+        private val avatar = view.findViewById<View>(R.id.checkbox)!!
 
         /**
-         * getCheckbox returns the view found as TianmuR.id.checkbox (held in avatar), and
+         * getCheckbox returns the view found as R.id.checkbox (held in avatar), and
          * getAvatar returns the item_image ImageView (held in checkBox); callers go by the
          * getters, not the field names.
          */

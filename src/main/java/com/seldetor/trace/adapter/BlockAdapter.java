@@ -883,7 +883,7 @@ public class BlockAdapter extends ItemAdapter<RecyclerView.ViewHolder> implement
         public BlockHolder(View itemView, BlockAdapter adapter, int spanCount) {
             super(itemView);
             appIcon = itemView.findViewById(R.id.app_icon);
-            titleView = itemView.findViewById(com.tianmu.R.id.title);
+            titleView = itemView.findViewById(R.id.title);
             headerView = itemView.findViewById(R.id.item_header);
             detailIcon = itemView.findViewById(R.id.ic_detail);
             if (adapter.getRecycledViewPool() != null) {
@@ -892,8 +892,8 @@ public class BlockAdapter extends ItemAdapter<RecyclerView.ViewHolder> implement
             if (spanCount > 1) {
                 recyclerView.addItemDecoration(new GridSpaceDecoration(4, spanCount, false));
             }
-            timeView = itemView.findViewById(com.tianmu.R.id.time);
-            checkBox = itemView.findViewById(com.tianmu.R.id.checkbox);
+            timeView = itemView.findViewById(R.id.time);
+            checkBox = itemView.findViewById(R.id.checkbox);
             // A long press selects the whole block and then enters select mode.
             itemView.setOnLongClickListener(view -> {
                 final Block b = (Block) view.getTag();
@@ -965,7 +965,7 @@ public class BlockAdapter extends ItemAdapter<RecyclerView.ViewHolder> implement
         // to the constructor, which must belong to the list showing this adapter.
         View view = layoutManager.findViewByPosition(index);
         if (view != null) {
-            View checkBox = view.findViewById(com.tianmu.R.id.checkbox);
+            View checkBox = view.findViewById(R.id.checkbox);
             if (checkBox != null) {
                 checkBox.setSelected(selected);
             }

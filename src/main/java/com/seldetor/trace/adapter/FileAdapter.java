@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.q.d.k;
+import com.bumptech.glide.load.resource.bitmap.CircleCrop;
 import com.bumptech.glide.request.RequestOptions;
 import com.seldetor.trace.model.ApkInfo;
 import com.seldetor.trace.model.Item;
@@ -135,9 +135,9 @@ public class FileAdapter extends BaseItemAdapter<FileAdapter.FileViewHolder> {
         } else if (lowerCase.endsWith(".mp4")) {
             // Videos and images load the file itself with the same transform, while the other
             // types use a bundled icon.
-            Glide.with(context).load(item.path).apply(RequestOptions.bitmapTransform(new k())).into(holder.icon);
+            Glide.with(context).load(item.path).apply(RequestOptions.bitmapTransform(new CircleCrop())).into(holder.icon);
         } else if (lowerCase.endsWith(".jpg") || lowerCase.endsWith(".png") || lowerCase.endsWith(".gif") || lowerCase.endsWith(".jpeg") || lowerCase.endsWith(".webp")) {
-            Glide.with(context).load(item.path).apply(RequestOptions.bitmapTransform(new k())).into(holder.icon);
+            Glide.with(context).load(item.path).apply(RequestOptions.bitmapTransform(new CircleCrop())).into(holder.icon);
         } else if (lowerCase.endsWith(".txt")) {
             Glide.with(context).load(R.drawable.file_icon_txt).into(holder.icon);
         } else {

@@ -31,7 +31,13 @@ import com.seldetor.trace.utils.SnackBarUtils;
 import com.google.android.material.snackbar.Snackbar;
 import com.ixvomex.trace_wechat.R;
 
-import e.a.o.b.a;
+import com.rxjava.rxlife.RxLife;
+
+import data.store.db.Database;
+
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -88,10 +94,10 @@ public class AppListFragment extends ThemedFragment implements SwipeRefreshLayou
         if (!Preferences.getInstance().getBoolean("app_updated", false)) {
             //应用数据尚未就绪，1秒后重试
             showLoading();
-            e.a.f_2.M(1L, TimeUnit.SECONDS)
-                    .z(a.a())
-                    .b(com.rxjava.rxlife.g_2.a(this))
-                    .a(new LogSubscriber<Long>() {
+            Observable.timer(1L, TimeUnit.SECONDS)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .as(RxLife.as(this))
+                    .subscribe(new LogSubscriber<Long>() {
                         @Override
                         public void onComplete() {
                             fillData();
@@ -109,8 +115,8 @@ public class AppListFragment extends ThemedFragment implements SwipeRefreshLayou
             return;
         }
 
-        d.d.a.a database = DataManager.getInstance().getDatabase();
-        e.a.f_2<List<AppEntity>> source = null;
+        Database database = DataManager.getInstance().getDatabase();
+        Observable<List<AppEntity>> source = null;
         FragmentActivity activity = getActivity();
         // Type 0 is recent, 1 all, 2 downloaded, 3 system and 4 history. queryApps takes the type
         // minus one. Any other type leaves source null and loads nothing.
@@ -122,7 +128,7 @@ public class AppListFragment extends ThemedFragment implements SwipeRefreshLayou
                     // the grant screen.
                     if (AppUtils.getRecentUsageStats(activity).isEmpty()) {
                         //无权限时，给出提示
-                        source = e.a.f_2.l(new ActivateException());
+                        source = Observable.error(new ActivateException());
                     } else {
                         source = AppQuery.queryRecentUsage(activity, database);
                     }
@@ -159,9 +165,9 @@ public class AppListFragment extends ThemedFragment implements SwipeRefreshLayou
         // result.
         lastFillTime = now;
         source
-                .J(e.a.v.a.b())
-                .z(a.a())
-                .a(new LogSubscriber<List<AppEntity>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new LogSubscriber<List<AppEntity>>() {
                     @Override
                     public void onNext(List<AppEntity> list) {
                         dismissProgress();

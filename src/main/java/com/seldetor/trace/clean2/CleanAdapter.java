@@ -138,7 +138,7 @@ public class CleanAdapter extends RecyclerView.Adapter<CleanAdapter.ItemHolder> 
 
             ItemHolder holder = (ItemHolder) v.getTag(R.id.item_tag_holder);
             final CleanItem item = (CleanItem) v.getTag();
-            if (v.getId() == com.tianmu.R.id.checkbox) {
+            if (v.getId() == R.id.checkbox) {
                 // The new state is the inverse of what the checkbox shows. The listener receives
                 // the item's size so a running total can be raised or lowered.
                 item.selected = !holder.checkbox.isSelected();
@@ -222,10 +222,10 @@ public class CleanAdapter extends RecyclerView.Adapter<CleanAdapter.ItemHolder> 
         public ItemHolder(View itemView) {
             super(itemView);
             icon = (ImageView) itemView.findViewById(R.id.item_image);
-            title = (TextView) itemView.findViewById(com.tianmu.R.id.title);
+            title = (TextView) itemView.findViewById(R.id.title);
             subTitle = (TextView) itemView.findViewById(R.id.sub_title);
             size = (TextView) itemView.findViewById(R.id.size);
-            checkbox = (ImageView) itemView.findViewById(com.tianmu.R.id.checkbox);
+            checkbox = (ImageView) itemView.findViewById(R.id.checkbox);
             progress = itemView.findViewById(R.id.progress);
         }
     }

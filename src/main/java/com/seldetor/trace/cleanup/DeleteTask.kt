@@ -315,17 +315,17 @@ open class DeleteTask(
         // unknown types post nothing.
         when (type) {
             0, 1000 ->
-                EventBus.getDefault().l(EventMessage(ActionType.UPDATE_IMAGE_PAGE, paths))
+                EventBus.getDefault().post(EventMessage(ActionType.UPDATE_IMAGE_PAGE, paths))
             1 ->
-                EventBus.getDefault().l(EventMessage(ActionType.UPDATE_VIDEO_PAGE, paths))
+                EventBus.getDefault().post(EventMessage(ActionType.UPDATE_VIDEO_PAGE, paths))
             2 ->
-                EventBus.getDefault().l(EventMessage(ActionType.UPDATE_FILE_PAGE, paths))
+                EventBus.getDefault().post(EventMessage(ActionType.UPDATE_FILE_PAGE, paths))
             3 ->
-                EventBus.getDefault().l(EventMessage(ActionType.UPDATE_VOICE_PAGE, paths))
+                EventBus.getDefault().post(EventMessage(ActionType.UPDATE_VOICE_PAGE, paths))
             4 ->
-                EventBus.getDefault().l(EventMessage(ActionType.UPDATE_MY_PAGE, paths))
+                EventBus.getDefault().post(EventMessage(ActionType.UPDATE_MY_PAGE, paths))
             121 ->
-                EventBus.getDefault().l(EventMessage(ActionType.UPDATE_CHANNEL_PAGE, paths))
+                EventBus.getDefault().post(EventMessage(ActionType.UPDATE_CHANNEL_PAGE, paths))
             else -> {
             }
         }

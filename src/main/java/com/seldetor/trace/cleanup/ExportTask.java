@@ -23,7 +23,7 @@ import com.seldetor.trace.utils.Tools;
 import com.seldetor.trace.widget.progressbar.NumberProgressBar;
 import com.ixvomex.trace_wechat.R;
 
-import app.dialog.c_2;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -49,7 +49,7 @@ public class ExportTask extends AsyncTask<Integer, String, Void> {
     private final List<String> files;
     private final ProgressCallback callback;
     private final boolean manyFiles;
-    private c_2 progressDialog;
+    private MaterialDialog progressDialog;
     private NumberProgressBar progressBar;
     private Timer progressTimer;
 

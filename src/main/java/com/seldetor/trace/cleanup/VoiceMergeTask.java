@@ -18,7 +18,7 @@ import com.seldetor.trace.utils.ToastUtils;
 import com.seldetor.trace.widget.progressbar.NumberProgressBar;
 import com.ixvomex.trace_wechat.R;
 
-import app.dialog.c_2;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -42,7 +42,7 @@ public class VoiceMergeTask extends AsyncTask<String, String, Boolean> {
     private final List<String> files;
     private final ProgressCallback callback;
     private final boolean manyFiles;
-    private c_2 progressDialog;
+    private MaterialDialog progressDialog;
     private NumberProgressBar progressBar;
     private Timer progressTimer;
     /**

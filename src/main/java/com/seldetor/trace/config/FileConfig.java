@@ -19,7 +19,9 @@ import com.seldetor.trace.utils.Preferences;
 import com.seldetor.trace.utils.SafHelper;
 import com.seldetor.trace.utils.Tools;
 
-import e.a.v.a;
+import io.reactivex.Observable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.io.IOException;
@@ -853,9 +855,9 @@ public class FileConfig {
             // ensureExportFolder creates the new export folder before the old folder is renamed
             // onto it. The result of renameTo is not checked.
             final File exportFile = ensureExportFolder();
-            e.a.f_2.w(1).z(a.b()).a(new LogSubscriber() {
+            Observable.just(1).observeOn(Schedulers.io()).subscribe(new LogSubscriber() {
                 @Override
-                public void onSubscribe(e.a.p.b_2 disposable) {
+                public void onSubscribe(Disposable disposable) {
                     //noinspection ResultOfMethodCallIgnored
                     exportFileV1.renameTo(exportFile);
                 }

@@ -21,6 +21,8 @@ import com.seldetor.core.analytics.Analytics
 import com.seldetor.core.utils.LogUtils
 import com.seldetor.core.utils.ViewHelper
 import com.seldetor.intro.view.MaterialIntroView
+import com.seldetor.intro.view.shape.Focus
+import com.seldetor.intro.view.shape.FocusGravity
 import com.seldetor.trace.action.SimpleCallback
 import com.seldetor.trace.action.ValueCallback
 import com.seldetor.trace.api.model.Upgrade
@@ -42,7 +44,16 @@ import com.seldetor.trace.utils.ToastUtils
 import com.seldetor.trace.utils.Tools
 import com.seldetor.trace.widget.LinkSpan
 import com.ixvomex.trace_wechat.R
-import app.dialog.c_2
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.checkbox.checkBoxPrompt
+import com.afollestad.materialdialogs.customview.customView
+import com.afollestad.materialdialogs.customview.getCustomView
+import com.afollestad.materialdialogs.input.getInputField
+import com.afollestad.materialdialogs.input.input
+import com.afollestad.materialdialogs.list.listItems
+import com.afollestad.materialdialogs.list.listItemsSingleChoice
+import guide.intro.view.listener.IntroListener
+import org.greenrobot.eventbus.EventBus
 import java.io.File
 import java.util.Random
 
@@ -66,14 +77,14 @@ internal class DialogHelper private constructor() {
         if (TextUtils.isEmpty(message)) {
             return
         }
-        val dialog = c_2(context, null, 2, null)
-        c_2.x(dialog, null, title, 1, null)
-        c_2.m(dialog, null, message, null, 5, null)
-        c_2.u(dialog, null, positiveText, {
+        val dialog = MaterialDialog(context)
+        dialog.title(text = title)
+        dialog.message(text = message)
+        dialog.positiveButton(text = positiveText) {
             Analytics.getInstance().onEventWithParam(eventName, "ok")
             callback?.onConfirm()
-        }, 1, null)
-        c_2.o(dialog, R.string.cancel, null, { Analytics.getInstance().onEventWithParam(eventName, "cancel") }, 2, null)
+        }
+        dialog.negativeButton(R.string.cancel) { Analytics.getInstance().onEventWithParam(eventName, "cancel") }
         dialog.show()
     }
 
@@ -93,18 +104,14 @@ internal class DialogHelper private constructor() {
         val title = sb.toString()
         // A null or empty log becomes "", so the dialog body is never null.
         val message = if (TextUtils.isEmpty(upgrade.log)) "" else upgrade.log
-        val dialog2 = c_2.o(
-            c_2.u(
-                c_2.m(c_2.x(c_2(activity, null, 2, null), null, title, 1, null), null, message, null, 5, null),
-                null, "更新", {
-                    val intent = Intent(Intent.ACTION_VIEW)
-                    intent.data = Uri.parse(upgrade.url)
-                    activity.startActivity(intent)
-                    Analytics.getInstance().onEventWithParam("check_update", "0")
-                }, 1, null
-            ),
-            R.string.cancel, null, { Analytics.getInstance().onEvent("ignore_update") }, 2, null
-        )
+        val dialog2 = MaterialDialog(activity).title(text = title).message(text = message)
+            .positiveButton(text = "更新") {
+                val intent = Intent(Intent.ACTION_VIEW)
+                intent.data = Uri.parse(upgrade.url)
+                activity.startActivity(intent)
+                Analytics.getInstance().onEventWithParam("check_update", "0")
+            }
+            .negativeButton(R.string.cancel) { Analytics.getInstance().onEvent("ignore_update") }
         // If the activity window lacks focus the dialog is built but never shown, and nothing is
         // reported.
         if (ViewHelper.hasWindowFocus(activity)) {
@@ -116,14 +123,10 @@ internal class DialogHelper private constructor() {
      * 展示一个空的list对话框
      */
     fun showListDialog(context: Context, callback: ValueCallback<Any>): Dialog {
-        val dialog = c_2(context, null, 2, null)
-        return c_2.o(
-            c_2.u(
-                d.a.a.q.a.b(dialog, R.layout.fragment_list, null, true, false, false, false, 58, null).a(true),
-                R.string.ok, null, { callback.onValue(0) }, 2, null
-            ),
-            R.string.cancel, null, null, 6, null
-        )
+        val dialog = MaterialDialog(context)
+        return dialog.customView(R.layout.fragment_list, scrollable = true).cancelOnTouchOutside(true)
+            .positiveButton(R.string.ok) { callback.onValue(0) }
+            .negativeButton(R.string.cancel)
     }
 
     fun showActiveCodeDialog(
@@ -132,30 +135,27 @@ internal class DialogHelper private constructor() {
         neuText: String,
         noInput: Boolean,
         callback: SimpleCallback
-    ): c_2 {
-        val dialog = c_2(context, null, 2, null)
-        c_2.m(dialog, null, content, null, 5, null)
-        c_2.q(
-            c_2.o(
-                c_2.u(dialog.r(), R.string.ok, null, { dialog1: c_2 ->
-                    if (noInput) {
-                        callback.onSelect(-1, dialog1)
-                    } else {
-                        callback.onSelect(-1, dialog1, d.a.a.r.a.a(dialog1).text)
-                    }
-                }, 2, null),
-                R.string.cancel, null, { dialog1: c_2 -> callback.onSelect(-2, dialog1) }, 2, null
-            ),
-            null, neuText, { dialog1: c_2 ->
+    ): MaterialDialog {
+        val dialog = MaterialDialog(context)
+        dialog.message(text = content)
+        dialog.noAutoDismiss()
+            .positiveButton(R.string.ok) { dialog1: MaterialDialog ->
+                if (noInput) {
+                    callback.onSelect(-1, dialog1)
+                } else {
+                    callback.onSelect(-1, dialog1, dialog1.getInputField().text)
+                }
+            }
+            .negativeButton(R.string.cancel) { dialog1: MaterialDialog -> callback.onSelect(-2, dialog1) }
+            .neutralButton(text = neuText) { dialog1: MaterialDialog ->
                 if ("" != neuText) {
                     callback.onSelect(-3, dialog1)
                 }
-            }, 1, null
-        )
+            }
         // The input field is added only when the caller expects text, so the positive handler's
         // text read matches this flag.
         if (!noInput) {
-            d.a.a.r.a.d(dialog, null, R.string.input_active_code_hint, null, null, 0, null, false, false, null, 509, null)
+            dialog.input(hintRes = R.string.input_active_code_hint)
         }
         dialog.show()
         return dialog
@@ -167,25 +167,17 @@ internal class DialogHelper private constructor() {
         prefill: String,
         posText: String,
         callback: SimpleCallback
-    ): c_2 {
-        val dialog = c_2(context, null, 2, null)
+    ): MaterialDialog {
+        val dialog = MaterialDialog(context)
         // 记录输入框的最新内容，选中列表项时一并回调
         var value = ""
-        c_2.o(
-            c_2.u(
-                d.a.a.s.b_2.b(
-                    d.a.a.r.a.d(
-                        c_2.m(dialog, null, content, null, 5, null),
-                        content, null, prefill, null, 0, null, false, false,
-                        { _, charSequence -> value = charSequence.toString() }, 250, null
-                    ),
-                    R.array.export_sort, null, null, 0, false,
-                    { _, which, _ -> callback.onSelect(which, value) }, 22, null
-                ),
-                null, posText, null, 5, null
-            ),
-            R.string.cancel, null, null, 6, null
-        )
+        dialog.message(text = content)
+            .input(hint = content, prefill = prefill) { _, charSequence -> value = charSequence.toString() }
+            .listItemsSingleChoice(R.array.export_sort, initialSelection = 0) { _, which, _ ->
+                callback.onSelect(which, value)
+            }
+            .positiveButton(text = posText)
+            .negativeButton(R.string.cancel)
         dialog.show()
         return dialog
     }
@@ -197,16 +189,12 @@ internal class DialogHelper private constructor() {
         negText: String?,
         callback: SimpleCallback
     ) {
-        val dialog = c_2(context, null, 2, null)
-        c_2.o(
-            c_2.u(
-                c_2.m(dialog, null, content, null, 5, null),
-                null, if (posText?.isEmpty() == true) context.getString(R.string.ok) else posText,
-                { callback.onConfirm() }, 1, null
-            ),
-            null, if (negText?.isEmpty() == true) context.getString(R.string.cancel) else negText,
-            null, 5, null
-        )
+        val dialog = MaterialDialog(context)
+        dialog.message(text = content)
+            .positiveButton(
+                text = if (posText?.isEmpty() == true) context.getString(R.string.ok) else posText
+            ) { callback.onConfirm() }
+            .negativeButton(text = if (negText?.isEmpty() == true) context.getString(R.string.cancel) else negText)
         dialog.show()
     }
 
@@ -216,41 +204,31 @@ internal class DialogHelper private constructor() {
         posText: String,
         callback: SimpleCallback?
     ) {
-        val dialog = c_2(context, null, 2, null)
-        c_2.o(
-            c_2.u(
-                d.a.a.r.a.d(
-                    dialog, hint, null, null, null, 0, null, false, false,
-                    { _, input -> callback?.onInput(input) }, 254, null
-                ),
-                null, posText, { callback?.onConfirm() }, 1, null
-            ),
-            R.string.cancel, null, null, 6, null
-        )
+        val dialog = MaterialDialog(context)
+        dialog.input(hint = hint) { _, input -> callback?.onValue(input) }
+            .positiveButton(text = posText) { callback?.onConfirm() }
+            .negativeButton(R.string.cancel)
         dialog.show()
     }
 
     fun showSafFileInfoDialog(context: Context, path: String?, category: Int) {
         // path must be a tree URI string. If no document resolves, the !! accesses below throw.
         val document = SafDocument.fromTreeUri(context, Uri.parse(path))
-        val dialog = c_2.o(
-            c_2.u(
-                d.a.a.q.a.b(c_2(context, null, 2, null), R.layout.dialog_file_info, null, true, false, false, false, 58, null),
-                R.string.rename, null, { dialog1: c_2 ->
-                    val v1 = dialog1.findViewById<View>(R.id.title) as EditText
-                    val s = v1.text.toString()
-                    // Renaming only happens when the edited name differs. The result is logged,
-                    // not shown to the user.
-                    if (document!!.name != s) {
-                        val ok = FileUtils.renameTo(document, s)
-                        LogUtils.d("new-name: $s, rename result: $ok")
-                    }
-                    SoftInputUtil.hideSoftInput(v1)
-                }, 2, null
-            ),
-            R.string.cancel, null,
-            { dialog1: c_2 -> SoftInputUtil.hideSoftInput(dialog1.findViewById<View>(R.id.title) as EditText) }, 2, null
-        )
+        val dialog = MaterialDialog(context).customView(R.layout.dialog_file_info, scrollable = true)
+            .positiveButton(R.string.rename) { dialog1: MaterialDialog ->
+                val v1 = dialog1.findViewById<View>(R.id.title) as EditText
+                val s = v1.text.toString()
+                // Renaming only happens when the edited name differs. The result is logged,
+                // not shown to the user.
+                if (document!!.name != s) {
+                    val ok = FileUtils.renameTo(document, s)
+                    LogUtils.d("new-name: $s, rename result: $ok")
+                }
+                SoftInputUtil.hideSoftInput(v1)
+            }
+            .negativeButton(R.string.cancel) { dialog1: MaterialDialog ->
+                SoftInputUtil.hideSoftInput(dialog1.findViewById<View>(R.id.title) as EditText)
+            }
 
         val title = dialog.findViewById<TextView>(R.id.title)
         val path1 = dialog.findViewById<TextView>(R.id.path)
@@ -295,26 +273,19 @@ internal class DialogHelper private constructor() {
             showSafFileInfoDialog(context, path, category)
         } else {
             val file = File(path)
-            val dialog = c_2.o(
-                c_2.u(
-                    d.a.a.q.a.b(
-                        c_2(context, null, 2, null),
-                        R.layout.dialog_file_info,
-                        null, true, false, false, false, 58, null
-                    ),
-                    R.string.rename, null, { dialog1: c_2 ->
-                        val v1 = dialog1.findViewById<View>(R.id.title) as EditText
-                        val s = v1.text.toString()
-                        if (file.name != s) {
-                            val ok = FileUtils.renameTo(file, s)
-                            LogUtils.d("new-name: $s, rename result: $ok")
-                        }
-                        SoftInputUtil.hideSoftInput(v1)
-                    }, 2, null
-                ),
-                R.string.cancel, null,
-                { dialog1: c_2 -> SoftInputUtil.hideSoftInput(dialog1.findViewById<View>(R.id.title) as EditText) }, 2, null
-            )
+            val dialog = MaterialDialog(context).customView(R.layout.dialog_file_info, scrollable = true)
+                .positiveButton(R.string.rename) { dialog1: MaterialDialog ->
+                    val v1 = dialog1.findViewById<View>(R.id.title) as EditText
+                    val s = v1.text.toString()
+                    if (file.name != s) {
+                        val ok = FileUtils.renameTo(file, s)
+                        LogUtils.d("new-name: $s, rename result: $ok")
+                    }
+                    SoftInputUtil.hideSoftInput(v1)
+                }
+                .negativeButton(R.string.cancel) { dialog1: MaterialDialog ->
+                    SoftInputUtil.hideSoftInput(dialog1.findViewById<View>(R.id.title) as EditText)
+                }
 
             val title = dialog.findViewById<TextView>(R.id.title)
             val path1 = dialog.findViewById<TextView>(R.id.path)
@@ -354,82 +325,75 @@ internal class DialogHelper private constructor() {
 
     fun showIntroGuide(
         activity: Activity, view: View?, title: String?, text: String?,
-        listener: d.b.a.d.d_2?
+        listener: IntroListener?
     ) {
         // Nothing is shown when there is no target view or the activity is no longer active.
         if (view != null && Tools.isActiveActivity(activity)) {
-            MaterialIntroView.f_2(activity)
-                .c(true)
-                .g(d.b.a.f.c_2.CENTER)
-                .h(d.b.a.f.b_2.MINIMUM)
-                .f(100)
-                .d(true)
-                .i(true)
-                .b(true)
-                .e(true)
-                .j(text)
-                .l(view)
-                .k(listener)
-                .m(title)
-                .n()
+            MaterialIntroView.Builder(activity)
+                .enableDotAnimation(true)
+                .setFocusGravity(FocusGravity.CENTER)
+                .setFocusType(Focus.MINIMUM)
+                .setDelayMillis(100)
+                .enableFadeAnimation(true)
+                .setShowOnce(true)
+                .dismissOnTouch(true)
+                .enableIcon(true)
+                .setInfoText(text)
+                .setTarget(view)
+                .setListener(listener)
+                .setUsageId(title)
+                .show()
         }
     }
 
-    fun showNpbDialog(context: Context): c_2 {
-        val dialog = c_2(context, null, 2, null)
-        d.a.a.q.a.b(dialog, R.layout.dialog_npb, null, false, false, false, false, 62, null)
+    fun showNpbDialog(context: Context): MaterialDialog {
+        val dialog = MaterialDialog(context)
+        dialog.customView(R.layout.dialog_npb)
         dialog.show()
         return dialog
     }
 
     fun showRangeDialog(context: Context, range: Range, callback: ValueCallback<Range?>?) {
-        val dialog = c_2(context, null, 2, null)
-        c_2.o(
-            c_2.u(
-                d.a.a.r.a.d(
-                    c_2.m(dialog, R.string.range_hint, null, null, 6, null),
-                    range.start.toString() + "-" + range.end, null, null, null, 0, null, false, false,
-                    { dialog1: c_2, input: CharSequence ->
-                        var ok = !TextUtils.isEmpty(input)
-                        if (ok) {
-                            val split =
-                                input.toString().split("-").toTypedArray()
-                            ok = split.size == 2
-                            if (ok) {
-                                var error = false
-                                try {
-                                    val min = split[0].toInt()
-                                    val max = split[1].toInt()
-                                    // The caller's Range is changed in place before the callback
-                                    // runs. It keeps the parsed values even if the callback
-                                    // throws.
-                                    range.start = min
-                                    range.end = max
-                                    try {
-                                        // A failure inside the callback is only logged. ok stays
-                                        // true, so no error toast is shown for it.
-                                        callback?.onValue(range)
-                                    } catch (e: Exception) {
-                                        error = true
-                                    }
-                                } catch (e: Exception) {
-                                    ok = false
-                                    error = true
-                                }
-                                if (error) {
-                                    LogUtils.w("自定义文件大小异常")
-                                }
+        val dialog = MaterialDialog(context)
+        dialog.message(R.string.range_hint)
+            .input(hint = range.start.toString() + "-" + range.end) { dialog1: MaterialDialog, input: CharSequence ->
+                var ok = !TextUtils.isEmpty(input)
+                if (ok) {
+                    val split =
+                        input.toString().split("-").toTypedArray()
+                    ok = split.size == 2
+                    if (ok) {
+                        var error = false
+                        try {
+                            val min = split[0].toInt()
+                            val max = split[1].toInt()
+                            // The caller's Range is changed in place before the callback
+                            // runs. It keeps the parsed values even if the callback
+                            // throws.
+                            range.start = min
+                            range.end = max
+                            try {
+                                // A failure inside the callback is only logged. ok stays
+                                // true, so no error toast is shown for it.
+                                callback?.onValue(range)
+                            } catch (e: Exception) {
+                                error = true
                             }
+                        } catch (e: Exception) {
+                            ok = false
+                            error = true
                         }
-                        if (!ok) {
-                            ToastUtils.showShortToast(dialog1.context, R.string.range_input_err)
+                        if (error) {
+                            LogUtils.w("自定义文件大小异常")
                         }
-                    }, 254, null
-                ),
-                R.string.ok, null, null, 6, null
-            ),
-            R.string.cancel, null, null, 6, null
-        )
+                    }
+                }
+                if (!ok) {
+                    ToastUtils.showShortToast(dialog1.context, R.string.range_input_err)
+                }
+            }
+            .positiveButton(R.string.ok)
+            .negativeButton(R.string.cancel)
         dialog.show()
     }
 
@@ -438,63 +402,52 @@ internal class DialogHelper private constructor() {
         // tip.
         val title =
             if (type == 2 || type == 3) R.string.grant_android_data else R.string.grant_storage_access_tips
-        c_2.o(
-            c_2.u(
-                c_2.m(c_2(activity, null, 2, null), title, null, null, 6, null),
-                R.string.action_grant, null, {
-                    StorageGrantDialog.newInstance(type)
-                        .show(activity.supportFragmentManager, "grant saf")
-                }, 2, null
-            ),
-            R.string.cancel, null,
-            { Preferences.getInstance().putBoolean("ignore_grant_export_ext_sd", true) }, 2, null
-        ).show()
+        MaterialDialog(activity).message(title)
+            .positiveButton(R.string.action_grant) {
+                StorageGrantDialog.newInstance(type)
+                    .show(activity.supportFragmentManager, "grant saf")
+            }
+            .negativeButton(R.string.cancel) { Preferences.getInstance().putBoolean("ignore_grant_export_ext_sd", true) }
+            .show()
     }
 
     fun showSelectAllTips(context: Activity) {
         // Once "never remind" has been saved as true, this tip is never shown again.
         val tips = Preferences.getInstance().getBoolean("no_tips_select_all", false)
         if (!tips) {
-            val dialog = c_2(context, null, 2, null)
-            c_2.x(dialog, R.string.kindly_tips, null, 2, null)
-            c_2.m(dialog, R.string.delete_all_tips, null, null, 6, null)
+            val dialog = MaterialDialog(context)
+            dialog.title(R.string.kindly_tips)
+            dialog.message(R.string.delete_all_tips)
             // The checkbox state is saved as soon as it toggles, whether or not OK is pressed.
-            d.a.a.p.a.b(dialog, R.string.never_remind, null, false, { checked: Boolean ->
+            dialog.checkBoxPrompt(R.string.never_remind) { checked: Boolean ->
                 Preferences.getInstance().putBoolean("no_tips_select_all", checked)
-            }, 6, null)
-            c_2.u(dialog, R.string.ok, null, null, 6, null)
+            }
+            dialog.positiveButton(R.string.ok)
             dialog.show()
         }
     }
 
     fun showColorPicker(context: Activity, actionBar: View) {
         val themeHelper: ThemeManager = ThemeManager.getInstance()
-        val dialog = c_2.o(
-            c_2.u(
-                d.a.a.q.a.b(
-                    c_2(context, null, 2, null),
-                    R.layout.dialog_color_picker,
-                    null, false, false, false, false, 58, null
-                ),
-                R.string.ok, null, { dialog: c_2 ->
-                    val colorPickerSecondary = d.a.a.q.a.c(dialog)
-                        .findViewById<View>(R.id.color_picker_secondary) as LineColorPicker
-                    // Store the colour before posting UPDATE_THEME so subscribers read the new
-                    // value. Then reload, and take primaryColor from the reloaded preferences for
-                    // the system bars.
-                    themeHelper.setPrimaryColor(colorPickerSecondary.color)
-                    org.greenrobot.eventbus.c_2.c().l(EventMessage(ActionType.UPDATE_THEME))
-                    themeHelper.loadPreferences()
-                    val color1 = themeHelper.primaryColor
-                    // The colour is logged as its signed decimal int, e.g. "-16738680".
-                    Analytics.getInstance().onEventWithParam("selected_color", color1.toString() + "")
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                        themeHelper.setStatusBarColor(context, color1)
-                        themeHelper.setNavigationBarColor(context, color1)
-                    }
-                }, 2, null
-            ),
-            R.string.cancel, null, {
+        val dialog = MaterialDialog(context).customView(R.layout.dialog_color_picker, scrollable = false)
+            .positiveButton(R.string.ok) { dialog: MaterialDialog ->
+                val colorPickerSecondary = dialog.getCustomView()
+                    .findViewById<View>(R.id.color_picker_secondary) as LineColorPicker
+                // Store the colour before posting UPDATE_THEME so subscribers read the new
+                // value. Then reload, and take primaryColor from the reloaded preferences for
+                // the system bars.
+                themeHelper.setPrimaryColor(colorPickerSecondary.color)
+                EventBus.getDefault().post(EventMessage(ActionType.UPDATE_THEME))
+                themeHelper.loadPreferences()
+                val color1 = themeHelper.primaryColor
+                // The colour is logged as its signed decimal int, e.g. "-16738680".
+                Analytics.getInstance().onEventWithParam("selected_color", color1.toString() + "")
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                    themeHelper.setStatusBarColor(context, color1)
+                    themeHelper.setNavigationBarColor(context, color1)
+                }
+            }
+            .negativeButton(R.string.cancel) {
                 // Undoes the live preview by reapplying the colour that is still stored, since
                 // cancel never calls setPrimaryColor.
                 val color1 = themeHelper.primaryColor
@@ -503,9 +456,8 @@ internal class DialogHelper private constructor() {
                     themeHelper.setNavigationBarColor(context, color1)
                 }
                 actionBar.setBackgroundColor(color1)
-            }, 2, null
-        )
-        val v1 = d.a.a.q.a.c(dialog)
+            }
+        val v1 = dialog.getCustomView()
         val colorPickerPrimary = v1.findViewById<View>(R.id.color_picker_primary) as LineColorPicker
         val colorPickerSecondary = v1.findViewById<View>(R.id.color_picker_secondary) as LineColorPicker
         val colors: IntArray = ColorPalette.getPrimaryColors(context)
@@ -546,15 +498,15 @@ internal class DialogHelper private constructor() {
         dialog.show()
     }
 
-    fun showShareDialog(context: Activity): c_2 {
-        val dialog = c_2(context, null, 2, null)
-        d.a.a.s.a.f(dialog, R.array.share_me, null, null, false, { _, which, _ ->
+    fun showShareDialog(context: Activity): MaterialDialog {
+        val dialog = MaterialDialog(context)
+        dialog.listItems(R.array.share_me) { _, which, _ ->
             if (which == 1) {
                 AppUtils.shareCurrentApp(context)
             } else {
                 ShareUtils.shareText(context, context.getString(R.string.share_me_text))
             }
-        }, 14, null)
+        }
         dialog.show()
         return dialog
     }
@@ -562,12 +514,11 @@ internal class DialogHelper private constructor() {
     fun showSingleChoiceDialog(
         context: Context, checkedIndex: Int,
         @ArrayRes arrayRes: Int?, callback: ValueCallback<Int>
-    ): c_2 {
-        val dialog = c_2(context, null, 2, null)
-        d.a.a.s.b_2.b(
-            dialog, arrayRes, null, null, checkedIndex, false,
-            { dialog1, which, text -> callback.onValue(which) }, 22, null
-        )
+    ): MaterialDialog {
+        val dialog = MaterialDialog(context)
+        dialog.listItemsSingleChoice(arrayRes, initialSelection = checkedIndex) { dialog1, which, text ->
+            callback.onValue(which)
+        }
         dialog.show()
         return dialog
     }
@@ -575,17 +526,16 @@ internal class DialogHelper private constructor() {
     fun showChoiceListDialog(
         context: Context, checkedIndex: Int,
         items: List<CharSequence>?, callback: ValueCallback<Int>
-    ): c_2 {
-        val dialog = c_2(context, null, 2, null)
-        d.a.a.s.b_2.b(
-            dialog, null, items, null, checkedIndex, false,
-            { dialog1, which, text -> callback.onValue(which) }, 21, null
-        )
+    ): MaterialDialog {
+        val dialog = MaterialDialog(context)
+        dialog.listItemsSingleChoice(items = items, initialSelection = checkedIndex) { dialog1, which, text ->
+            callback.onValue(which)
+        }
         dialog.show()
         return dialog
     }
 
-    fun showSortDialog(context: Context, callback: ValueCallback<Int>): c_2 {
+    fun showSortDialog(context: Context, callback: ValueCallback<Int>): MaterialDialog {
         // The stored sort index, default 0, is preselected. Saving the new choice is up to the
         // callback.
         val sort = Preferences.getInstance().getInt("sort_type", 0)
@@ -593,22 +543,12 @@ internal class DialogHelper private constructor() {
     }
 
     fun showPrivacyStatement(context: Activity, callback: ValueCallback<Any>?) {
-        val dialog = c_2.q(
-            c_2.o(
-                c_2.u(
-                    d.a.a.q.a.b(
-                        c_2(context, null, 2, null),
-                        R.layout.statement,
-                        null, true, false, false, false, 58, null
-                    ),
-                    R.string.agree, null, { callback?.onValue(-1) }, 2, null
-                ),
-                R.string.cancel, null, { callback?.onValue(-2) }, 2, null
-            ),
-            R.string.never_remind, null, { callback?.onValue(-3) }, 2, null
-        )
+        val dialog = MaterialDialog(context).customView(R.layout.statement, scrollable = true)
+            .positiveButton(R.string.agree) { callback?.onValue(-1) }
+            .negativeButton(R.string.cancel) { callback?.onValue(-2) }
+            .neutralButton(R.string.never_remind) { callback?.onValue(-3) }
 
-        val view = d.a.a.q.a.c(dialog)
+        val view = dialog.getCustomView()
         val content = view.findViewById<TextView>(R.id.statement_content)
         val text = context.getString(R.string.statement_content)
         val builder = SpannableStringBuilder(text)
@@ -643,12 +583,12 @@ internal class DialogHelper private constructor() {
 
     companion object {
         /**
-         * Created on first read of getInstance2 and reused after that.
+         * Created on first read of shared and reused after that.
          */
         private var instance: DialogHelper? = null
 
         @JvmStatic
-        val getInstance2: DialogHelper?
+        val shared: DialogHelper?
             get() {
                 if (instance == null) {
                     instance = DialogHelper()

@@ -9,8 +9,8 @@ import com.seldetor.trace.activity.BaseFileManageActivity;
 import com.seldetor.trace.activity.BasePagerActivity;
 import com.ixvomex.trace_wechat.R;
 
-import f.z.d.g_2;
-import f.z.d.l;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public class ExportActivity extends BaseFileManageActivity {
     public static final Companion COMPANION = new Companion(null);
@@ -25,7 +25,7 @@ public class ExportActivity extends BaseFileManageActivity {
     }
 
     private static final void onBackClicked(ExportActivity exportActivity, View view) {
-        l.e(exportActivity, "this$0");
+        Intrinsics.checkNotNullParameter(exportActivity, "this$0");
         exportActivity.onBackPressed();
     }
 
@@ -43,7 +43,7 @@ public class ExportActivity extends BaseFileManageActivity {
                 bundle.putBoolean("hide_actionbar", true);
                 bundle.putInt("type", indexToTypeOf(ExportActivity.this, i2));
                 Fragment newInstance = MediaListFragment.newInstance(bundle);
-                l.d(newInstance, "newInstance(args)");
+                Intrinsics.checkNotNullExpressionValue(newInstance, "newInstance(args)");
                 return newInstance;
             }
 
@@ -97,7 +97,7 @@ public class ExportActivity extends BaseFileManageActivity {
         private Companion() {
         }
 
-        public Companion(g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

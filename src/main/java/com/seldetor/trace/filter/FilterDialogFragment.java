@@ -56,7 +56,7 @@ public class FilterDialogFragment extends DialogFragment {
      */
     private void onConfirm(Object anything) {
         FilterManager.getInstance().saveFilters(getArguments().getInt("type"), groupAdapter.filters);
-        EventBus.getDefault().l(new EventMessage(ActionType.FILTER_CURRENT_PAGE));
+        EventBus.getDefault().post(new EventMessage(ActionType.FILTER_CURRENT_PAGE));
     }
 
     private RecyclerView recyclerView;
@@ -138,7 +138,7 @@ public class FilterDialogFragment extends DialogFragment {
 
             public FilterGroupHolder(@NonNull View itemView) {
                 super(itemView);
-                title = itemView.findViewById(com.tianmu.R.id.title);
+                title = itemView.findViewById(com.ixvomex.trace_wechat.R.id.title);
                 itemList = itemView.findViewById(com.ixvomex.trace_wechat.R.id.item_recycler_view);
                 itemList.setHasFixedSize(true);
             }
@@ -186,7 +186,7 @@ public class FilterDialogFragment extends DialogFragment {
 
             public FilterItemHolder(@NonNull View itemView) {
                 super(itemView);
-                label = itemView.findViewById(com.tianmu.R.id.title);
+                label = itemView.findViewById(com.ixvomex.trace_wechat.R.id.title);
                 itemView.setOnClickListener(v -> onItemClicked(v));
             }
 

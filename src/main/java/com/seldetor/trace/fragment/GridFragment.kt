@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.bumptech.glide.Glide
+import com.bumptech.glide.load.resource.bitmap.CircleCrop
 import com.bumptech.glide.request.RequestOptions
 import com.seldetor.core.analytics.Analytics
 import com.seldetor.core.utils.ViewHelper
@@ -651,13 +652,13 @@ class GridFragment : ThemedFragment(), View.OnClickListener, CancelListener {
                 if (voice != null && !TextUtils.isEmpty(voice.avatar)) {
                     Glide.with(context!!)
                             .load(voice.avatar)
-                            .apply(RequestOptions.bitmapTransform(com.bumptech.glide.load.q.d.k()))
+                            .apply(RequestOptions.bitmapTransform(CircleCrop()))
                             .into(holder.imageView)
                 } else {
                     // Category 100 gets a generic voice icon. Otherwise the image is cleared so a
                     // recycled holder does not show the previous picture.
                     if (item.category == 100) {
-                        Glide.with(context!!).load(R.drawable.ic_voice).apply(RequestOptions.bitmapTransform(com.bumptech.glide.load.q.d.k())).into(holder.imageView)
+                        Glide.with(context!!).load(R.drawable.ic_voice).apply(RequestOptions.bitmapTransform(CircleCrop())).into(holder.imageView)
                     } else {
                         holder.imageView.setImageBitmap(null)
                     }

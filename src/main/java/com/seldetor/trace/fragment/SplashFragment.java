@@ -32,11 +32,15 @@ import com.ixvomex.trace_wechat.R;
 import com.qq.e.ads.splash.SplashAD;
 import com.qq.e.ads.splash.SplashADListener;
 import com.qq.e.comm.util.AdError;
-import com.rxjava.rxlife.g_2;
+import com.rxjava.rxlife.RxLife;
 
 import java.util.concurrent.TimeUnit;
 
-import d.e.a.b_2;
+import com.tbruyelle.rxpermissions2.RxPermissions;
+
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 public class SplashFragment extends BaseFragment implements SplashADListener {
 
@@ -80,11 +84,11 @@ public class SplashFragment extends BaseFragment implements SplashADListener {
             gotoMainPage();
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                new b_2(this).n(
+                new RxPermissions(this).request(
                         Manifest.permission.READ_PHONE_STATE,
                         Manifest.permission.READ_EXTERNAL_STORAGE,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                        .G(this::onPermissionResult);
+                        .subscribe(this::onPermissionResult);
             } else {
                 loadSplashAd();
             }
@@ -136,10 +140,10 @@ public class SplashFragment extends BaseFragment implements SplashADListener {
     private void fetchConfigs() {
         ApiClient.getInstance().getService()
                 .getConfigs()
-                .g(ApiClient.createTransformer())
-                .J(e.a.v.a.b())
-                .z(e.a.o.b.a.a())
-                .a(new LogSubscriber<Configs>() {
+                .compose(ApiClient.createTransformer())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new LogSubscriber<Configs>() {
                     @Override
                     public void onNext(Configs appBaseBean) {
                         Preferences.getInstance().putConfigs(appBaseBean);
@@ -293,12 +297,12 @@ public class SplashFragment extends BaseFragment implements SplashADListener {
 
         // 失败则消退计时
         int skipTime = Preferences.getInstance().getInt("ad_skip_time", 3);
-        e.a.f_2.u(0L, 1L, TimeUnit.SECONDS)
-                .K(skipTime)
-                .x(aLong -> skipTime - aLong)
-                .z(e.a.o.b.a.a())
-                .b(g_2.a(this))
-                .a(new LogSubscriber<Long>() {
+        Observable.interval(0L, 1L, TimeUnit.SECONDS)
+                .take(skipTime)
+                .map(aLong -> skipTime - aLong)
+                .observeOn(AndroidSchedulers.mainThread())
+                .as(RxLife.as(this))
+                .subscribe(new LogSubscriber<Long>() {
                     @Override
                     public void onNext(Long aLong) {
                         LogUtils.d("#splash-ad", "aLong:" + aLong);

@@ -42,9 +42,13 @@ import com.seldetor.trace.utils.NetworkUtils;
 import com.seldetor.trace.utils.Preferences;
 import com.seldetor.trace.utils.Tools;
 import com.ixvomex.trace_wechat.R;
-import com.rxjava.rxlife.g_2;
+import com.rxjava.rxlife.RxLife;
+import com.seldetor.intro.view.utils.Utils;
+import com.tbruyelle.rxpermissions2.RxPermissions;
 
-import d.b.a.h.b_2;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.concurrent.TimeUnit;
 
@@ -79,7 +83,7 @@ public class SplashFragment2 extends BaseFragment implements ADSuyiSplashAdListe
 
         // The ad is sized to the full screen width, and its height is the screen height less this
         // value.
-        int adHeight = b_2.a(64);
+        int adHeight = Utils.dpToPx(64);
         ADSuyiExtraParams extraParams = new ADSuyiExtraParams.Builder().adSize(new ADSuyiAdSize(com.seldetor.trace.utils.Tools.getScreenWidth(), com.seldetor.trace.utils.Tools.getScreenHeight() - adHeight)).build();
         splashAd.setLocalExtraParams(extraParams);
         splashAd.setImmersive(true);
@@ -97,10 +101,10 @@ public class SplashFragment2 extends BaseFragment implements ADSuyiSplashAdListe
      */
     private void loadConfigs() {
         ApiClient.getInstance().getService().getConfigs()
-                .g(ApiClient.createTransformer())
-                .J(e.a.v.a.b())
-                .z(e.a.o.b.a.a())
-                .a(new LogSubscriber<Configs>() {
+                .compose(ApiClient.createTransformer())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new LogSubscriber<Configs>() {
                     @Override
                     public void onNext(Configs configs) {
                         Preferences.getInstance().putConfigs(configs);
@@ -172,9 +176,9 @@ public class SplashFragment2 extends BaseFragment implements ADSuyiSplashAdListe
             // From M onward the runtime permission result decides whether an ad is requested.
             // Older versions load the ad directly.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                new d.e.a.b_2(this).n(Manifest.permission.READ_PHONE_STATE,
+                new RxPermissions(this).request(Manifest.permission.READ_PHONE_STATE,
                         Manifest.permission.READ_EXTERNAL_STORAGE,
-                        Manifest.permission.WRITE_EXTERNAL_STORAGE).G(this::onPermissionResult);
+                        Manifest.permission.WRITE_EXTERNAL_STORAGE).subscribe(this::onPermissionResult);
             } else {
                 requestSplashAd();
             }
@@ -318,12 +322,12 @@ public class SplashFragment2 extends BaseFragment implements ADSuyiSplashAdListe
             // skip minus the emitted value.
             int skip = Preferences.getInstance().getInt("ad_skip_time", 5);
             // 每秒倒计时一次，结束后未点击则关闭启动页
-            e.a.f_2.u(0, 1, TimeUnit.SECONDS)
-                    .K(skip)
-                    .x(aLong -> skip - aLong)
-                    .z(e.a.o.b.a.a())
-                    .b(g_2.a(SplashFragment2.this))
-                    .a(new LogSubscriber<Long>() {
+            Observable.interval(0, 1, TimeUnit.SECONDS)
+                    .take(skip)
+                    .map(aLong -> skip - aLong)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .as(RxLife.as(SplashFragment2.this))
+                    .subscribe(new LogSubscriber<Long>() {
                         @Override
                         public void onNext(Long latest) {
                             skipView.setText(String.format(getString(R.string.click_to_skip), latest));

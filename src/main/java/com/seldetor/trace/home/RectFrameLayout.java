@@ -7,7 +7,7 @@ import android.os.Build;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-import com.ixvomex.common.R.StyleableAttrs;
+import com.ixvomex.trace_wechat.R;
 
 /**
  * 按宽高比决定高度的FrameLayout，默认宽和高相等
@@ -31,7 +31,7 @@ public class RectFrameLayout extends FrameLayout {
         super(context, attrs, defStyleAttr);
         // Both constructors read the ratio the same way; the TypedArray is recycled right after
         // the single read.
-        TypedArray array = context.obtainStyledAttributes(attrs, StyleableAttrs.RectFrameLayout);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.RectFrameLayout);
         ratio = array.getFloat(0, 1.0f);
         array.recycle();
     }
@@ -39,7 +39,7 @@ public class RectFrameLayout extends FrameLayout {
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public RectFrameLayout(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
-        TypedArray array = context.obtainStyledAttributes(attrs, StyleableAttrs.RectFrameLayout);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.RectFrameLayout);
         ratio = array.getFloat(0, 1.0f);
         array.recycle();
     }

@@ -7,7 +7,7 @@ import android.os.Build;
 import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
-import com.ixvomex.common.R;
+import com.ixvomex.trace_wechat.R;
 
 /**
  * RelativeLayout whose height comes from its width and a width/height ratio set through the

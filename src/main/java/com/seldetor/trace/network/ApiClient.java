@@ -3,13 +3,14 @@ package com.seldetor.trace.network;
 import com.seldetor.trace.AppState;
 import com.seldetor.trace.api.model.Response;
 
-import e.a.j_2;
-import e.a.k;
-import e.a.r.e_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.ObservableTransformer;
+import io.reactivex.functions.Function;
 
-import j.s;
-import j.x.a.h_2;
-import j.y.a.a;
+import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import java.util.concurrent.TimeUnit;
 
@@ -27,13 +28,13 @@ public class ApiClient {
         OkHttpClient.Builder addInterceptor = new OkHttpClient.Builder().connectTimeout(3L, TimeUnit.SECONDS)
                 .addInterceptor(new HttpLoggingInterceptor().setLevel(AppState.isDebugEnabled() ? HttpLoggingInterceptor.Level.BODY : HttpLoggingInterceptor.Level.BASIC))
                 .addInterceptor(chain -> chain.proceed(new CommonParamsAppender().appendCommonParams(chain.request())));
-        this.service = new s.b_2()
-                .g(addInterceptor.build())
-                .b(a.f())
-                .a(h_2.d())
-                .c("http://backend.example/")
-                .e()
-                .b(ApiService.class);
+        this.service = new Retrofit.Builder()
+                .client(addInterceptor.build())
+                .addConverterFactory(GsonConverterFactory.create())
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+                .baseUrl("http://backend.example/")
+                .build()
+                .create(ApiService.class);
     }
 
     public static ApiClient getInstance() {
@@ -43,28 +44,28 @@ public class ApiClient {
         return instance;
     }
 
-    public static k createTransformer() {
-        return upstream -> upstream.B(new ErrorMapper()).n(new ResponseMapper<>());
+    public static ObservableTransformer createTransformer() {
+        return upstream -> upstream.onErrorResumeNext(new ErrorMapper()).flatMap(new ResponseMapper<>());
     }
 
     public ApiService getService() {
         return this.service;
     }
 
-    private static class ErrorMapper implements e_2<Throwable, j_2> {
+    private static class ErrorMapper implements Function<Throwable, ObservableSource> {
         @Override
-        public j_2 apply(Throwable th) {
-            return e.a.f_2.l(ApiException.from(th));
+        public ObservableSource apply(Throwable th) {
+            return Observable.error(ApiException.from(th));
         }
     }
 
-    private static class ResponseMapper<T extends Response> implements e_2<T, j_2> {
+    private static class ResponseMapper<T extends Response> implements Function<T, ObservableSource> {
         @Override
-        public j_2<T> apply(T t) {
+        public ObservableSource<T> apply(T t) {
             if (t.status == 0) {
-                return e.a.f_2.w(t);
+                return Observable.just(t);
             }
-            return e.a.f_2.l(new ApiException(t.status, "服务端异常"));
+            return Observable.error(new ApiException(t.status, "服务端异常"));
         }
     }
 }

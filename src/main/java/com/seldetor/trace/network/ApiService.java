@@ -4,16 +4,18 @@ import com.seldetor.trace.api.model.Activate;
 import com.seldetor.trace.api.model.Configs;
 import com.seldetor.trace.api.model.Upgrade;
 
-import j.z.t;
+import io.reactivex.Observable;
+import retrofit2.http.GET;
+import retrofit2.http.Query;
 
 public interface ApiService {
 
-    @j.z.f_2("/service/wei/getconfiginfo")
-    e.a.f_2<Configs> getConfigs();
+    @GET("/service/wei/getconfiginfo")
+    Observable<Configs> getConfigs();
 
-    @j.z.f_2("/service/wei/getupgradeinfo")
-    e.a.f_2<Upgrade> getUpgrade();
+    @GET("/service/wei/getupgradeinfo")
+    Observable<Upgrade> getUpgrade();
 
-    @j.z.f_2("/service/wei/registerkey")
-    e.a.f_2<Activate> registerKey(@t("key") String key);
+    @GET("/service/wei/registerkey")
+    Observable<Activate> registerKey(@Query("key") String key);
 }

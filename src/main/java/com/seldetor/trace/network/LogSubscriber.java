@@ -2,16 +2,16 @@ package com.seldetor.trace.network;
 
 import com.seldetor.core.utils.LogUtils;
 
-import e.a.l;
-import e.a.p.b_2;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 
-public class LogSubscriber<T> implements l<T> {
+public class LogSubscriber<T> implements Observer<T> {
     @Override
     public void onComplete() {
     }
 
     @Override
-    public void onSubscribe(b_2 disposable) {
+    public void onSubscribe(Disposable disposable) {
     }
 
     @Override

@@ -14,6 +14,10 @@ import com.seldetor.trace.event.ActionType;
 import com.seldetor.trace.utils.SafHelper;
 import com.seldetor.trace.utils.ToastUtils;
 import com.seldetor.trace.utils.Tools;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.List;
 
@@ -81,7 +85,7 @@ public class AudioPlayer implements PlayerPresenter {
      * it clears the listeners, so they are attached again after it. SAF URIs go through the
      * context overload; plain paths do not. Exceptions are logged and not rethrown.
      */
-    private void prepareSource(MediaPlayer.OnPreparedListener preparedListener, MediaPlayer.OnCompletionListener completionListener, String path, e.a.h_2 emitter) {
+    private void prepareSource(MediaPlayer.OnPreparedListener preparedListener, MediaPlayer.OnCompletionListener completionListener, String path, ObservableEmitter emitter) {
         try {
             reset();
             mediaPlayer.setOnPreparedListener(preparedListener);
@@ -101,7 +105,7 @@ public class AudioPlayer implements PlayerPresenter {
         }
     }
 
-    private void convertSilk(e.a.h_2 emitter) {
+    private void convertSilk(ObservableEmitter emitter) {
         Transform transform;
         if (SafHelper.getInstance().isSafUri(currentItem.path)) {
             transform = Tools.silk2mp3FromUri(context, currentItem);
@@ -152,10 +156,10 @@ public class AudioPlayer implements PlayerPresenter {
 
         if (!isHandled) {
             currentItem = item;
-            e.a.f_2.j(emitter -> convertSilk(emitter))
-                    .J(e.a.v.a.b())
-                    .z(e.a.o.b.a.a())
-                    .a(new LogSubscriber<Transform>() {
+            Observable.<Transform>create(emitter -> convertSilk(emitter))
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new LogSubscriber<Transform>() {
                         @Override
                         public void onNext(Transform transform) {
                             // Status 0 with a non-empty path plays; status 1 and every other
@@ -257,9 +261,9 @@ public class AudioPlayer implements PlayerPresenter {
     public void play(String path, MediaPlayer.OnPreparedListener preparedListener, MediaPlayer.OnCompletionListener completionListener) {
         // prepareSource runs inside the async chain. The listeners are passed in so a caller can
         // replace the default ones.
-        e.a.f_2.j(emitter -> prepareSource(preparedListener, completionListener, path, emitter))
-                .J(e.a.v.a.b())
-                .a(new LogSubscriber<>());
+        Observable.create(emitter -> prepareSource(preparedListener, completionListener, path, emitter))
+                .subscribeOn(Schedulers.io())
+                .subscribe(new LogSubscriber<>());
     }
 
     @Override

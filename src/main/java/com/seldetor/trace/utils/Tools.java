@@ -41,7 +41,8 @@ import com.seldetor.trace.scan.BaseScanTask;
 import com.seldetor.trace.theme.ThemeManager;
 import com.ixvomex.trace_wechat.R;
 
-import e.a.v.a;
+import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -987,7 +988,7 @@ public class Tools {
                 // final variables, and primary and secondary are reassigned above.
                 final String primaryPath = primary;
                 final String secondaryPath = secondary;
-                e.a.f_2.j(emitter
+                Observable.create(emitter
                         -> {
                     Items block = new Items();
                     block.items.addAll(items);
@@ -1000,8 +1001,8 @@ public class Tools {
                     }
 
                     LogUtils.d("#" + getTab(type) + " save cache finish");
-                }).J(a.b())
-                        .a(new LogSubscriber<>());
+                }).subscribeOn(Schedulers.io())
+                        .subscribe(new LogSubscriber<>());
 
             } else {
                 // An empty result removes both cache files.

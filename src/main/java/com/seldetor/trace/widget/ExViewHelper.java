@@ -8,7 +8,7 @@ import android.view.View;
 
 import androidx.core.util.Pair;
 
-import com.seldetor.trace_wechat.R$styleable;
+import com.ixvomex.trace_wechat.R;
 
 public class ExViewHelper {
 
@@ -17,7 +17,7 @@ public class ExViewHelper {
     private final float scale;
 
     public ExViewHelper(Context context, AttributeSet attrs) {
-        final TypedArray a = context.obtainStyledAttributes(attrs, R$styleable.ExView);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ExView);
         scale = a.getFloat(0, 1);
         a.recycle();
     }

@@ -27,7 +27,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.seldetor.trace.utils.Tools;
 import com.seldetor.trace.widget.recyclerview.NpaGridLayoutManager;
 import com.seldetor.trace.widget.recyclerview.wrapper.WrapperAdapter;
-import com.seldetor.trace_wechat.R$styleable;
 import com.ixvomex.trace_wechat.R;
 
 import java.util.ArrayList;
@@ -64,7 +63,7 @@ public class MenuToolbar extends LinearLayout {
     }
 
     private void readAttributes(Context context, AttributeSet attrs) {
-        TypedArray array = getContext().obtainStyledAttributes(attrs, R$com.seldetor.trace.widget.MenuToolbar);
+        TypedArray array = getContext().obtainStyledAttributes(attrs, R.styleable.MenuToolbar);
         itemTextColor = array.getColor(0, Color.TRANSPARENT);
         array.recycle();
     }

@@ -9,8 +9,9 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.c;
-import com.a.a.i;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorSet;
+import com.nineoldandroids.animation.ObjectAnimator;
 import com.seldetor.trace.common.SimpleAnimatorListener;
 import com.ixvomex.trace_wechat.R;
 
@@ -21,9 +22,9 @@ public class TipsView extends RelativeLayout {
 
     public TextView tipsText;
 
-    private c showAnimator;
+    private AnimatorSet showAnimator;
 
-    private c hideAnimator;
+    private AnimatorSet hideAnimator;
 
     private int animMode = 0;
 
@@ -38,7 +39,7 @@ public class TipsView extends RelativeLayout {
         tipsText = (TextView) root.findViewById(R.id.tips_tv);
         setVisibility(View.INVISIBLE);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, com.ixvomex.widget.R.styleable.TipsView);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TipsView);
         // Read from attribute index 0, with 1 as the default. Only 1 gives an animated hide; any
         // other value hides at once.
         animMode = a.getInt(0, 1);
@@ -58,26 +59,26 @@ public class TipsView extends RelativeLayout {
         // Built on the first show and reused. The slide offset comes from getHeight() at that
         // moment and is not updated if the height changes later.
         if (showAnimator == null) {
-            showAnimator = new c();
-            showAnimator.a(i.a(this, "alpha", 0f, 1.0f),
-                    i.a(this, "translationY", -getHeight(), 0.0f));
+            showAnimator = new AnimatorSet();
+            showAnimator.playTogether(ObjectAnimator.ofFloat(this, "alpha", 0f, 1.0f),
+                    ObjectAnimator.ofFloat(this, "translationY", -getHeight(), 0.0f));
         }
-        showAnimator.a();
+        showAnimator.start();
     }
 
     public void hide() {
         if (animMode == 1) {
             // Built once, like the show animator, with the height at the first animated hide.
             if (hideAnimator == null) {
-                hideAnimator = new c();
-                hideAnimator.a(i.a(this, "alpha", 1.0f, 0.0f),
-                        i.a(this, "translationY", 0.0f, getHeight()));
+                hideAnimator = new AnimatorSet();
+                hideAnimator.playTogether(ObjectAnimator.ofFloat(this, "alpha", 1.0f, 0.0f),
+                        ObjectAnimator.ofFloat(this, "translationY", 0.0f, getHeight()));
             }
-            hideAnimator.a();
-            hideAnimator.f();
-            hideAnimator.a(new SimpleAnimatorListener() {
+            hideAnimator.start();
+            hideAnimator.removeAllListeners();
+            hideAnimator.addListener(new SimpleAnimatorListener() {
                 @Override
-                public void b(com.a.a.a_2 animation) {
+                public void onAnimationEnd(Animator animation) {
                     // Alpha and translation are restored after the hide ends, so the view is back
                     // at its resting state.
                     TipsView.this.setVisibility(View.GONE);
@@ -86,8 +87,8 @@ public class TipsView extends RelativeLayout {
             });
         } else {
             // the show animation exists only after show() has run once
-            if (showAnimator != null && showAnimator.c()) {
-                showAnimator.b();
+            if (showAnimator != null && showAnimator.isRunning()) {
+                showAnimator.cancel();
             }
             setVisibility(View.GONE);
         }

@@ -28,7 +28,7 @@ public class WhrFrameLayout extends FrameLayout {
      */
     public WhrFrameLayout(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray a = context.obtainStyledAttributes(attrs, com.ixvomex.widget.R.styleable.WhrLayout);
+        TypedArray a = context.obtainStyledAttributes(attrs, com.ixvomex.trace_wechat.R.styleable.WhrLayout);
         aspectRatio = a.getFloat(0, 1.0f);
         a.recycle();
     }
@@ -36,7 +36,7 @@ public class WhrFrameLayout extends FrameLayout {
     @TargetApi(21)
     public WhrFrameLayout(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
-        TypedArray a = context.obtainStyledAttributes(attrs, com.ixvomex.widget.R.styleable.WhrLayout);
+        TypedArray a = context.obtainStyledAttributes(attrs, com.ixvomex.trace_wechat.R.styleable.WhrLayout);
         aspectRatio = a.getFloat(0, 1.0f);
         a.recycle();
     }

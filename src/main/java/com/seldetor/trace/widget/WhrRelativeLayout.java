@@ -24,7 +24,7 @@ public class WhrRelativeLayout extends RelativeLayout {
 
     public WhrRelativeLayout(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray a = context.obtainStyledAttributes(attrs, com.ixvomex.widget.R.styleable.WhrLayout);
+        TypedArray a = context.obtainStyledAttributes(attrs, com.ixvomex.trace_wechat.R.styleable.WhrLayout);
         aspectRatio = a.getFloat(0, 1.0f);
         a.recycle();
     }
@@ -35,7 +35,7 @@ public class WhrRelativeLayout extends RelativeLayout {
     @TargetApi(21)
     public WhrRelativeLayout(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
-        TypedArray a = context.obtainStyledAttributes(attrs, com.ixvomex.widget.R.styleable.WhrLayout);
+        TypedArray a = context.obtainStyledAttributes(attrs, com.ixvomex.trace_wechat.R.styleable.WhrLayout);
         aspectRatio = a.getFloat(0, 1.0f);
         a.recycle();
     }

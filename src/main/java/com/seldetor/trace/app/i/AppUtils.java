@@ -27,7 +27,10 @@ import com.seldetor.trace.utils.Tools;
 import com.google.android.material.snackbar.Snackbar;
 import com.ixvomex.trace_wechat.R;
 
-import d.d.a.a;
+import data.store.db.Database;
+
+import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -208,12 +211,12 @@ public class AppUtils {
         // or was interrupted.
         Preferences.getInstance().putBoolean("app_updated", false);
 
-        a database = a.o(context, "trace.db");
-        database.t(false);
+        Database database = Database.newSingleInstance(context, "trace.db");
+        database.setDebugged(false);
         DataManager.getInstance().setDatabase(database);
         AppQuery.getInstance(context).loadInstalledApps()
-                .J(e.a.v.a.b())
-                .n(list -> {
+                .subscribeOn(Schedulers.io())
+                .flatMap(list -> {
                     Class<AppEntity> clazz = AppEntity.class;
                     // Stored rows missing from the freshly loaded list count as uninstalled and
                     // are deleted. This depends on AppEntity equality.
@@ -226,10 +229,10 @@ public class AppUtils {
                         }
                     }
 
-                    return e.a.f_2.s(list);
+                    return Observable.fromIterable(list);
                 })
-                .x(entity -> AppQuery.checkStatus(database, entity))
-                .a(new LogSubscriber<AppEntity>() {
+                .map(entity -> AppQuery.checkStatus(database, entity))
+                .subscribe(new LogSubscriber<AppEntity>() {
                     @Override
                     public void onNext(AppEntity appEntity) {
                         // Status is compared by ordinal, so the AppStatus order must not change.

@@ -1,7 +1,7 @@
 package com.seldetor.trace.app.i;
 
-import e.a.f_2;
-import e.a.v.a;
+import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.concurrent.Callable;
 
@@ -10,8 +10,8 @@ public class RxHelper {
     /**
      * Emits the callable's result and completes, or passes on its exception.
      */
-    public static <T> f_2<T> fromCallable(final Callable<T> callable) {
-        return f_2.j(emitter -> {
+    public static <T> Observable<T> fromCallable(final Callable<T> callable) {
+        return Observable.create(emitter -> {
             try {
                 T result = callable.call();
 
@@ -25,7 +25,7 @@ public class RxHelper {
     }
 
     public static <T> void runInBackground(Callable<T> callable) {
-        fromCallable(callable).J(a.b()).F();
+        fromCallable(callable).subscribeOn(Schedulers.io()).subscribe();
     }
 
 }

@@ -1,0 +1,5 @@
+package com.seldetor.trace.widget.recyclerview;
+
+public interface ItemCheckListener {
+    void onItemChecked(int position, boolean checked);
+}
