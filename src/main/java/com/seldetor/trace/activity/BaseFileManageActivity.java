@@ -119,7 +119,7 @@ public abstract class BaseFileManageActivity extends BasePagerActivity implement
                         if (selectionManager.getItemCount() == 0) {
                             Fragment fragment = getCurrentFragment();
                             if (fragment instanceof BaseListFragment) {
-                                ((BaseListFragment) fragment).setEmptyState(true);
+                                ((BaseListFragment) fragment).setContentVisible(true);
                             }
                         }
                         break;
@@ -328,7 +328,7 @@ public abstract class BaseFileManageActivity extends BasePagerActivity implement
             // The option menu is inflated only once. Later calls just update item visibility.
             if (menuToolbar.getMenu().size() == 0) {
                 menuToolbar.inflateMenu(R.menu.menu_file_option);
-                menuToolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
+                menuToolbar.setOnMenuItemClickListener(new MenuToolbar.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
                         return handleMenuItem(item);

@@ -31,7 +31,7 @@ public abstract class BasePagerActivity extends LockSecretaryActivity {
         tabLayout = (SlidingTabLayout) findViewById(R.id.tab_layout);
         viewPager = (ViewPager) findViewById(R.id.view_pager);
         // The subclass supplies the adapter, and the tabs are bound only after the pager has it.
-        pagerAdapter = onCreatePagerAdapter();
+        pagerAdapter = createPagerAdapter();
         viewPager.setAdapter(pagerAdapter);
         tabLayout.setViewPager(viewPager);
     }
@@ -65,7 +65,7 @@ public abstract class BasePagerActivity extends LockSecretaryActivity {
     protected void onSaveInstanceState(Bundle outState) {
     }
 
-    protected abstract PagerAdapter onCreatePagerAdapter();
+    protected abstract PagerAdapter createPagerAdapter();
 
     public abstract static class PagerAdapter extends FragmentPagerAdapter {
 

@@ -113,6 +113,14 @@ public class DispatcherActivity extends LockSecretaryActivity {
     }
   }
 
+  /**
+   * A page opened with "back_enable" false can't be left with the back key.
+   */
+  private boolean isBackAllowed() {
+    final Bundle extras = getIntent().getExtras();
+    return extras == null || extras.getBoolean("back_enable", true);
+  }
+
   @Override
   public void onBackPressed() {
     if (!isBackAllowed()) {

@@ -193,7 +193,7 @@ public class GalleryActivity extends LockSecretaryActivity {
       }
 
       if (menuToolbar.getMenu().size() == 0) {
-        menuToolbar.loadMenu(R.menu.menu_gallery_option);
+        menuToolbar.inflateMenu(R.menu.menu_gallery_option);
         menuToolbar.setOnMenuItemClickListener(menuClickListener);
       }
       menuToolbar.setVisibility(View.VISIBLE);

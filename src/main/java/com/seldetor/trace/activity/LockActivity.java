@@ -20,7 +20,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.seldetor.core.utils.ViewHelper;
 import com.seldetor.trace.theme.ThemeManager;
 import com.seldetor.trace.utils.LanguageUtils;
-import com.seldetor.trace.utils.MD5Utils;
+import com.ixvomex.trace_wechat.utils.MD5Utils;
 import com.seldetor.trace.utils.Preferences;
 import com.seldetor.trace.utils.SecurePreferences;
 import com.seldetor.trace.utils.ToastUtils;

@@ -240,7 +240,7 @@ public class MainActivity extends BaseFileManageActivity {
     }
 
     @Override
-    protected void onPageSelected2(int position) {
+    protected void onPageChanged(int position) {
         boolean audioPageShown = Preferences.getInstance().getBoolean("tips_show_audio_page_v1", false);
         if (!audioPageShown) {
             int fileType = getFileType();

@@ -147,7 +147,7 @@ public class AdManager {
      * Must run before any ad loads, because it stores the context used by the SDK, config and
      * channel calls. Only one SDK is initialized, chosen by isAdCpEnabled at this moment.
      */
-    public void init2(Context context) {
+    public void init(Context context) {
         long time = System.currentTimeMillis();
         // The application context keeps this long-lived singleton from holding an Activity.
         this.context = context.getApplicationContext();

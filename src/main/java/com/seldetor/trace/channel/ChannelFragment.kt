@@ -93,7 +93,7 @@ class ChannelFragment : SimpleChannelFragment(), View.OnClickListener {
 
                 R.id.action_delete ->
                     FileActions.getInstance()
-                        .delete(context, chosenFiles, fragment.adapter, fragment.operationCallback, fragment.type, false, object : FileActions.FinishListener {
+                        .delete(context, chosenFiles, fragment.adapter, fragment.operationCallback, fragment.type, false, object : FileActions.FinishListener() {
                             override fun onFinish() {
                                 if (!Preferences.getInstance().keepMultiSelect()) {
                                     fragment.adapter!!.onActionDone()
@@ -112,7 +112,7 @@ class ChannelFragment : SimpleChannelFragment(), View.OnClickListener {
                     // Without export access to external storage, the grant dialog is shown and the
                     // export does not start.
                     if (!SafHelper.getInstance().isExportExtStorageFileEnable) {
-                        DialogHelper.getInstance()!!.showGrantAccessDialog(
+                        DialogHelper.shared!!.showGrantAccessDialog(
                             fragment.requireActivity(),
                             1
                         )
@@ -295,14 +295,14 @@ class ChannelFragment : SimpleChannelFragment(), View.OnClickListener {
                 when (code) {
                     1 ->
                         SnackBarUtils.show(
-                            recyclerView,
+                            mRecyclerView,
                             getString(R.string.delete_success)
                         )
 
                     // The export snackbar's action opens the exported files.
                     0 ->
                         SnackBarUtils.show(
-                            recyclerView,
+                            mRecyclerView,
                             getString(R.string.export_success), getString(R.string.watch),
                             View.OnClickListener { v -> exportSnackClick(this@ChannelFragment, v) })
                 }

@@ -65,7 +65,7 @@ import org.greenrobot.eventbus.EventBus
  * This fragment is used for basic scan scenes (such as cache, audio, etc.)
  */
 
-class SimpleChannelFragment : ThemedFragment(), View.OnClickListener, CancelListener, RefreshListener,
+open class SimpleChannelFragment : ThemedFragment(), View.OnClickListener, CancelListener, RefreshListener,
     SwipeRefreshLayout.OnRefreshListener {
 
     /**
@@ -262,7 +262,7 @@ class SimpleChannelFragment : ThemedFragment(), View.OnClickListener, CancelList
             3 -> {
                 val category = requireArguments().getInt("category")
                 val task: AsyncTask<Int, Blocks, Blocks> =
-                    AudioScanner(context, adapter, blockCallback, category)
+                    AudioScanner(requireContext(), adapter!!, blockCallback, category)
                 task.execute(-1)
                 loadTask = task
             }
@@ -312,7 +312,7 @@ class SimpleChannelFragment : ThemedFragment(), View.OnClickListener, CancelList
         mRecyclerView.adapter = adapter
         // Selection changes only refresh the select bar. onRefresh and onActionDone also toggle
         // pull-to-refresh, so a swipe cannot reload the list while an action is under way.
-        adapter!!.listener = object : ActionListener {
+        adapter!!.setListener(object : ActionListener {
 
             override fun onItemChosen(item: Item) {
                 EventBus.getDefault().post(EventMessage(ActionType.UPDATE_SELECT_BAR, adapter))
@@ -331,7 +331,7 @@ class SimpleChannelFragment : ThemedFragment(), View.OnClickListener, CancelList
                 EventBus.getDefault().post(EventMessage(ActionType.UPDATE_TOOLBARS, adapter))
                 mSwipeRefreshLayout.isEnabled = true
             }
-        }
+        })
 
         // Loading starts last because every scanner receives the adapter, which must already exist
         // with its listener set.

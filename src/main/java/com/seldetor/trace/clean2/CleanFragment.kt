@@ -109,7 +109,7 @@ class CleanFragment : BaseFragment(), View.OnClickListener {
         // With nothing to scan, no listener is set, the scan never starts and the button is left
         // as is.
         if (total > 0) {
-            scanner.listener = object : CleanListener() {
+            scanner.setListener(object : CleanListener() {
                 // Counts down one per onDetail call; the button state is settled only after all
                 // total details have arrived, including empty ones.
                 private var remaining = total
@@ -143,7 +143,7 @@ class CleanFragment : BaseFragment(), View.OnClickListener {
                 private fun updateCount(delta: Long) {
                     counterView!!.addCount(delta)
                 }
-            }
+            })
             scanner.startClean(this.context)
         }
     }

@@ -11,7 +11,7 @@ import android.view.View
 
 import androidx.documentfile.provider.DocumentFile
 
-import app.dialog.LoadingDialog
+import com.afollestad.materialdialogs.MaterialDialog
 
 import com.seldetor.core.analytics.Analytics
 import com.seldetor.core.utils.LogUtils
@@ -57,7 +57,7 @@ open class DeleteTask(
      * The progress dialog and timer are used only for batches of 48 paths or more.
      */
     private val showProgress: Boolean = paths != null && paths.size >= 48
-    private var dialog: LoadingDialog? = null
+    private var dialog: MaterialDialog? = null
     private var progressBar: NumberProgressBar? = null
     private var timer: Timer? = null
 
@@ -306,7 +306,8 @@ open class DeleteTask(
             if (o is Blocks) {
                 adapter.update(o)
             } else if (o is List<*>) {
-                adapter.update(o)
+                @Suppress("UNCHECKED_CAST")
+                adapter.update(o as List<Item>)
             }
         }
 
@@ -334,7 +335,7 @@ open class DeleteTask(
     override fun onPreExecute() {
         super.onPreExecute()
         if (showProgress) {
-            dialog = DialogHelper.getInstance2()!!.showNpbDialog(context)
+            dialog = DialogHelper.shared!!.showNpbDialog(context)
             progressBar = dialog!!.findViewById<View>(R.id.npb) as NumberProgressBar
             progressBar!!.max = 100
 

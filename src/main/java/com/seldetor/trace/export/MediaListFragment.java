@@ -66,7 +66,7 @@ public class MediaListFragment extends BaseListFragment {
         if (Tools.isTaskRunning(this.presenter)) {
             return;
         }
-        reload(-1);
+        loadPage(-1);
     }
 
     @Override

@@ -27,7 +27,8 @@ import com.seldetor.trace.widget.recyclerview.NpaLinearLayoutManager;
 
 import org.greenrobot.eventbus.EventBus;
 
-import app.dialog.AppDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.customview.DialogCustomViewExtKt;
 
 /**
  * Dialog that edits the filters of one tab. The tab number travels in the "type" argument.
@@ -62,15 +63,15 @@ public class FilterDialogFragment extends DialogFragment {
     private RecyclerView recyclerView;
 
     /**
-     * The list lives in the AppDialog's content view, so it can be found only after onCreateDialog
+     * The list lives in the dialog's custom view, so it can be found only after onCreateDialog
      * has built the dialog.
      */
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        AppDialog dialog = (AppDialog) getDialog();
+        MaterialDialog dialog = (MaterialDialog) getDialog();
         groupAdapter = new FilterGroupAdapter(getContext(), getArguments().getInt("type"));
-        recyclerView = dialog.getContentView().findViewById(R.id.recycler_view);
+        recyclerView = DialogCustomViewExtKt.getCustomView(dialog).findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new NpaLinearLayoutManager(getContext()));
         recyclerView.setAdapter(groupAdapter);
     }

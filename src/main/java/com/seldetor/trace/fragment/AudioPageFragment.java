@@ -55,7 +55,7 @@ public class AudioPageFragment extends BaseListFragment implements IntCallback {
     }
 
     private void refreshAfterDelay() {
-        refreshPage(-1);
+        loadPage(-1);
     }
 
     @Override
@@ -79,14 +79,14 @@ public class AudioPageFragment extends BaseListFragment implements IntCallback {
     }
 
     /**
-     * The payload of UPDATE_VOICE_PAGE must be a List<Item>. The updated list is saved back
+     * The payload of UPDATE_VOICE_PAGE must be the List<String> of removed paths. The updated list is saved back
      * through the presenter.
      */
     @Subscribe
     public void onEvent(EventMessage msg) {
         switch (msg.type) {
             case UPDATE_VOICE_PAGE: {
-                List<Item> items = update((List<Item>) msg.payload, msg.type);
+                List<Item> items = update((List<String>) msg.payload, msg.type);
                 presenter.saveItems(items);
             }
             break;
@@ -133,7 +133,7 @@ public class AudioPageFragment extends BaseListFragment implements IntCallback {
     }
 
     @Override
-    public void onFilterChanged() {
+    public void confirm() {
         LogUtils.d("filter# refresh audio data when filter changed.");
         loadPage(1001);
     }

@@ -120,6 +120,7 @@ class GridFragment : ThemedFragment(), View.OnClickListener, CancelListener {
                     Analytics.getInstance().onEvent("export_in_player")
                 }
             }
+            else -> {}
         }
     }
 
@@ -199,10 +200,10 @@ class GridFragment : ThemedFragment(), View.OnClickListener, CancelListener {
                             // The grant dialog does not block; the delete call below runs right
                             // after it either way.
                             if (!SafHelper.getInstance().isDeleteExtStorageEnable()) {
-                                DialogHelper.getInstance()!!.showGrantAccessDialog(requireActivity(), 0)
+                                DialogHelper.shared!!.showGrantAccessDialog(requireActivity(), 0)
                                 Analytics.getInstance().onEvent("grant_storage_access")
                             }
-                            FileActions.getInstance().delete(context, selectedPaths, adapter, selectionListener, type, true, object : FileActions.FinishListener {
+                            FileActions.getInstance().delete(context, selectedPaths, adapter, selectionListener, type, true, object : FileActions.FinishListener() {
                                 override fun onFinish() {
                                     // With keepMultiSelect on, the grid stays in multi-select and
                                     // only the selection is cleared.
@@ -217,7 +218,7 @@ class GridFragment : ThemedFragment(), View.OnClickListener, CancelListener {
                         }
                         R.id.action_export -> {
                             if (!SafHelper.getInstance().isExportExtStorageFileEnable()) {
-                                DialogHelper.getInstance()!!.showGrantAccessDialog(requireActivity(), 1)
+                                DialogHelper.shared!!.showGrantAccessDialog(requireActivity(), 1)
                             }
                             FileActions.getInstance().export(context, selectedPaths, adapter, selectionListener, type)
                         }
@@ -694,10 +695,10 @@ class GridFragment : ThemedFragment(), View.OnClickListener, CancelListener {
             type = requireArguments().getInt("type", 0)
         }
         if (type == 3) {
-            val bottomLayout = findView<View>(R.id.bottom_fragment_container)
+            val bottomLayout = findView(R.id.bottom_fragment_container)
             bottomLayout.visibility = View.VISIBLE
             // The mini player exists only for type 3.
-            miniPlayerFragment = MiniPlayerFragment.getInstance(type)
+            miniPlayerFragment = MiniPlayerFragment.newInstance(type)
             val transaction = requireFragmentManager().beginTransaction()
             transaction.add(R.id.bottom_fragment_container, miniPlayerFragment)
                     .commitAllowingStateLoss()
@@ -706,7 +707,7 @@ class GridFragment : ThemedFragment(), View.OnClickListener, CancelListener {
             // list instance the grid shows.
             bottomLayout.post { EventBus.getDefault().post(PlayEvent(ActionType.INIT_PLAY_LIST, 3, items)) }
         }
-        toolbar = findView<View>(R.id.toolbar) as MenuToolbar
+        toolbar = findView(R.id.toolbar) as MenuToolbar
         swipeLayout = root.findViewById(R.id.swipe)
         swipeLayout.setColorSchemeResources(R.color.pa_color_1, R.color.pa_color_2, R.color.pa_color_3, R.color.pa_color_4)
         swipeLayout.setEnabled(false)

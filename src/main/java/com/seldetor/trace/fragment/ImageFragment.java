@@ -59,7 +59,7 @@ public class ImageFragment extends BaseListFragment implements IntCallback
     @Override
     public void onDestroy() {
         super.onDestroy();
-        AdManager.getInstance().refreshNativeAd(pageType);
+        AdManager.getInstance().resumeNativeAd(pageType);
     }
 
     @Subscribe
@@ -99,7 +99,7 @@ public class ImageFragment extends BaseListFragment implements IntCallback
                 getView().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        reloadPage(-1);
+                        loadPage(-1);
                     }
                 }, 1000);
             }

@@ -55,7 +55,7 @@ public class ImagePageFragment extends BaseListFragment implements IntCallback {
     }
 
     @Override
-    public void onFilterChanged() {
+    public void confirm() {
         loadPage(1001);
     }
 
@@ -73,17 +73,17 @@ public class ImagePageFragment extends BaseListFragment implements IntCallback {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        AdManager.getInstance().refreshNativeAd(pageType);
+        AdManager.getInstance().resumeNativeAd(pageType);
     }
 
     /**
-     * The payload of UPDATE_VIDEO_PAGE must be a List<Item>. The cast is unchecked.
+     * The payload of UPDATE_VIDEO_PAGE must be the List<String> of removed paths. The cast is unchecked.
      */
     @Subscribe
     public void onEvent(EventMessage msg) {
         switch (msg.type) {
             case UPDATE_VIDEO_PAGE: {
-                update((List<Item>) msg.payload, msg.type);
+                update((List<String>) msg.payload, msg.type);
 
             }
             break;
@@ -116,7 +116,7 @@ public class ImagePageFragment extends BaseListFragment implements IntCallback {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        refreshPage(-1);
+                        loadPage(-1);
                     }
                 }, 1000);
             }

@@ -63,7 +63,7 @@ public class MeFragment extends BaseListFragment implements IntCallback
     @Override
     public void onDestroy() {
         super.onDestroy();
-        AdManager.getInstance().refreshNativeAd(pageType);
+        AdManager.getInstance().resumeNativeAd(pageType);
     }
 
     @Subscribe
@@ -94,7 +94,7 @@ public class MeFragment extends BaseListFragment implements IntCallback
                 getView().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        reloadPage(-1);
+                        loadPage(-1);
                     }
                 }, 1000);
             }

@@ -74,7 +74,7 @@ public class StorageGrantDialog extends DialogFragment {
                     getContext().getContentResolver().takePersistableUriPermission(tree,
                             Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
-                    EventBus.getDefault().l(new EventMessage(ActionType.NOTIFY_DATA_DIR_SAF_PER_GRANTED));
+                    EventBus.getDefault().post(new EventMessage(ActionType.NOTIFY_DATA_DIR_SAF_PER_GRANTED));
                 }
             }
         } else if (dialogType == 3) {
@@ -85,7 +85,7 @@ public class StorageGrantDialog extends DialogFragment {
                 getContext().getContentResolver().takePersistableUriPermission(tree,
                         Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
-                EventBus.getDefault().l(new EventMessage(ActionType.NOTIFY_DATA_DIR_SAF_PER_GRANTED));
+                EventBus.getDefault().post(new EventMessage(ActionType.NOTIFY_DATA_DIR_SAF_PER_GRANTED));
             }
         } else {
             SafHelper.getInstance().updateUri(tree, dialogType);

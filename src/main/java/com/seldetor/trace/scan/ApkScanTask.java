@@ -127,7 +127,7 @@ public final class ApkScanTask extends BlockScanner<Blocks> {
         Intrinsics.checkNotNullParameter(apkScanTask, "this$0");
         String name = file.getName();
         Intrinsics.checkNotNullExpressionValue(name, "file.name");
-        return StringsKt.endsWith$default(name, apkScanTask.getSuffix(), false, 2, (Object) null);
+        return StringsKt.endsWith(name, apkScanTask.getSuffix(), false);
     }
 
     /**
@@ -186,7 +186,7 @@ public final class ApkScanTask extends BlockScanner<Blocks> {
         Intrinsics.checkNotNullParameter(apkScanTask, "this$0");
         String name = file.getName();
         Intrinsics.checkNotNullExpressionValue(name, "file.name");
-        return StringsKt.endsWith$default(name, apkScanTask.getSuffix(), false, 2, (Object) null);
+        return StringsKt.endsWith(name, apkScanTask.getSuffix(), false);
     }
 
     public final String getSuffix() {
@@ -194,7 +194,7 @@ public final class ApkScanTask extends BlockScanner<Blocks> {
     }
 
     /**
-     * A name is accepted if it ends with the suffix or passes the StringsKt.l check against the
+     * A name is accepted if it ends with the suffix or ends with the
      * suffix plus ".1". Every other name is skipped. The path is the URI string, or null when
      * there is no URI.
      */
@@ -203,10 +203,10 @@ public final class ApkScanTask extends BlockScanner<Blocks> {
         Intrinsics.checkNotNullParameter(typeReceivedFile, "f");
         String name = typeReceivedFile.getName();
         Intrinsics.checkNotNullExpressionValue(name, "f.name");
-        if (!StringsKt.endsWith$default(name, this.apkSuffix, false, 2, (Object) null)) {
+        if (!StringsKt.endsWith(name, this.apkSuffix, false)) {
             String otherName = typeReceivedFile.getName();
             Intrinsics.checkNotNullExpressionValue(otherName, "f.name");
-            if (!StringsKt.l(otherName, Intrinsics.stringPlus(this.apkSuffix, ".1"), false, 2, (Object) null)) {
+            if (!StringsKt.endsWith(otherName, Intrinsics.stringPlus(this.apkSuffix, ".1"), false)) {
                 return;
             }
         }
@@ -225,10 +225,10 @@ public final class ApkScanTask extends BlockScanner<Blocks> {
         Intrinsics.checkNotNullParameter(typeReceivedFile, "f");
         String name = typeReceivedFile.getName();
         Intrinsics.checkNotNullExpressionValue(name, "f.name");
-        if (!StringsKt.endsWith$default(name, this.apkSuffix, false, 2, (Object) null)) {
+        if (!StringsKt.endsWith(name, this.apkSuffix, false)) {
             String otherName = typeReceivedFile.getName();
             Intrinsics.checkNotNullExpressionValue(otherName, "f.name");
-            if (!StringsKt.l(otherName, Intrinsics.stringPlus(this.apkSuffix, ".1"), false, 2, (Object) null)) {
+            if (!StringsKt.endsWith(otherName, Intrinsics.stringPlus(this.apkSuffix, ".1"), false)) {
                 return;
             }
         }

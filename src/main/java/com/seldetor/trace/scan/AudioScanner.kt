@@ -384,7 +384,7 @@ class AudioScanner @JvmOverloads constructor(
             }
             buildBlocksAuto(resultBlocks, foundItems.items)
         } else {
-            if (sameSizes(cached.items, blockStore.items)) {
+            if (sameSizes(cached.items, blockStore.blocks.items)) {
                 resultBlocks.changing = false
             } else {
                 buildBlocksAuto(resultBlocks, foundItems.items)
@@ -886,7 +886,7 @@ class AudioScanner @JvmOverloads constructor(
 
     override fun onSafFile(b: SafDocument, category: Int, type: Int) {
         val name = b.name()
-        val nameLowerCase = name.toLowerCase(Locale.ROOT)
+        val nameLowerCase = name.lowercase(Locale.ROOT)
         var item: Item? = null
         // Only type 117 documents with nonzero length that pass isAudioDocument are kept; every
         // other type is ignored.
@@ -905,7 +905,7 @@ class AudioScanner @JvmOverloads constructor(
 
     override fun onFile(file: File, category: Int, type: Int) {
         val name = file.name
-        val nameLowerCase = name.toLowerCase(Locale.getDefault())
+        val nameLowerCase = name.lowercase(Locale.getDefault())
         var item: Item? = null
         when (type) {
             // Only type 117 files with nonzero length that pass isAudioFile are kept; every other

@@ -33,9 +33,18 @@ public abstract class BaseScanTask extends AsyncTask<Integer, Blocks, Blocks> {
     protected Blocks resultBlocks = new Blocks();
     protected Items foundItems = new Items();
     protected int scanType;
-    protected Context context2;
+    protected Context context;
     protected BlockAdapter blockStore;
-    protected ScanListener listener2;
+    protected ScanListener listener;
+
+    protected BaseScanTask() {
+    }
+
+    protected BaseScanTask(Context context, BlockAdapter blockStore, ScanListener listener) {
+        this.context = context;
+        this.blockStore = blockStore;
+        this.listener = listener;
+    }
     /**
      * Orders files newest first by last-modified time. It compares the sign of the difference
      * rather than returning it, so the long never has to be cast to int.
@@ -105,7 +114,7 @@ public abstract class BaseScanTask extends AsyncTask<Integer, Blocks, Blocks> {
     protected void scanSafUri(String path, int category, int type) {
         if (TextUtils.isEmpty(path)) return;
 
-        SafDocument doc = SafDocument.fromUri(context2, Uri.parse(path));
+        SafDocument doc = SafDocument.fromUri(context, Uri.parse(path));
         if (doc.exists()) {
             if (!doc.isDirectory()) return;
             if (path.endsWith(".tmp")) return;

@@ -13,7 +13,7 @@ import com.seldetor.trace.utils.ArrayUtils;
 import java.io.File;
 
 /**
- * Walks the configured brand-video roots into scannedItems, tagging every file with category 100
+ * Walks the configured brand-video roots into foundItems, tagging every file with category 100
  * and type 126. It then groups the items into blocks.
  */
 public final class BrandVideoScanTask extends BaseScanTask {
@@ -74,20 +74,20 @@ public final class BrandVideoScanTask extends BaseScanTask {
 
         // Runs after update so the ad is inserted into the store that already holds this scan's
         // blocks.
-        AdManager.getInstance().insertAd("YOUR_AD_PLACEMENT_ID", context, blockStore);
+        AdManager.getInstance().loadNativeAds("YOUR_AD_PLACEMENT_ID", context, blockStore);
     }
 
     @Override
     protected Blocks doInBackground(Integer... strings) {
         // Both collections are reset so the result holds only this run's items.
-        scannedItems.items.clear();
-        blocks.clear();
+        foundItems.items.clear();
+        resultBlocks.clear();
 
         scanBrandVideoPaths();
 
-        buildBlocksAuto(blocks, scannedItems.items);
+        buildBlocksAuto(resultBlocks, foundItems.items);
 
-        return blocks;
+        return resultBlocks;
     }
 
     @Override
@@ -105,7 +105,7 @@ public final class BrandVideoScanTask extends BaseScanTask {
             item.type = type;
             item.category = category;
 
-            scannedItems.items.add(item);
+            foundItems.items.add(item);
         }
     }
 
@@ -123,7 +123,7 @@ public final class BrandVideoScanTask extends BaseScanTask {
             item.type = type;
             item.category = category;
 
-            scannedItems.items.add(item);
+            foundItems.items.add(item);
         }
     }
 

@@ -38,8 +38,8 @@ public final class CacheScanTask extends BaseScanTask {
         boolean isSafUri = SafHelper.getInstance().isSafUri(baiduData);
 
         // second and third arguments: category, type
-        scanPath(baiduData + FileConfig.format("/image_cache", isSafUri), 445, 436);
-        scanPath(baiduData + FileConfig.format("/baidu/flyflow/.video_cache", isSafUri), 445, 437);
+        scanDocumentTree(baiduData + FileConfig.format("/image_cache", isSafUri), 445, 436);
+        scanDocumentTree(baiduData + FileConfig.format("/baidu/flyflow/.video_cache", isSafUri), 445, 437);
     }
 
     @Override

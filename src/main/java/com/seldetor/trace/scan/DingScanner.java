@@ -80,7 +80,7 @@ public final class DingScanner extends BlockScanner<Blocks> {
 
             item.type = type;
             item.category = category;
-            items().items.add(item);
+            getItems().items.add(item);
         }
     }
 
@@ -98,7 +98,7 @@ public final class DingScanner extends BlockScanner<Blocks> {
             item.size = f.length();
             item.type = type;
             item.category = category;
-            items().items.add(item);
+            getItems().items.add(item);
         }
     }
 }

@@ -66,17 +66,17 @@ public final class DownloadScanner extends BlockScanner<Blocks> {
         if (name.endsWith(".mp4")) {
             Item i = newItem(f, category);
             i.type = 402;
-            items().items.add(i);
+            getItems().items.add(i);
         } else if (name.endsWith(".png")
                 || name.endsWith(".jpeg")
                 || name.endsWith("jpg")) {
             Item i = newItem(f, category);
             i.type = 401;
-            items().items.add(i);
+            getItems().items.add(i);
         } else {
             Item i = newItem(f, category);
             i.type = type;
-            items().items.add(i);
+            getItems().items.add(i);
         }
     }
 }

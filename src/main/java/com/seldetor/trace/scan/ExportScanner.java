@@ -25,9 +25,9 @@ public class ExportScanner extends BaseScanTask {
      */
     public ExportScanner(Context ctx, BlockAdapter adapter, ScanListener l, int scanType) {
         this.scanType = scanType;
-        context2 = ctx;
+        context = ctx;
         blockStore = adapter;
-        listener2 = l;
+        listener = l;
     }
 
     /**
@@ -59,7 +59,7 @@ public class ExportScanner extends BaseScanTask {
 
     @Override
     protected Blocks doInBackground(Integer... integers) {
-        String[] sources = FileConfig.EXPORT_PATH;
+        List<String> sources = FileConfig.EXPORT_PATH;
 
         for (String path : sources) {
             if (TextUtils.isEmpty(path)) continue;

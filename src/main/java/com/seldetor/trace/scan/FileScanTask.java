@@ -29,9 +29,9 @@ public class FileScanTask extends BaseScanTask {
     private final boolean useCache;
 
     public FileScanTask(Context context, BlockAdapter blockStore, String ext, boolean showLatest, ScanListener listener) {
-        this.context2 = context;
+        this.context = context;
         this.blockStore = blockStore;
-        this.listener2 = listener;
+        this.listener = listener;
         this.ext = ext == null ? "" : ext.toLowerCase(Locale.ROOT);
         this.useCache = showLatest && this.ext.isEmpty();
     }
@@ -108,8 +108,8 @@ public class FileScanTask extends BaseScanTask {
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        if (listener2 != null) {
-            listener2.onFinished();
+        if (listener != null) {
+            listener.onFinished();
         }
     }
 
@@ -122,8 +122,8 @@ public class FileScanTask extends BaseScanTask {
 
     @Override
     protected void onPostExecute(Blocks blocks) {
-        if (listener2 != null) {
-            listener2.onProgress(blocks.items.size());
+        if (listener != null) {
+            listener.onProgress(blocks.items.size());
         }
         blockStore.update(blocks);
     }

@@ -57,17 +57,17 @@ public final class FriendCircleScanTask extends BaseScanTask {
 
     @Override
     protected Blocks doInBackground(Integer... integers) {
-        scannedItems.items.clear();
-        blocks.clear();
+        foundItems.items.clear();
+        resultBlocks.clear();
 
-        // Both passes append to the same scannedItems, so blocks are built from images and videos
+        // Both passes append to the same foundItems, so blocks are built from images and videos
         // together.
-        Companion.collectSnsMedia(context, scannedItems, sizeFilter);
-        Companion.collectSightVideos(context, scannedItems, sizeFilter);
+        Companion.collectSnsMedia(context, foundItems, sizeFilter);
+        Companion.collectSightVideos(context, foundItems, sizeFilter);
 
-        buildBlocksAuto(blocks, scannedItems.items);
+        buildBlocksAuto(resultBlocks, foundItems.items);
 
-        return blocks;
+        return resultBlocks;
     }
 
     private static boolean hasSize(long size) {
@@ -99,7 +99,7 @@ public final class FriendCircleScanTask extends BaseScanTask {
 
         blockStore.update(blocks);
 
-        AdManager.getInstance().insertAd("YOUR_AD_PLACEMENT_ID", context, blockStore);
+        AdManager.getInstance().loadNativeAds("YOUR_AD_PLACEMENT_ID", context, blockStore);
     }
 
     /**

@@ -46,9 +46,9 @@ class HomeScanner(context: Context?, adapter: BlockAdapter?, listener: BaseScanT
         resultBlocks.clear()
     }
 
-    override fun filters(): Filters {
+    override fun getFilters(): Filters {
         // This uses index 4, the same value passed to Tools.saveItems below.
-        return FilterManager.getInstance()[4]
+        return FilterManager.getInstance().getFilters(4)
     }
 
     override fun saveItems(items: List<Item>) =
@@ -301,15 +301,15 @@ class HomeScanner(context: Context?, adapter: BlockAdapter?, listener: BaseScanT
      */
     override fun onPostExecute(dataSet: Blocks) {
         val size = dataSet.items?.size ?: blockStore.blocks.items.size
-        listener?.onResult(size)
+        listener?.onProgress(size)
         // The channel is prepended before blockStore.update, so the adapter receives it with the
         // results.
         onBlocksBuilt2(dataSet)
         if (size == 0) {
-            listener?.onResult(3)
+            listener?.onProgress(3)
         }
         blockStore.update(dataSet)
-        AdManager.getInstance().loadAd("YOUR_AD_SLOT_ID", context, blockStore)
+        AdManager.getInstance().loadNativeAds("YOUR_AD_SLOT_ID", context, blockStore)
     }
 
     private fun scanHomeData() {

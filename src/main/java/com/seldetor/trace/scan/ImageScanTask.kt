@@ -45,15 +45,15 @@ class ImageScanTask(context: Context, adapter: BlockAdapter, listener: BaseScanT
     private var minLength = (1024 * 32).toLong()
     private var maxLength: Long = -1
     /**
-     * Lets SnsMediaCollector apply the same size bounds as the scan itself.
+     * Lets the moments media collector apply the same size bounds as the scan itself.
      */
     private val sizeChecker = IdPredicate { isSizeAccepted(it) }
 
     init {
         scanType = type
-        context2 = context
+        this.context = context
         blockStore = adapter
-        listener2 = listener
+        this.listener = listener
     }
 
     private fun isSizeAccepted(size: Long): Boolean {
@@ -63,7 +63,7 @@ class ImageScanTask(context: Context, adapter: BlockAdapter, listener: BaseScanT
     }
 
     private fun scanDocumentPaths(paths: List<String>): List<Item> {
-        return Tools.findDocumentItems(context2, paths, minLength, maxLength, 100, 105) { file ->
+        return Tools.findDocumentItems(context, paths, minLength, maxLength, 100, 105) { file ->
             isDocumentAccepted(file)
         }
     }
@@ -196,7 +196,7 @@ class ImageScanTask(context: Context, adapter: BlockAdapter, listener: BaseScanT
                     }
                 }
                 if (items.size > 0) {
-                    appendBlocks(resultBlocks, items)
+                    appendItems(resultBlocks, items)
                 } else {
                     // all duplicate
                     buildBlocksAuto(resultBlocks, foundItems.items)
@@ -223,7 +223,7 @@ class ImageScanTask(context: Context, adapter: BlockAdapter, listener: BaseScanT
             }
         }
         if (updateThumbnails) {
-            SnsMediaCollector.collect(context2, foundItems, sizeChecker)
+            FriendCircleScanTask.Companion.collectSnsMedia(context, foundItems, sizeChecker)
         }
 
         // Once shut down, this task's pool takes no further work, so an instance runs its chunked
@@ -270,7 +270,7 @@ class ImageScanTask(context: Context, adapter: BlockAdapter, listener: BaseScanT
                         }
                     }
                     if (items.size > 0) {
-                        appendBlocks(resultBlocks, items)
+                        appendItems(resultBlocks, items)
                         publishProgress(resultBlocks)
                     }
                 } else {
@@ -317,7 +317,7 @@ class ImageScanTask(context: Context, adapter: BlockAdapter, listener: BaseScanT
                         }
                     }
                     if (items.size > 0) {
-                        appendBlocks(resultBlocks, items)
+                        appendItems(resultBlocks, items)
                         publishProgress(resultBlocks)
                     }
                 } else {
@@ -349,7 +349,7 @@ class ImageScanTask(context: Context, adapter: BlockAdapter, listener: BaseScanT
         }
         val startTime = System.nanoTime()
         if (TextUtils.isEmpty(tree)) return
-        val root = SafDocument.fromUri(context2, Uri.parse(tree))
+        val root = SafDocument.fromUri(context, Uri.parse(tree))
         if (!root.exists() || !root.isDirectory()) return
         val documents = root.listFiles()
         documents?.let { folders ->
@@ -601,12 +601,12 @@ class ImageScanTask(context: Context, adapter: BlockAdapter, listener: BaseScanT
         // Falls back to the adapter's item count when the result carries no item list.
         val count = result.items?.size ?:  blockStore.getBlocks().items.size
 
-        listener2?.onProgress(count)
+        listener?.onProgress(count)
 
         // The adapter and ads are updated only when there is at least one block.
         if (result.blocks.size > 0) {
             blockStore.update(result)
-            AdManager.getInstance().loadNativeAds("YOUR_NATIVE_AD_ID", context2, blockStore)
+            AdManager.getInstance().loadNativeAds("YOUR_NATIVE_AD_ID", context, blockStore)
         }
     }
 
@@ -624,7 +624,7 @@ class ImageScanTask(context: Context, adapter: BlockAdapter, listener: BaseScanT
 
     override fun onPreExecute() {
         super.onPreExecute()
-        listener2?.onFinished()
+        listener?.onFinished()
     }
 
     override fun onSafFile(file: SafDocument, category: Int, type: Int) {

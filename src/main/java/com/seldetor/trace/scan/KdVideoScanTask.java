@@ -19,9 +19,9 @@ import java.util.Stack;
 public final class KdVideoScanTask extends BaseScanTask {
 
     public KdVideoScanTask(Context context, BlockAdapter blockStore, BaseScanTask.ScanListener listener) {
-        this.context2 = context;
+        this.context = context;
         this.blockStore = blockStore;
-        this.listener2 = listener;
+        this.listener = listener;
     }
 
     private void scanKdVideoDirs() {
@@ -56,7 +56,7 @@ public final class KdVideoScanTask extends BaseScanTask {
                                     item.time = files[i].lastModified();
                                     item.type = 202;
                                     item.size = files[i].length();
-                                    ScannedItems.items.add(item);
+                                    foundItems.items.add(item);
                                 }
                             }
                         }
@@ -67,7 +67,7 @@ public final class KdVideoScanTask extends BaseScanTask {
     }
 
     private void scanSafVideoTree(String root) {
-        SafDocument r = SafDocument.fromUri(context2, Uri.parse(root));
+        SafDocument r = SafDocument.fromUri(context, Uri.parse(root));
         if (null == r || !r.exists()) return;
         if (!r.isDirectory()) return;
         Stack<String> stack = new Stack<>();
@@ -76,7 +76,7 @@ public final class KdVideoScanTask extends BaseScanTask {
             String top = stack.pop();
             SafDocument[] files = null;
             if (top != null) {
-                SafDocument f = SafDocument.fromUri(context2, Uri.parse(top));
+                SafDocument f = SafDocument.fromUri(context, Uri.parse(top));
                 if (!f.isDirectory()) continue;
                 files = f.listFiles();
             }
@@ -93,7 +93,7 @@ public final class KdVideoScanTask extends BaseScanTask {
                         item.time = files[i].lastModified();
                         item.type = 202;
                         item.size = files[i].length();
-                        ScannedItems.items.add(item);
+                        foundItems.items.add(item);
                     }
                 }
             }
@@ -102,10 +102,10 @@ public final class KdVideoScanTask extends BaseScanTask {
 
     @Override
     protected Blocks doInBackground(Integer... params) {
-        ScannedItems.items.clear();
+        foundItems.items.clear();
         resultBlocks.clear();
         scanKdVideoDirs();
-        buildBlocksAuto(resultBlocks, ScannedItems.items);
+        buildBlocksAuto(resultBlocks, foundItems.items);
         return resultBlocks;
     }
 
@@ -114,11 +114,11 @@ public final class KdVideoScanTask extends BaseScanTask {
         if (isCancelled()) {
             return;
         }
-        if (listener2 != null) {
-            listener2.onProgress(dataSet.items != null ? dataSet.items.size() : blockStore.getBlocks().items.size());
+        if (listener != null) {
+            listener.onProgress(dataSet.items != null ? dataSet.items.size() : blockStore.getBlocks().items.size());
         }
         blockStore.update(dataSet);
-        AdManager.getInstance().loadNativeAds("YOUR_AD_PLACEMENT_ID", context2, blockStore);
+        AdManager.getInstance().loadNativeAds("YOUR_AD_PLACEMENT_ID", context, blockStore);
     }
 
     @Override
@@ -127,8 +127,8 @@ public final class KdVideoScanTask extends BaseScanTask {
             return;
         }
         if (ArrayUtils.isEmpty(values)) {
-            if (listener2 != null)
-                listener2.onFinished();
+            if (listener != null)
+                listener.onFinished();
         } else
             blockStore.update(values[0]);
     }
@@ -136,8 +136,8 @@ public final class KdVideoScanTask extends BaseScanTask {
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        if (listener2 != null) {
-            listener2.onFinished();
+        if (listener != null) {
+            listener.onFinished();
         }
     }
 }

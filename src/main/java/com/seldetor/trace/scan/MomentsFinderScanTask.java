@@ -66,7 +66,7 @@ public final class MomentsFinderScanTask extends BaseScanTask {
             item.type = type;
             item.category = category;
 
-            scannedItems.items.add(item);
+            foundItems.items.add(item);
         }
     }
 
@@ -84,21 +84,21 @@ public final class MomentsFinderScanTask extends BaseScanTask {
             item.type = type;
             item.category = category;
 
-            scannedItems.items.add(item);
+            foundItems.items.add(item);
         }
     }
 
     @Override
     protected Blocks doInBackground(Integer... integers) {
         // Reset first so only this run's items are grouped and returned.
-        scannedItems.items.clear();
-        blocks.clear();
+        foundItems.items.clear();
+        resultBlocks.clear();
 
         scanFinderPaths();
 
-        buildBlocksAuto(blocks, scannedItems.items);
+        buildBlocksAuto(resultBlocks, foundItems.items);
 
-        return blocks;
+        return resultBlocks;
     }
 
     private void scanFinderPaths() {
@@ -130,7 +130,7 @@ public final class MomentsFinderScanTask extends BaseScanTask {
         blockStore.update(blocks);
 
         // Placed after update so the ad goes into the refreshed store.
-        AdManager.getInstance().insertAd("YOUR_AD_PLACEMENT_ID", context, blockStore);
+        AdManager.getInstance().loadNativeAds("YOUR_AD_PLACEMENT_ID", context, blockStore);
     }
 
     private boolean hasSize(long size) {

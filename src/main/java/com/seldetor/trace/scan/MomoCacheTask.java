@@ -17,9 +17,9 @@ import java.util.Objects;
 public final class MomoCacheTask extends BaseScanTask {
 
     public MomoCacheTask(Context context, BlockAdapter blockStore, BaseScanTask.ScanListener listener) {
-        this.context2 = context;
+        this.context = context;
         this.blockStore = blockStore;
-        this.listener2 = listener;
+        this.listener = listener;
     }
 
     private void scanMomoCache() {
@@ -35,10 +35,10 @@ public final class MomoCacheTask extends BaseScanTask {
 
     @Override
     protected Blocks doInBackground(Integer... params) {
-        ScannedItems.items.clear();
+        foundItems.items.clear();
         resultBlocks.clear();
         scanMomoCache();
-        buildBlocksAuto(resultBlocks, ScannedItems.items);
+        buildBlocksAuto(resultBlocks, foundItems.items);
         return resultBlocks;
     }
 
@@ -47,11 +47,11 @@ public final class MomoCacheTask extends BaseScanTask {
         if (isCancelled()) {
             return;
         }
-        if (listener2 != null) {
-            listener2.onProgress(dataSet.items != null ? dataSet.items.size() : blockStore.getBlocks().items.size());
+        if (listener != null) {
+            listener.onProgress(dataSet.items != null ? dataSet.items.size() : blockStore.getBlocks().items.size());
         }
         blockStore.update(dataSet);
-        AdManager.getInstance().loadNativeAds("YOUR_AD_PLACEMENT_ID", context2, blockStore);
+        AdManager.getInstance().loadNativeAds("YOUR_AD_PLACEMENT_ID", context, blockStore);
     }
 
     @Override
@@ -60,8 +60,8 @@ public final class MomoCacheTask extends BaseScanTask {
             return;
         }
         if (ArrayUtils.isEmpty(values)) {
-            if (listener2 != null)
-                listener2.onFinished();
+            if (listener != null)
+                listener.onFinished();
         } else
             blockStore.update(values[0]);
     }
@@ -69,8 +69,8 @@ public final class MomoCacheTask extends BaseScanTask {
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        if (listener2 != null) {
-            listener2.onFinished();
+        if (listener != null) {
+            listener.onFinished();
         }
     }
 
@@ -87,7 +87,7 @@ public final class MomoCacheTask extends BaseScanTask {
             item.size = f.length();
             item.type = type;
             item.category = category;
-            ScannedItems.items.add(item);
+            foundItems.items.add(item);
         }
     }
 
@@ -103,7 +103,7 @@ public final class MomoCacheTask extends BaseScanTask {
             item.size = f.length();
             item.type = type;
             item.category = category;
-            ScannedItems.items.add(item);
+            foundItems.items.add(item);
         }
     }
 

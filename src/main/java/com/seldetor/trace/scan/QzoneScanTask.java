@@ -18,7 +18,7 @@ import java.util.Stack;
 
 public final class QzoneScanTask extends BlockScanner<Blocks> {
 
-    public QzoneScanTask(Context context, BlockAdapter blockStore, BlockScanner.ScanCallback listener) {
+    public QzoneScanTask(Context context, BlockAdapter blockStore, BlockScanner.ScanListener listener) {
         super(context, blockStore, listener);
     }
 

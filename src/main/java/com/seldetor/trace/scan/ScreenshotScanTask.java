@@ -11,7 +11,7 @@ import java.io.File;
 
 public final class ScreenshotScanTask extends BlockScanner<Blocks> {
 
-    public ScreenshotScanTask(Context context, BlockAdapter blockStore, BlockScanner.ScanCallback listener) {
+    public ScreenshotScanTask(Context context, BlockAdapter blockStore, BlockScanner.ScanListener listener) {
         super(context, blockStore, listener);
     }
 

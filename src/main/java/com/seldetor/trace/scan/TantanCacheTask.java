@@ -17,9 +17,9 @@ import java.util.Objects;
 public final class TantanCacheTask extends BaseScanTask {
 
     public TantanCacheTask(Context context, BlockAdapter blockStore, BaseScanTask.ScanListener listener) {
-        this.context2 = context;
+        this.context = context;
         this.blockStore = blockStore;
-        this.listener2 = listener;
+        this.listener = listener;
     }
 
     private void scanTantanCache() {
@@ -31,10 +31,10 @@ public final class TantanCacheTask extends BaseScanTask {
 
     @Override
     protected Blocks doInBackground(Integer... params) {
-        ScannedItems.items.clear();
+        foundItems.items.clear();
         resultBlocks.clear();
         scanTantanCache();
-        buildBlocksAuto(resultBlocks, ScannedItems.items);
+        buildBlocksAuto(resultBlocks, foundItems.items);
         return resultBlocks;
     }
 
@@ -43,11 +43,11 @@ public final class TantanCacheTask extends BaseScanTask {
         if (isCancelled()) {
             return;
         }
-        if (listener2 != null) {
-            listener2.onProgress(dataSet.items != null ? dataSet.items.size() : blockStore.getBlocks().items.size());
+        if (listener != null) {
+            listener.onProgress(dataSet.items != null ? dataSet.items.size() : blockStore.getBlocks().items.size());
         }
         blockStore.update(dataSet);
-        AdManager.getInstance().loadNativeAds("YOUR_AD_PLACEMENT_ID", context2, blockStore);
+        AdManager.getInstance().loadNativeAds("YOUR_AD_PLACEMENT_ID", context, blockStore);
     }
 
     @Override
@@ -56,8 +56,8 @@ public final class TantanCacheTask extends BaseScanTask {
             return;
         }
         if (ArrayUtils.isEmpty(values)) {
-            if (listener2 != null)
-                listener2.onFinished();
+            if (listener != null)
+                listener.onFinished();
         } else
             blockStore.update(values[0]);
     }
@@ -65,8 +65,8 @@ public final class TantanCacheTask extends BaseScanTask {
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        if (listener2 != null) {
-            listener2.onFinished();
+        if (listener != null) {
+            listener.onFinished();
         }
     }
 
@@ -79,7 +79,7 @@ public final class TantanCacheTask extends BaseScanTask {
             item.size = f.length();
             item.type = type;
             item.category = category;
-            ScannedItems.items.add(item);
+            foundItems.items.add(item);
         }
     }
 
@@ -92,7 +92,7 @@ public final class TantanCacheTask extends BaseScanTask {
             item.size = f.length();
             item.type = type;
             item.category = category;
-            ScannedItems.items.add(item);
+            foundItems.items.add(item);
         }
     }
 

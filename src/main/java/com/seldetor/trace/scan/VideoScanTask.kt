@@ -39,13 +39,13 @@ class VideoScanTask(context: Context?, blockStore: BlockAdapter?, listener: Base
     }
 
     override fun getFilters(): Filters {
-        return FilterManager.getInstance()[1]
+        return FilterManager.getInstance().getFilters(1)
     }
 
     private fun loadFilterConfig() {
         // Clears results from any earlier run so this scan starts with empty items and blocks.
         foundItems.items.clear()
-        blocks.clear()
+        resultBlocks.clear()
         reset = false
         val filters = getFilters()
         filters?.let {
@@ -282,8 +282,8 @@ class VideoScanTask(context: Context?, blockStore: BlockAdapter?, listener: Base
             if (needFullScan) {
                 // blocks now refers to the adapter's own Blocks. Its items seed cachedItems, so
                 // the scan is compared with what is on screen.
-                blocks = blockStore.blocks
-                cachedItems.items.addAll(blocks.items)
+                resultBlocks = blockStore.blocks
+                cachedItems.items.addAll(resultBlocks.items)
             } else {
                 try {
                     // The small cache is read and published first so the list fills quickly. If it
@@ -291,15 +291,15 @@ class VideoScanTask(context: Context?, blockStore: BlockAdapter?, listener: Base
                     val smallCacheFile = File(FileConfig.VIDEO_CACHE_SMALL)
                     if (smallCacheFile.exists() && smallCacheFile.canRead()) {
                         val smallItems = FileUtils.readObject(FileConfig.VIDEO_CACHE_SMALL) as Items
-                        buildBlocks(blocks, smallItems.items)
-                        publishProgress(blocks)
+                        buildBlocksAuto(resultBlocks, smallItems.items)
+                        publishProgress(resultBlocks)
                     }
 
                     // If the full cache cannot be read or cast to Items, the catch below falls
                     // back to a full scan against an empty cachedItems.
                     cachedItems = FileUtils.readObject(FileConfig.VIDEO_CACHE) as Items
-                    buildBlocks(blocks, cachedItems.items)
-                    publishProgress(blocks)
+                    buildBlocksAuto(resultBlocks, cachedItems.items)
+                    publishProgress(resultBlocks)
                     LogUtils.d("#video load video cache")
                 } catch (e: Exception) {
                     LogUtils.d("#video since there is no video cache, scanner full disk")
@@ -327,7 +327,7 @@ class VideoScanTask(context: Context?, blockStore: BlockAdapter?, listener: Base
                     }
 
                     saveItems(foundItems.items)
-                    buildBlocks(blocks, foundItems.items)
+                    buildBlocksAuto(resultBlocks, foundItems.items)
                 }
             }
 
@@ -350,7 +350,7 @@ class VideoScanTask(context: Context?, blockStore: BlockAdapter?, listener: Base
                 }
             }
         }
-        return blocks
+        return resultBlocks
     }
 
     override fun onPreExecute() {
@@ -380,7 +380,7 @@ class VideoScanTask(context: Context?, blockStore: BlockAdapter?, listener: Base
         Tools.saveItems(items, 1)
     }
 
-    override fun needsExtraScan(): Boolean {
+    fun needsExtraScan(): Boolean {
         // Videos never need an extra scan pass.
         return false
     }

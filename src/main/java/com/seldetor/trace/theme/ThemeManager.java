@@ -56,7 +56,7 @@ public class ThemeManager {
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    public void setNavigationBarColor2(Activity activity, int color) {
+    public void setNavigationBarColor(Activity activity, int color) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // isNavigationBarDark returns false, so this branch is never taken and the bar is
             // always set to black.
@@ -86,7 +86,7 @@ public class ThemeManager {
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    public void setStatusBarColor2(Activity activity, int color) {
+    public void setStatusBarColor(Activity activity, int color) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // isStatusBarDark returns false, so color is applied unchanged.
             if (isStatusBarDark()) {

@@ -9,6 +9,7 @@ import com.seldetor.trace.model.Filters;
 import com.google.gson.reflect.TypeToken;
 import com.ixvomex.trace_wechat.R;
 
+import com.ixvomex.trace_wechat.utils.MD5Utils;
 import data.store.db.Database;
 
 import java.util.ArrayList;

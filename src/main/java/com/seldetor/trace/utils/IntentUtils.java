@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.seldetor.trace.activity.DispatcherActivity;
-import com.seldetor.trace.f.a_2;
-import com.seldetor.trace.settings.AdvanceSettingsFragment;
+import com.seldetor.core.analytics.Analytics;
+import com.seldetor.trace.settings.AdvanceFragment;
 import com.ixvomex.trace_wechat.R;
 
 public class IntentUtils {
@@ -17,10 +17,10 @@ public class IntentUtils {
         // title is resolved from resources before the start.
         intent.putExtra("theme", R.style.PreferenceTheme);
         intent.putExtra("title", context.getString(R.string.advance_settings));
-        intent.putExtra("f_name", AdvanceSettingsFragment.class.getName());
+        intent.putExtra("f_name", AdvanceFragment.class.getName());
         intent.putExtra("f_args", args);
         context.startActivity(intent);
         // Reached only if startActivity returns without throwing.
-        a_2.a().a("enter_advance_setting");
+        Analytics.getInstance().onEvent("enter_advance_setting");
     }
 }

@@ -44,7 +44,7 @@ public class ExViewHelper {
                 // 1 when released in the upper-right zone of the view, otherwise 0
                 final int zone = x >= w / 3 && x < w && y > 0 && y < h * 2 / 3 ? 1 : 0;
                 if (clickListener != null) {
-                    clickListener.onClickZone(view, zone);
+                    clickListener.onClick(view, zone);
                 }
                 break;
         }

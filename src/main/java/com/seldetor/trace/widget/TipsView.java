@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.nineoldandroids.animation.Animator;
 import com.nineoldandroids.animation.AnimatorSet;
 import com.nineoldandroids.animation.ObjectAnimator;
-import com.seldetor.trace.common.SimpleAnimatorListener;
+import com.nineoldandroids.animation.AnimatorListenerAdapter;
 import com.ixvomex.trace_wechat.R;
 
 /**
@@ -76,7 +76,7 @@ public class TipsView extends RelativeLayout {
             }
             hideAnimator.start();
             hideAnimator.removeAllListeners();
-            hideAnimator.addListener(new SimpleAnimatorListener() {
+            hideAnimator.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     // Alpha and translation are restored after the hide ends, so the view is back
