@@ -44,6 +44,8 @@ public class TestApp extends App {
         }
         // the test device has its shared storage mounted, as a phone does
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // as its user's external storage (Environment.isExternalStorageManager asks for it)
+        ShadowEnvironment.addExternalDir("storage");
         FileConfig.reset();
         super.onCreate();
     }

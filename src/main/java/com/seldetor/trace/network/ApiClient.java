@@ -32,7 +32,8 @@ public class ApiClient {
                 .client(addInterceptor.build())
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
-                .baseUrl("http://backend.example/")
+                // the "api.base.url" setting points the client at another server, e.g. the local stand-in
+                .baseUrl(System.getProperty("api.base.url", "http://backend.example/"))
                 .build()
                 .create(ApiService.class);
     }
