@@ -345,9 +345,9 @@ public class Tools {
                 String subPath = path.substring(path.indexOf("/Android/data") + 13);
                 return FileConfig.format(subPath);
             } else if (path.contains("%3AAndroid%2Fdata%2F")) {
-                // 20 is the length of "%3AAndroid%2Fdata%2F", which already includes the encoded
-                // trailing slash, so the segment starts right after it.
-                String subPath = path.substring(path.indexOf("%3AAndroid%2Fdata%2F") + 20);
+                // 17 is the length of "%3AAndroid%2Fdata", so the segment keeps the encoded slash
+                // that follows it; decoded, it takes the same form as a plain path's segment.
+                String subPath = Uri.decode(path.substring(path.indexOf("%3AAndroid%2Fdata%2F") + 17));
                 return FileConfig.format(subPath);
             }
         }
