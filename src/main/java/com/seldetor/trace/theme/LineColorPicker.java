@@ -17,7 +17,7 @@ public class LineColorPicker extends View {
     private final Paint framePaint = new Paint();
     private int[] colors = new int[0];
     private int selected;
-    private OnColorChangedListener listener;
+    private ColorChangeListener listener;
 
     public LineColorPicker(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -57,7 +57,7 @@ public class LineColorPicker extends View {
         invalidate();
     }
 
-    public void setOnColorChangedListener(OnColorChangedListener listener) {
+    public void setOnColorChangedListener(ColorChangeListener listener) {
         this.listener = listener;
     }
 
@@ -102,9 +102,5 @@ public class LineColorPicker extends View {
             }
         }
         return true;
-    }
-
-    public interface OnColorChangedListener {
-        void onColorChanged(int color);
     }
 }
