@@ -308,6 +308,8 @@ public class MainActivity extends BaseFileManageActivity {
             ViewHelper.setMenuItemIcon(menu, R.id.action_activate, R.drawable.ic_pay);
             ViewHelper.setMenuItemShowAction(menu, R.id.action_activate, MenuItem.SHOW_AS_ACTION_NEVER);
         }
+        // the guide's first tip; onMenuAction chains the next ones
+        toolbar.post(() -> showGuide(R.id.action_clean, "menu_clean", R.string.clean_intro_text));
         return true;
     }
 
