@@ -113,10 +113,10 @@ public class CleanAdapter extends RecyclerView.Adapter<CleanAdapter.ItemHolder> 
     }
 
     public void removeGroup(CleanItem item) {
-        // Removes the header plus one row per path, starting at the header's index. For example, 3
-        // paths remove 4 rows.
+        // Removes the header plus its expanded rows, one per path up to the 12 shown, starting at
+        // the header's index. For example, 3 paths remove 4 rows.
         int pos = items.indexOf(item);
-        int size = ListUtils.size(item.paths) + 1;
+        int size = Math.min(ListUtils.size(item.paths), 12) + 1;
         for (int i = 0; i < size; i++) {
             if (pos < items.size()) {
                 items.remove(pos);

@@ -92,13 +92,15 @@ class CleanScanner(
     /**
      * Files named .nomedia are not collected, so the marker stays in place. If reading the length
      * or adding the path throws, the exception is printed and scanning carries on with the next
-     * entry.
+     * entry. The folders of one type are walked in parallel, so the item is updated under its lock.
      */
     fun addFile(file: File, type: Int, maxDepth: Int, startTime: Long) {
         if (".nomedia" == file.name) return
         try {
-            cleanItem.size += file.length()
-            cleanItem.paths.add(file.absolutePath)
+            synchronized(cleanItem) {
+                cleanItem.size += file.length()
+                cleanItem.paths.add(file.absolutePath)
+            }
             publishProgress(file.length())
         } catch (e2: Exception) {
             e2.printStackTrace()
@@ -112,8 +114,10 @@ class CleanScanner(
         // A document whose URI string is empty is not counted.
         if (TextUtils.isEmpty(path)) return
         try {
-            cleanItem.size += doc.length()
-            cleanItem.paths.add(path)
+            synchronized(cleanItem) {
+                cleanItem.size += doc.length()
+                cleanItem.paths.add(path)
+            }
             publishProgress(doc.length())
         } catch (e2: Exception) {
             e2.printStackTrace()
