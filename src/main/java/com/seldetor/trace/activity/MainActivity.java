@@ -363,6 +363,7 @@ public class MainActivity extends BaseFileManageActivity {
                 Analytics.getInstance().onEvent("enter_setting");
                 Intent i = new Intent(MainActivity.this, DispatcherActivity.class);
                 i.putExtra("f_name", SettingsFragment.class.getName());
+                i.putExtra("title", getString(R.string.settings));
                 startActivity(i);
                 break;
             }

@@ -3,9 +3,6 @@ package com.seldetor.trace.fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.view.LayoutInflater;
@@ -15,9 +12,13 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.seldetor.trace.theme.ThemeManager;
 import com.seldetor.trace.utils.StorageUtils;
-import com.seldetor.trace.widget.ItemClickListener;
+import com.seldetor.trace.widget.OnFolderClickListener;
 import com.seldetor.trace.widget.recyclerview.NpaLinearLayoutManager;
 import com.ixvomex.trace_wechat.R;
 
@@ -75,7 +76,7 @@ public class FileBrowserFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_file_browser, container, false);
+        View view = inflater.inflate(R.layout.fragment_folder_select, container, false);
         // An optional "title" extra replaces the default heading.
         Intent intent = getActivity().getIntent();
         if (intent != null) {
@@ -117,12 +118,12 @@ public class FileBrowserFragment extends Fragment {
                 getActivity().finish();
             }
         });
-        ThemeManager.getInstance().apply(toolbar);
+        ThemeManager.getInstance().applyBackground(toolbar);
         recyclerView = (RecyclerView) root.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new NpaLinearLayoutManager(getContext()));
-        recyclerView.setAdapter(new FileAdapter(getContext(), new ItemClickListener() {
+        recyclerView.setAdapter(new FileAdapter(getContext(), new OnFolderClickListener() {
             @Override
-            public void onItemClick(View clickedView, int position) {
+            public void onFolderClick(View clickedView, int position) {
                 // Positions map straight into fileNames, which the adapter shows in the same
                 // order.
                 enterDirectory(fileNames.get(position));
@@ -193,10 +194,10 @@ public class FileBrowserFragment extends Fragment {
     public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileViewHolder> {
 
         private Context context;
-        private ItemClickListener clickListener;
+        private OnFolderClickListener clickListener;
         private View.OnClickListener itemClickListener;
 
-        public FileAdapter(Context context, ItemClickListener listener) {
+        public FileAdapter(Context context, OnFolderClickListener listener) {
             this.context = context;
             this.clickListener = listener;
             itemClickListener = new View.OnClickListener() {
@@ -207,7 +208,7 @@ public class FileBrowserFragment extends Fragment {
                         // ignored.
                         Integer tag = (Integer) v.getTag();
                         if (tag != null) {
-                            clickListener.onItemClick(v, tag);
+                            clickListener.onFolderClick(v, tag);
                         }
                     }
                 }

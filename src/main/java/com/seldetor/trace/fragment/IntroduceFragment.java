@@ -2,12 +2,14 @@ package com.seldetor.trace.fragment;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+
+import com.seldetor.core.ui.BaseFragment;
 import com.seldetor.trace.utils.Preferences;
 import com.seldetor.trace.widget.vpi.CirclePageIndicator;
 import com.ixvomex.trace_wechat.R;
@@ -39,7 +41,7 @@ public class IntroduceFragment extends BaseFragment {
     }
 
     @Override
-    protected void initView(View view) {
+    protected void initViews(View view) {
         viewPager = view.findViewById(R.id.viewpager);
         viewPager.setAdapter(new ViewPagerAdapter());
         pageIndicator = view.findViewById(R.id.circle_indicator);

@@ -2,20 +2,18 @@ package com.seldetor.trace.settings;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.stats.analytics.EventLogger;
+import com.seldetor.core.analytics.Analytics;
+import com.seldetor.core.ui.BaseFragment;
 import com.seldetor.trace.activity.DispatcherActivity;
-import com.seldetor.trace.activity.FileBrowserActivity;
+import com.seldetor.trace.activity.FolderSelectActivity;
 import com.seldetor.trace.config.FileConfig;
-import com.seldetor.trace.fragment.BaseFragment;
 import com.seldetor.trace.fragment.GridFragment;
-import com.seldetor.trace.utils.FileHelper;
 import com.seldetor.trace.utils.Preferences;
 import com.seldetor.trace.utils.ToastUtils;
 import com.ixvomex.trace_wechat.R;
@@ -29,25 +27,12 @@ import java.io.File;
 public class AdvanceFragment extends BaseFragment implements View.OnClickListener {
 
     @Override
-    protected View createToolbar(LayoutInflater inflater, ViewGroup container) {
-        Toolbar toolbar = (Toolbar) inflater.inflate(R.layout.title_bar, container, false);
-        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                getActivity().onBackPressed();
-            }
-        });
-        toolbar.setTitle(R.string.advanced_option);
-        return toolbar;
-    }
-
-    @Override
     public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_advance_settings, container, false);
     }
 
     @Override
-    protected void onViewCreated(View view) {
+    protected void initViews(View view) {
         initItemView(view, R.id.item_wechat_conv_images);
         initItemView(view, R.id.item_wechat_avatars);
         initItemView(view, R.id.item_wechat_emoji);
@@ -79,7 +64,7 @@ public class AdvanceFragment extends BaseFragment implements View.OnClickListene
                 intent.putExtra("f_name", GridFragment.class.getName());
                 intent.putExtra("f_args", args);
                 getContext().startActivity(intent);
-                EventLogger.onEvent(getContext(), "enter_advance_clean");
+                Analytics.getInstance().onEvent("enter_advance_clean");
                 break;
             case R.id.item_wechat_avatars:
                 args = new Bundle();
@@ -88,7 +73,7 @@ public class AdvanceFragment extends BaseFragment implements View.OnClickListene
                 intent.putExtra("f_name", GridFragment.class.getName());
                 intent.putExtra("f_args", args);
                 getContext().startActivity(intent);
-                EventLogger.onEvent(getContext(), "enter_avatar", "wechat#setting");
+                Analytics.getInstance().onEventWithParam("enter_avatar", "wechat#setting");
                 break;
 
             case R.id.item_wechat_emoji:
@@ -98,11 +83,11 @@ public class AdvanceFragment extends BaseFragment implements View.OnClickListene
                 intent.putExtra("f_name", GridFragment.class.getName());
                 intent.putExtra("f_args", args);
                 getContext().startActivity(intent);
-                EventLogger.onEvent(getContext(), "enter_emoji", "wechat#setting");
+                Analytics.getInstance().onEventWithParam("enter_emoji", "wechat#setting");
                 break;
 
             case R.id.item_wechat_dir_custom:
-                intent = new Intent(getContext(), FileBrowserActivity.class);
+                intent = new Intent(getContext(), FolderSelectActivity.class);
                 intent.putExtra("title", getString(R.string.select_wechat_path));
                 // Request codes 0, 1 and 2 must match the branches in onActivityResult.
                 startActivityForResult(intent, 0);
@@ -110,14 +95,14 @@ public class AdvanceFragment extends BaseFragment implements View.OnClickListene
                 break;
 
             case R.id.item_tencent_dir_custom:
-                intent = new Intent(getContext(), FileBrowserActivity.class);
+                intent = new Intent(getContext(), FolderSelectActivity.class);
                 intent.putExtra("title", getString(R.string.select_tencent_path));
                 startActivityForResult(intent, 1);
                 ToastUtils.showLongToast(getContext(), "目录如: /sdcard/tencent");
                 break;
 
             case R.id.item_export_dir_custom:
-                intent = new Intent(getContext(), FileBrowserActivity.class);
+                intent = new Intent(getContext(), FolderSelectActivity.class);
                 intent.putExtra("title", getString(R.string.custom_export_path));
                 startActivityForResult(intent, 2);
                 break;
@@ -133,25 +118,23 @@ public class AdvanceFragment extends BaseFragment implements View.OnClickListene
             String path = data.getStringExtra("select_path");
             Log.d("AdvanceFragment", "requestCode:" + requestCode + ", select path:" + path);
             if (requestCode == 0) {
-                // The stored path is written first, then FileConfig is reset and FileHelper
-                // re-initialised in that order.
-                Preferences.instance().setWeixinPath(path);
-                FileConfig.resetWeiXinPath(path);
-                FileHelper.init(getContext());
+                // The stored path is written first, then FileConfig is built again from it.
+                Preferences.getInstance().putString("weixin_path", path);
+                FileConfig.reInit(getContext());
             } else if (requestCode == 1) {
-                // The Tencent path is kept only as a preference; FileConfig.init then runs again
-                // after it is stored.
-                Preferences.instance().putString("tencent_custom_path", path);
-                FileConfig.init(getContext());
+                // The Tencent path is kept only as a preference; FileConfig is built again after
+                // it is stored.
+                Preferences.getInstance().putString("tencent_custom_path", path);
+                FileConfig.reInit(getContext());
             } else if (requestCode == 2) {
                 // The chosen folder gets a subfolder, e.g. "/sdcard/Download" becomes
                 // "/sdcard/Download/trace_export"; the toast shows this full path.
                 path += File.separator + "trace_export";
-                FileConfig.EXPORT_DIR = path;
-                Preferences.instance().setExportDir(path);
-                // Keeps SD_ROOT_EXPORTS free of duplicates when the same folder is picked again.
-                if (!FileConfig.SD_ROOT_EXPORTS.contains(path)) {
-                    FileConfig.SD_ROOT_EXPORTS.add(path);
+                FileConfig.EXPORT_DIR_PATH = path;
+                Preferences.getInstance().putString("export_dir", path);
+                // Keeps EXPORT_PATH free of duplicates when the same folder is picked again.
+                if (!FileConfig.EXPORT_PATH.contains(path)) {
+                    FileConfig.EXPORT_PATH.add(path);
                 }
             }
             // Shown for every result with data, including request codes not handled above.

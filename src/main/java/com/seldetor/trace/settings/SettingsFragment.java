@@ -1,6 +1,7 @@
 package com.seldetor.trace.settings;
 
 import android.os.Bundle;
+import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.SwitchPreference;
@@ -8,13 +9,17 @@ import androidx.preference.SwitchPreference;
 import com.seldetor.trace.event.ActionType;
 import com.seldetor.trace.event.EventMessage;
 import com.seldetor.trace.config.FileConfig;
+import com.seldetor.trace.dialog.DialogHelper;
+import com.seldetor.trace.utils.IntentUtils;
 import com.seldetor.trace.utils.Preferences;
+import com.seldetor.trace.utils.SecurePreferences;
 import com.ixvomex.trace_wechat.R;
 
 import org.greenrobot.eventbus.EventBus;
 
 /**
- * Settings page: the preference-screen version of MoreSettingsFragment's switches, by key.
+ * Settings page: the preference-screen version of MoreSettingsFragment's switches, by key, and
+ * the entries to the advanced settings, tab order, theme colour and app lock.
  */
 public class SettingsFragment extends PreferenceFragmentCompat implements
         Preference.OnPreferenceChangeListener {
@@ -29,6 +34,36 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
         setSwitchState("hide_export_files", Preferences.getInstance().hideExportFiles());
         setSwitchState("keep_multi_select_mode", Preferences.getInstance().keepMultiSelect());
         setSwitchState("gallery_always_toolbar", Preferences.getInstance().getBoolean("gallery_always_toolbar", false));
+
+        ListPreference lockDelay = findPreference("lock_delay");
+        lockDelay.setValue(String.valueOf(SecurePreferences.instance().getSecureTimeInterval()));
+        lockDelay.setOnPreferenceChangeListener(this);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Setting a password is offered without one; changing it, turning it off and the delay
+        // only with one.
+        boolean locked = SecurePreferences.instance().isUsingPassword();
+        findPreference("password_set").setVisible(!locked);
+        findPreference("password_modify").setVisible(locked);
+        findPreference("password_close").setVisible(locked);
+        findPreference("lock_delay").setVisible(locked);
+    }
+
+    /**
+     * The lock and tab-order entries start their intents from the XML.
+     */
+    @Override
+    public boolean onPreferenceTreeClick(Preference preference) {
+        if ("advance_settings".equals(preference.getKey())) {
+            IntentUtils.startAdvanceSettingsScreen(getContext());
+        } else if ("theme_color".equals(preference.getKey())) {
+            DialogHelper.getShared().showColorPicker(requireActivity(),
+                    requireActivity().findViewById(androidx.appcompat.R.id.action_bar));
+        }
+        return super.onPreferenceTreeClick(preference);
     }
 
     private void setSwitchState(String key, boolean on) {
@@ -63,6 +98,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
             Preferences.getInstance().toggleBooleanValue("keep_multi_select", false);
         } else if ("gallery_always_toolbar".equals(key)) {
             Preferences.getInstance().toggleBooleanValue("gallery_always_toolbar", false);
+        } else if ("lock_delay".equals(key)) {
+            SecurePreferences.instance().setSecureTimeInterval(Integer.parseInt((String) newValue));
         }
 
         // Returning true accepts the change, including for keys not matched above.
