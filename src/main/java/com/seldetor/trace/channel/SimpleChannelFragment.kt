@@ -199,7 +199,7 @@ open class SimpleChannelFragment : ThemedFragment(), View.OnClickListener, Cance
                 // The "title" argument must be present for this type, or the !! throws.
                 val q = requireArguments().getString("title")!!
                 var task = VoiceSearchTask(context, adapter, channelCallback, q)
-                lifecycleScope.launch { task.scan() }
+                lifecycleScope.launch { task.execute() }
             }
             350 -> {
                 // This local shadows the fragment's type and carries the "file_type" argument into
