@@ -216,8 +216,6 @@ public class FileActions {
                                     listener.onActionDone();
                                 }
                             }
-                            // Posted right after the task starts, not after it finishes.
-                            EventBus.getDefault().post(new EventMessage(ActionType.UPDATE));
                         }
 
                     });

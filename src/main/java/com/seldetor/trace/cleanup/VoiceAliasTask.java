@@ -7,6 +7,8 @@ import android.os.AsyncTask;
 import com.seldetor.core.utils.LogUtils;
 import com.seldetor.trace.action.AliasManager;
 import com.seldetor.trace.config.FileConfig;
+import com.seldetor.trace.event.ActionType;
+import com.seldetor.trace.event.EventMessage;
 import com.seldetor.trace.model.Voice;
 import com.seldetor.trace.saf.SafDocument;
 import com.seldetor.trace.utils.FileHelper;
@@ -14,6 +16,8 @@ import com.seldetor.trace.utils.GSON;
 import com.seldetor.trace.utils.SafHelper;
 
 import java.io.File;
+
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Reads the sender id from metadata parsed out of the voice's file name and stores the given alias
@@ -68,6 +72,14 @@ public class VoiceAliasTask extends AsyncTask<String, String, Void> {
             AliasManager.getInstance().setAlias(voice.senderId, alias);
         }
         return null;
+    }
+
+    /**
+     * The lists are redrawn once the alias is stored, so they show it.
+     */
+    @Override
+    protected void onPostExecute(Void result) {
+        EventBus.getDefault().post(new EventMessage(ActionType.UPDATE));
     }
 
 }
