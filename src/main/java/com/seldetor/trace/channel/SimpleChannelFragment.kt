@@ -181,13 +181,13 @@ open class SimpleChannelFragment : ThemedFragment(), View.OnClickListener, Cance
         // kept in loadTask so that onDestroy can cancel them. A type with no branch, including the
         // default 0, loads nothing.
         when (type) {
-            10 -> {
+            391 -> {
                 var task = ScreenshotScanTask(context, adapter, channelCallback)
-                lifecycleScope.launch { task.scan() }
+                lifecycleScope.launch { task.execute() }
             }
             404 -> {
                 var task = ApkScanTask(context, adapter, channelCallback)
-                lifecycleScope.launch { task.scan() }
+                lifecycleScope.launch { task.execute() }
             }
             9 -> {
                 val task: AsyncTask<Int, Blocks, Blocks> =
@@ -199,39 +199,39 @@ open class SimpleChannelFragment : ThemedFragment(), View.OnClickListener, Cance
                 // The "title" argument must be present for this type, or the !! throws.
                 val q = requireArguments().getString("title")!!
                 var task = VoiceSearchTask(context, adapter, channelCallback, q)
-                lifecycleScope.launch { task.scan() }
+                lifecycleScope.launch { task.execute() }
             }
             350 -> {
                 // This local shadows the fragment's type and carries the "file_type" argument into
                 // the scanner.
                 val type = requireArguments().getInt("file_type")
                 var task = WxWorkFileScanTask(context, adapter, channelCallback, type)
-                lifecycleScope.launch { task.scan() }
+                lifecycleScope.launch { task.execute() }
             }
             450 -> {
                 val type = requireArguments().getInt("file_type")
                 var task = DirectoryScanTask(context, adapter, channelCallback, type)
-                lifecycleScope.launch { task.scan() }
+                lifecycleScope.launch { task.execute() }
             }
             456 -> {
                 val type = requireArguments().getInt("file_type")
                 var task = DingScanner(context, adapter, channelCallback, type)
-                lifecycleScope.launch { task.scan() }
+                lifecycleScope.launch { task.execute() }
             }
             400 -> {
                 // The "sub_dir" argument is optional here, so a missing argument or bundle passes
                 // null.
                 val dir = arguments?.getString("sub_dir")
                 var task = DownloadScanner(context, adapter, channelCallback, dir)
-                lifecycleScope.launch { task.scan() }
+                lifecycleScope.launch { task.execute() }
             }
-            121 -> {
+            125 -> {
                 val task: AsyncTask<Int, Blocks, Blocks> =
                     BrandVideoScanTask(context, adapter, blockCallback)
                 task.execute(1000)
                 loadTask = task
             }
-            124 -> {
+            121 -> {
                 val task: AsyncTask<Int, Blocks, Blocks> =
                     FriendCircleScanTask(context, adapter, blockCallback)
                 task.execute(1000)
@@ -245,15 +245,15 @@ open class SimpleChannelFragment : ThemedFragment(), View.OnClickListener, Cance
                 var task = TantanCacheTask(context, adapter, blockCallback)
                 lifecycleScope.launch { task.execute() }
             }
-            125 -> {
+            124 -> {
                 val task: AsyncTask<Int, Blocks, Blocks> =
                     MomentsFinderScanTask(context, adapter, blockCallback)
                 task.execute(1000)
                 loadTask = task
             }
-            118 -> {
+            10 -> {
                 var task = QzoneScanTask(context, adapter, channelCallback)
-                lifecycleScope.launch { task.scan() }
+                lifecycleScope.launch { task.execute() }
             }
             445 -> {
                 var task = CacheScanTask(context, adapter, blockCallback)
@@ -266,9 +266,9 @@ open class SimpleChannelFragment : ThemedFragment(), View.OnClickListener, Cance
                 task.execute(-1)
                 loadTask = task
             }
-            391 -> {
+            118 -> {
                 var task = OaImageScanTask(context, adapter, channelCallback)
-                lifecycleScope.launch { task.scan() }
+                lifecycleScope.launch { task.execute() }
             }
             else -> {
             }

@@ -541,6 +541,8 @@ public class FileConfig {
         WECHAT_CACHED_IMAGE_PATH.clear();
         WECHAT_OA_IMAGE_PATH.clear();
         WECHAT_FRIEND_CIRCLE_PATH.clear();
+        WECHAT_FINDER_PATH.clear();
+        WECHAT_APP_BRAND_VIDEO_PATH.clear();
         WECHAT_FAVORITE_PATH.clear();
         WECHAT_VOICE_PATH.clear();
         WECHAT_EMOJI_PATH.clear();
@@ -810,6 +812,8 @@ public class FileConfig {
         PICTURES_PATH.clear();
         DOWNLOAD_APK_PATH.clear();
         DOWNLOAD_DIR_PATH.clear();
+        SCREENSHOT_PATH.clear();
+        SCREEN_RECORDER_PATH.clear();
 
         clearWechatPaths();
 

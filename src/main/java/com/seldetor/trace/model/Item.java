@@ -12,7 +12,10 @@ public class Item implements Serializable {
 
     public int type;
 
-    public int category;
+    /**
+     * -1 on a tile that names no app: its icon is then picked by type (Tools.setAppIcon).
+     */
+    public int category = -1;
 
     public long size;
 

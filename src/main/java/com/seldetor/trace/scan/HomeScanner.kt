@@ -154,7 +154,7 @@ class HomeScanner(context: Context?, adapter: BlockAdapter?, listener: BaseScanT
                 item = Item()
                 item.category = 350
                 item.type = 350
-                item.title = context.getString(R.string.wechat)
+                item.title = context.getString(R.string.wework)
                 item.target().uri = LaunchUtils.getFileManagePageUri(item.title, 6)
                 channel.items.add(item)
             }
@@ -249,7 +249,7 @@ class HomeScanner(context: Context?, adapter: BlockAdapter?, listener: BaseScanT
 
             // Skip rescanning within four hours of the last scan unless forced (1001)
             if (!isFullScan && scanType != 1001 &&
-                (System.currentTimeMillis() - Preferences.getInstance().getLastVideoScanTime() <= TimeUnit.HOURS.toMillis(4))) {
+                (System.currentTimeMillis() - Preferences.getInstance().getLastMeScanTime() <= TimeUnit.HOURS.toMillis(4))) {
                 return resultBlocks
             }
 
