@@ -247,6 +247,7 @@ public class FileConfig {
         // that directory holds tencent/MicroMsg.
         if (SD_ROOT_PATH.size() == 0) {
             SD_ROOT_PATH.add(STORAGE_ROOT_PATH);
+            EXPORT_PATH.add(STORAGE_ROOT_PATH + EXPORT_DIR_NAME);
             if (!STORAGE_ROOT_PATH.contains(OTHER_ROOT_DIR)) {
                 File file = new File(OTHER_ROOT_DIR + "/tencent/MicroMsg");
                 if (file.exists() && file.isDirectory()) {

@@ -88,6 +88,10 @@ public class ExportScanner extends BaseScanTask {
 
     @Override
     protected void onPostExecute(Blocks blocks) {
+        // The page stops its refresh spinner and shows the list, or its empty state for 0.
+        if (listener != null) {
+            listener.onProgress(blocks.items.size());
+        }
         // An empty result leaves the adapter's current contents in place.
         if (blocks != null && blocks.blocks.size() != 0) {
             blockStore.update(blocks);
