@@ -545,6 +545,9 @@ public class FileConfig {
         WECHAT_VOICE_PATH.clear();
         WECHAT_EMOJI_PATH.clear();
         WECHAT_WEB_AUDIO_PATH.clear();
+        WECHAT_VIDEO_THUMBNAIL_PATH.clear();
+        WECHAT_APP_BRAND_VIDEO_PATH.clear();
+        WECHAT_FINDER_PATH.clear();
 
         WECHAT_ACCOUNT_PATH.clear();
         WECHAT_ACCOUNT.clear();
