@@ -107,7 +107,7 @@ public class ImagePageFragment extends BaseListFragment implements IntCallback {
         super.onRefresh();
         if (!Tools.isTaskRunning(presenter)) {
             long this_time = System.currentTimeMillis();
-            long last_time = Preferences.getInstance().getLastImageScanTime();
+            long last_time = Preferences.getInstance().getLastVideoScanTime();
             long delta = this_time - last_time;
             if (delta > 5000) {
                 presenter = new VideoScanTask(getContext(), adapter, this, 1000);
