@@ -270,8 +270,8 @@ public class GalleryActivity extends LockSecretaryActivity {
 
     paths.remove(position);
     adapter.notifyItemRemoved(position);
-    if (position + 1 < paths.size()) {
-      updateTitle(position + 1);
+    if (position < paths.size()) {
+      updateTitle(position);
     }
   }
 
