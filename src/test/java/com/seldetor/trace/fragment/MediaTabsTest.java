@@ -53,25 +53,25 @@ import java.util.function.BooleanSupplier;
 @RunWith(AppTestRunner.class)
 public class MediaTabsTest {
     private static final long DAY = 24L * 3600 * 1000;
+    /** The video folder of a WeChat account: video thumbnails are images of the image tab. */
+    private static final String WX = "tencent/MicroMsg/0123456789abcdef0123456789abcdef/video/";
     private File root;
-    private File account;
     private ActivityController<MainActivity> mainPage;
 
     @Before
     public void setUp() {
         root = Environment.getExternalStorageDirectory();
-        account = new File(root, "tencent/MicroMsg/0123456789abcdef0123456789abcdef");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
     }
 
     @Test
     public void imageTabGroupsImagesByDayAndMoreListsTheWholeBlock() throws Exception {
-        make("tencent/MicroMsg/0123456789abcdef0123456789abcdef/video/a.jpg", noon(0), 40);
-        make("tencent/MicroMsg/0123456789abcdef0123456789abcdef/video/tiny.jpg", noon(0), 1);
-        make("tencent/MicroMsg/0123456789abcdef0123456789abcdef/video/v.mp4", noon(0), 40);
+        make(WX + "a.jpg", noon(0), 40);
+        make(WX + "tiny.jpg", noon(0), 1);
+        make(WX + "v.mp4", noon(0), 40);
         make("tencent/MobileQQ/diskcache/q1", noon(3), 40);
-        for (int i = 0; i < 14; i++) make("tencent/MicroMsg/0123456789abcdef0123456789abcdef/video/t" + i + ".jpg", noon(6) - i * 60000L, 40);
+        for (int i = 0; i < 14; i++) make(WX + "t" + i + ".jpg", noon(6) - i * 60000L, 40);
         // the folders are read again after a storage permission or folder access grant
         FileConfig.reInit(RuntimeEnvironment.getApplication());
         MainActivity main = startMain();
@@ -94,10 +94,10 @@ public class MediaTabsTest {
 
     @Test
     public void galleryOpensAtTheTappedImageAndActsOnIt() throws Exception {
-        make("tencent/MicroMsg/0123456789abcdef0123456789abcdef/video/a.jpg", noon(0), 40);
+        make(WX + "a.jpg", noon(0), 40);
         make("tencent/MobileQQ/diskcache/q1", noon(3), 40);
-        File t0 = make("tencent/MicroMsg/0123456789abcdef0123456789abcdef/video/t0.jpg", noon(6), 40);
-        File t1 = make("tencent/MicroMsg/0123456789abcdef0123456789abcdef/video/t1.jpg", noon(6) - 60000, 40);
+        File t0 = make(WX + "t0.jpg", noon(6), 40);
+        File t1 = make(WX + "t1.jpg", noon(6) - 60000, 40);
         MainActivity main = startMain();
         ImageFragment tab = tab(main, ImageFragment.class);
 
@@ -133,7 +133,7 @@ public class MediaTabsTest {
 
     @Test
     public void videoTabGroupsVideosAndRescansOnRefresh() throws Exception {
-        make("tencent/MicroMsg/0123456789abcdef0123456789abcdef/video/v1.mp4", noon(0), 40);
+        make(WX + "v1.mp4", noon(0), 40);
         make("tencent/MobileQQ/shortvideo/x/s0.mp4", noon(3), 40);
         make("tencent/MobileQQ/shortvideo/thumbs/s0.mp4", noon(3), 40);
         MainActivity main = startMain();
@@ -146,7 +146,7 @@ public class MediaTabsTest {
         assertEquals("video/*", play.getType());
 
         // the image tab was scanned just now, the video tab more than 5 s ago: the video tab rescans
-        make("tencent/MicroMsg/0123456789abcdef0123456789abcdef/video/v2.mp4", noon(0), 40);
+        make(WX + "v2.mp4", noon(0), 40);
         Preferences.getInstance().putLong("pic_last_sync_time", System.currentTimeMillis());
         Preferences.getInstance().putLong("video_last_sync_time", System.currentTimeMillis() - 10000);
         tab.onRefresh();
@@ -156,7 +156,7 @@ public class MediaTabsTest {
 
     @Test
     public void videoMorePageDeletesTheSelectedVideos() throws Exception {
-        make("tencent/MicroMsg/0123456789abcdef0123456789abcdef/video/v1.mp4", noon(0), 40);
+        make(WX + "v1.mp4", noon(0), 40);
         for (int i = 0; i < 13; i++) make("tencent/MobileQQ/shortvideo/x/s" + i + ".mp4", noon(3) - i * 1000L, 40);
         MainActivity main = startMain();
         ImagePageFragment tab = tab(main, ImagePageFragment.class);
@@ -180,7 +180,7 @@ public class MediaTabsTest {
 
     @Test
     public void emptyFoldersShowTheEmptyState() throws Exception {
-        assertTrue(new File(account, "video").mkdirs() && new File(root, "tencent/MobileQQ/shortvideo").mkdirs());
+        assertTrue(new File(root, WX).mkdirs() && new File(root, "tencent/MobileQQ/shortvideo").mkdirs());
         MainActivity main = startMain();
         for (BaseListFragment tab : new BaseListFragment[]{tab(main, ImageFragment.class), tab(main, ImagePageFragment.class)}) {
             ViewGroup page = (ViewGroup) tab.getView();
