@@ -60,6 +60,13 @@ public class FilterManager {
         category.add(300, "TIM", true);
         category.add(350, ctx.getString(R.string.wework), true);
         filters.add(category);
+        // The extra sources ImageScanTask reads from group 2, all off until chosen.
+        Filters.Filter sources = new Filters.Filter(1, 2, ctx.getString(R.string.scan_sources_filter));
+        sources.add(0, ctx.getString(R.string.scan_thumbnails_only), false);
+        sources.add(2, ctx.getString(R.string.scan_oa_images), false);
+        sources.add(3, ctx.getString(R.string.scan_cached_chat_images), false);
+        sources.add(4, ctx.getString(R.string.scan_moments_media), false);
+        filters.add(sources);
         return filters;
     }
 

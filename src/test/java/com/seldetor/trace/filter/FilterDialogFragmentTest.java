@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -34,6 +35,7 @@ import java.util.Arrays;
 import java.util.List;
 
 @RunWith(AppTestRunner.class)
+@Config(qualifiers = "h1000dp")
 public class FilterDialogFragmentTest {
 
     @Test
@@ -67,6 +69,24 @@ public class FilterDialogFragmentTest {
         DialogActionExtKt.getActionButton(filter, WhichButton.POSITIVE).performClick();
         idle(20);
         assertEquals(Arrays.asList("60.jpg"), listedNames(main));
+
+        // the extra sources: cached chat images are listed once chosen
+        File chat = new File(Environment.getExternalStorageDirectory(),
+                "tencent/MicroMsg/0123456789abcdef0123456789abcdef/image2/3f/a1");
+        chat.mkdirs();
+        try (FileOutputStream os = new FileOutputStream(new File(chat, "chat.jpg"))) {
+            os.write(new byte[70 * 1024]);
+        }
+        FileConfig.reInit(RuntimeEnvironment.getApplication());
+        shadowOf(main).clickMenuItem(R.id.action_filter);
+        ShadowLooper.idleMainLooper();
+        filter = (MaterialDialog) ShadowDialog.getLatestDialog();
+        View cached = find(filter.getWindow().getDecorView(), main.getString(R.string.scan_cached_chat_images));
+        while (!cached.isClickable()) cached = (View) cached.getParent();
+        cached.performClick();
+        DialogActionExtKt.getActionButton(filter, WhichButton.POSITIVE).performClick();
+        idle(30);
+        assertEquals(Arrays.asList("60.jpg", "chat.jpg"), listedNames(main));
     }
 
     private static List<String> listedNames(MainActivity main) {
