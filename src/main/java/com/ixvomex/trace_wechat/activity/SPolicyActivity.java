@@ -2,12 +2,13 @@ package com.ixvomex.trace_wechat.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
 
-import com.b.a.b_2;
-import com.ixvomex.trace_wechat.utils.Preferences;
-import com.ixvomex.trace_wechat.utils.SecurePreferences;
-import com.ixvomex.trace_wechat.widget.colorpicker.ColorPickerManager;
+import androidx.fragment.app.FragmentActivity;
+
+import com.seldetor.trace.theme.ThemeManager;
+import com.seldetor.trace.utils.Preferences;
+import com.seldetor.trace.utils.SecurePreferences;
+import com.umeng.analytics.MobclickAgent;
 
 /**
  * Base activity that asks for the password when it starts again after the configured interval has
@@ -18,21 +19,21 @@ public abstract class SPolicyActivity extends FragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ColorPickerManager.getInstance().register(this);
+        ThemeManager.getInstance().applyStatusBarColor(this);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        b_2.a(SPolicyActivity.this);
+        MobclickAgent.onPause(SPolicyActivity.this);
         // Stamped on every pause; onStart measures the time away from this value.
-        Preferences.instance().setSafeTime(System.currentTimeMillis());
+        Preferences.getInstance().setSafeTime(System.currentTimeMillis());
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        b_2.b(SPolicyActivity.this);
+        MobclickAgent.onResume(SPolicyActivity.this);
     }
 
     @Override
@@ -42,8 +43,8 @@ public abstract class SPolicyActivity extends FragmentActivity {
         if (preferences.isUsingPassword()) {
             long currentTime = System.currentTimeMillis();
 
-            long lastSafeTime = Preferences.instance().getSafeTime();
-            long inputPasswordTime = preferences.getInputPasswordTime();
+            long lastSafeTime = Preferences.getInstance().getSafeTime();
+            long inputPasswordTime = preferences.getSecureTimeInterval();
 
             // Example: input interval 60000 ms, restart 61000 ms after the last pause, so the
             // password screen opens.

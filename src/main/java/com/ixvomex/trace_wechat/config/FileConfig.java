@@ -6,7 +6,7 @@ import android.os.Environment;
 import android.os.storage.StorageManager;
 import android.text.TextUtils;
 
-import com.ixvomex.trace_wechat.utils.Preferences;
+import com.seldetor.trace.utils.Preferences;
 
 import java.io.File;
 import java.io.IOException;
@@ -69,7 +69,7 @@ public class FileConfig {
         // A .nomedia file makes media scanners skip the folder. It is added or removed to match
         // the hide preference, and failures are only logged.
         final File nomedia = new File(dir, ".nomedia");
-        if (Preferences.instance().isHideExportFiles()) {
+        if (Preferences.getInstance().hideExportFiles()) {
             if (!nomedia.exists()) {
                 try {
                     nomedia.createNewFile();
@@ -199,7 +199,7 @@ public class FileConfig {
         }
 
         // 默认使用根目录下面的trace_export作为文件导出目录
-        String exportDir = Preferences.instance().getExportDir();
+        String exportDir = Preferences.getInstance().getString("export_dir", "");
         // A saved export directory overrides the default sdroot/trace_export.
         if (TextUtils.isEmpty(exportDir)) {
             File f = new File(sdroot, "trace_export");
@@ -239,7 +239,7 @@ public class FileConfig {
             TENCENT_PATH.add(path + File.separator + "tencent");
         }
 
-        String wPath = Preferences.instance().getWeixinPath();
+        String wPath = Preferences.getInstance().getString("weixin_path", "");
         // A saved WeChat path replaces all derived tencent/MicroMsg candidates.
         if (TextUtils.isEmpty(wPath)) {
             for (String path : TENCENT_PATH) {

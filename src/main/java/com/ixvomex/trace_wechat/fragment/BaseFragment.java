@@ -5,16 +5,17 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import com.ixvomex.trace_wechat.R;
-import com.ixvomex.trace_wechat.utils.ViewHelper;
-import com.ixvomex.trace_wechat.widget.colorpicker.ColorPickerManager;
+import com.seldetor.core.utils.ViewHelper;
+import com.seldetor.trace.theme.ThemeManager;
 
 /**
  * Base for screens built as header, content and footer stacked in R.layout.fragment_container.
@@ -64,7 +65,7 @@ public class BaseFragment extends Fragment {
 
         ViewHelper.addChildView(root, footerView, params);
         // The theme is applied to the header only.
-        ColorPickerManager.getInstance().applyTheme(headerView);
+        ThemeManager.getInstance().applyBackground(headerView);
         return root;
     }
 

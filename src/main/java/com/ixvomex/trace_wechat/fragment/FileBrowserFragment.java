@@ -3,10 +3,6 @@ package com.ixvomex.trace_wechat.fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.view.LayoutInflater;
@@ -16,9 +12,14 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.ixvomex.trace_wechat.R;
 import com.ixvomex.trace_wechat.widget.ItemClickListener;
-import com.ixvomex.trace_wechat.widget.colorpicker.ColorPickerManager;
+import com.seldetor.trace.theme.ThemeManager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -66,7 +67,7 @@ public class FileBrowserFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_file_browser, container, false);
+        View view = inflater.inflate(R.layout.fragment_folder_select, container, false);
         // The title comes from the hosting activity's "title" extra. When it is missing or empty,
         // the layout's own text stays.
         Intent intent = getActivity().getIntent();
@@ -112,7 +113,7 @@ public class FileBrowserFragment extends Fragment {
                 getActivity().finish();
             }
         });
-        ColorPickerManager.getInstance().applyTheme(toolbar);
+        ThemeManager.getInstance().applyBackground(toolbar);
 
         recyclerView = (RecyclerView) contentView.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));

@@ -1,17 +1,18 @@
 package com.ixvomex.trace_wechat.home;
 
 import android.content.Context;
-import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.ixvomex.trace_wechat.R;
-import com.ixvomex.trace_wechat.model.CleanItem;
-import com.ixvomex.trace_wechat.utils.ListUtils;
-import com.ixvomex.trace_wechat.utils.Tools;
+import com.seldetor.trace.model.CleanItem;
+import com.seldetor.trace.utils.ListUtils;
+import com.seldetor.trace.utils.Tools;
 
 import java.io.File;
 import java.util.List;

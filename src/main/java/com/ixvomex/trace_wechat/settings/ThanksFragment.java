@@ -1,17 +1,18 @@
 package com.ixvomex.trace_wechat.settings;
 
 import android.os.Bundle;
-import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+
+import androidx.appcompat.widget.Toolbar;
 
 import com.ixvomex.trace_wechat.R;
 import com.ixvomex.trace_wechat.fragment.BaseFragment;
 
 public class ThanksFragment extends BaseFragment {
     @Override
-    protected View onCreateActionBar(LayoutInflater inflater, ViewGroup container) {
+    protected View createHeaderView(LayoutInflater inflater, ViewGroup container) {
         // The toolbar is inflated without attaching so BaseFragment decides where it goes. The
         // navigation icon behaves like the system back press.
         Toolbar actionbar = (Toolbar) inflater.inflate(R.layout.title_bar, container, false);
@@ -26,7 +27,7 @@ public class ThanksFragment extends BaseFragment {
     }
 
     @Override
-    public View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_thanks, container, false);
     }
 }

@@ -1,22 +1,23 @@
 package com.ixvomex.trace_wechat.settings;
 
 import android.os.Bundle;
-import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import androidx.appcompat.widget.Toolbar;
+
 import com.ixvomex.trace_wechat.R;
-import com.ixvomex.trace_wechat.control.event.Event;
-import com.ixvomex.trace_wechat.control.event.EventType;
 import com.ixvomex.trace_wechat.fragment.BaseFragment;
+import com.seldetor.trace.event.ActionType;
+import com.seldetor.trace.event.EventMessage;
 
 import org.greenrobot.eventbus.EventBus;
 
 public class ThemeFragment extends BaseFragment implements View.OnClickListener{
     @Override
-    protected View onCreateActionBar(LayoutInflater inflater, ViewGroup container) {
+    protected View createHeaderView(LayoutInflater inflater, ViewGroup container) {
         Toolbar actionbar = (Toolbar) inflater.inflate(R.layout.title_bar, container, false);
         actionbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -29,12 +30,12 @@ public class ThemeFragment extends BaseFragment implements View.OnClickListener{
     }
 
     @Override
-    public View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_theme, container, false);
     }
 
     @Override
-    protected void initViews(View root) {
+    protected void onContentViewCreated(View root) {
         // test_btn must exist in fragment_theme, or findViewById returns null and
         // setOnClickListener throws.
         Button button = (Button) root.findViewById(R.id.test_btn);
@@ -46,8 +47,8 @@ public class ThemeFragment extends BaseFragment implements View.OnClickListener{
         switch (v.getId()) {
             case R.id.test_btn:
                 // This fragment changes no theme itself; subscribers on the default EventBus react
-                // to UPDATE_TOOLBAR_THEME.
-                EventBus.getDefault().post(new Event(EventType.UPDATE_TOOLBAR_THEME));
+                // to UPDATE_THEME.
+                EventBus.getDefault().post(new EventMessage(ActionType.UPDATE_THEME));
                 break;
             default:
                 break;

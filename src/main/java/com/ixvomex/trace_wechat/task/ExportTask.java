@@ -3,11 +3,11 @@ package com.ixvomex.trace_wechat.task;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
-import com.ixvomex.trace_wechat.JNI;
 import com.ixvomex.trace_wechat.config.FileConfig;
-import com.ixvomex.trace_wechat.model.CollectsSet;
-import com.ixvomex.trace_wechat.utils.FileUtils;
-import com.ixvomex.trace_wechat.utils.Tools;
+import com.seldetor.trace.JNI;
+import com.seldetor.trace.model.ExportManager;
+import com.seldetor.trace.utils.FileUtils;
+import com.seldetor.trace.utils.Tools;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -104,7 +104,7 @@ public class ExportTask extends AsyncTask<Integer, String, Void> {
             if (type == 3) {
                 File dest = new File(dir, pre + "_" + name + ".mp3");
                 // convert the voice file to mp3
-                JNI.x(src.getAbsolutePath(), dest.getAbsolutePath());
+                JNI.silkToMP3(src.getAbsolutePath(), dest.getAbsolutePath());
             } else {
                 File dest = new File(dir, pre + "_" + name);
                 // A destination of equal length counts as already exported and is skipped, so a
@@ -114,9 +114,9 @@ public class ExportTask extends AsyncTask<Integer, String, Void> {
                 } else {
                     boolean bool = FileUtils.copyFile(src, dest);
                     if (bool) {
-                        // CollectsSet grows only on a successful copy, mirroring the removal in
+                        // ExportManager grows only on a successful copy, mirroring the removal in
                         // the delete tasks.
-                        CollectsSet.getInstance().addItem(src.length());
+                        ExportManager.getInstance().add(src.length());
                     }
                 }
             }

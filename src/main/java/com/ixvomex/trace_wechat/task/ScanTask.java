@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 
 import com.ixvomex.trace_wechat.config.FileConfig;
-import com.ixvomex.trace_wechat.model.CleanItem;
+import com.seldetor.trace.model.CleanItem;
 import com.ixvomex.trace_wechat.utils.FileHelper;
 
 import java.io.File;
@@ -130,7 +130,7 @@ public class ScanTask extends AsyncTask<Void, Void, Void> {
                 break;
             }
             case 2:
-                for (String dir : FileHelper.FOLDERS_TYPE_WEIXIN_ACCOUNT) {
+                for (String dir : FileHelper.WEIXIN_ACCOUNT_PATH) {
                     String rootDir = dir + "/sfs/sns/";
                     processDir(rootDir, type);
 
@@ -139,7 +139,7 @@ public class ScanTask extends AsyncTask<Void, Void, Void> {
                 }
                 break;
             case 3:
-                for (String dir : FileHelper.FOLDERS_TYPE_WEIXIN_ACCOUNT) {
+                for (String dir : FileHelper.WEIXIN_ACCOUNT_PATH) {
                     String rootDir = dir + "/image/";
                     processDir(rootDir, type);
 
@@ -151,7 +151,7 @@ public class ScanTask extends AsyncTask<Void, Void, Void> {
                 }
                 break;
             case 4:
-                for (String dir : FileHelper.FOLDERS_TYPE_WEIXIN_ACCOUNT) {
+                for (String dir : FileHelper.WEIXIN_ACCOUNT_PATH) {
                     String rootDir = dir + "/favorite/";
                     processDir(rootDir, type);
                 }

@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 
 import com.ixvomex.trace_wechat.R;
 import com.ixvomex.trace_wechat.config.FileConfig;
-import com.ixvomex.trace_wechat.model.CleanItem;
+import com.seldetor.trace.model.CleanItem;
 
 import java.util.ArrayList;
 
@@ -47,14 +47,14 @@ public class ScanTaskManager {
 
             CleanItem task1 = new CleanItem();
             task1.type = TYPE_WEIXIN_CLEAN_LOG;
-            task1.title = context.getString(R.string.weixin_qq_log);
+            task1.title = context.getString(R.string.wechat_qq_log);
             task1.subTitle = context.getString(R.string.clean_tips);
             mTasks.add(task1);
 
             //清理缓存图片
             CleanItem task2 = new CleanItem();
             task2.type = TYPE_WEIXIN_CLEAN_CACHE;
-            task2.title = context.getString(R.string.weixin_qq_cache);
+            task2.title = context.getString(R.string.wechat_qq_cache);
             task2.subTitle = context.getString(R.string.clean_tips);
             mTasks.add(task2);
 

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.ixvomex.trace_wechat.config.FileConfig;
+import com.seldetor.trace.utils.FileUtils;
 
 import java.io.File;
 import java.io.IOException;

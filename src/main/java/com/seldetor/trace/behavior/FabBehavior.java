@@ -1,11 +1,13 @@
 package com.seldetor.trace.behavior;
 
 import android.content.Context;
-import android.support.design.widget.CoordinatorLayout;
-import android.support.design.widget.Snackbar;
-import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.view.View;
+
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.core.view.ViewCompat;
+
+import com.google.android.material.snackbar.Snackbar;
 
 import java.util.List;
 
@@ -24,14 +26,14 @@ public class FabBehavior<T extends View> extends CoordinatorLayout.Behavior<T> {
 
     // Depends on the snackbar
     @Override
-    public boolean a(CoordinatorLayout parent, T child, View dependency) {
+    public boolean layoutDependsOn(CoordinatorLayout parent, T child, View dependency) {
         // Only SnackbarLayout siblings count; any other view returns false.
         return dependency instanceof Snackbar.SnackbarLayout;
     }
 
     // Moves the child when a dependency changes
     @Override
-    public boolean b(CoordinatorLayout parent, T child, View dependency) {
+    public boolean onDependentViewChanged(CoordinatorLayout parent, T child, View dependency) {
         // The offset is recomputed over every snackbar, not only the one that changed, and this
         // method always returns false.
         child.setTranslationY(getSnackbarTranslationY(parent, child));
@@ -48,10 +50,10 @@ public class FabBehavior<T extends View> extends CoordinatorLayout.Behavior<T> {
         // Starts at 0 and only decreases, so the result is never positive; with no matching
         // snackbar the child goes back to 0.
         float minOffset = 0f;
-        final List<View> dependencies = parent.c(child);
+        final List<View> dependencies = parent.getDependencies(child);
         for (int i = 0, size = dependencies.size(); i < size; i++) {
             final View view = dependencies.get(i);
-            if (view instanceof Snackbar.SnackbarLayout && parent.a(child, view)) {
+            if (view instanceof Snackbar.SnackbarLayout && parent.doViewsOverlap(child, view)) {
                 // Example: a 48px snackbar at translationY 0 gives -48, and at translationY 20
                 // gives -28; the lowest value wins.
                 minOffset = Math.min(minOffset, ViewCompat.getTranslationY(view) - view.getHeight());

@@ -5,15 +5,16 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
+import com.seldetor.core.utils.ViewHelper;
 import com.seldetor.trace.theme.ThemeManager;
-import com.seldetor.trace.utils.ViewHelper;
 import com.ixvomex.trace_wechat.R;
 
 /**
@@ -58,7 +59,7 @@ public class BaseFragment extends Fragment {
                 LinearLayout.LayoutParams.MATCH_PARENT);
         parent.addView(contentView, params);
         ViewHelper.addChildView(parent, statusView, params);
-        ThemeManager.getInstance().apply(headerView);
+        ThemeManager.getInstance().applyBackground(headerView);
         return parent;
     }
 

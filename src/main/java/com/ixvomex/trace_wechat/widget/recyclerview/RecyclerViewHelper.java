@@ -1,8 +1,9 @@
 package com.ixvomex.trace_wechat.widget.recyclerview;
 
-import android.support.v7.widget.OrientationHelper;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
+
+import androidx.recyclerview.widget.OrientationHelper;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * Finds visible item positions from the layout manager's children, whatever the layout manager
