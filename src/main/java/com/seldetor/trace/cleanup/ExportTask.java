@@ -15,7 +15,7 @@ import com.seldetor.trace.JNI;
 import com.seldetor.trace.config.FileConfig;
 import com.seldetor.trace.dialog.DialogHelper;
 import com.seldetor.trace.model.ExportManager;
-import com.seldetor.trace.model.ExtStorage;
+import com.seldetor.trace.model.ExStorage;
 import com.seldetor.trace.saf.SafDocument;
 import com.seldetor.trace.utils.FileUtils;
 import com.seldetor.trace.utils.SafHelper;
@@ -78,7 +78,7 @@ public class ExportTask extends AsyncTask<Integer, String, Void> {
             } else {
                 // 当内部存储空间复制文件失败时，尝试使用 SAF 方式将文件导出到外部 sdcard
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    ExtStorage storageInfo = SafHelper.getInstance().queryExternalStorage();
+                    ExStorage storageInfo = SafHelper.getInstance().queryExternalStorage();
                     if (null != storageInfo) {
                         try {
                             // The persisted read/write grant on the card's tree is taken again
@@ -146,7 +146,7 @@ public class ExportTask extends AsyncTask<Integer, String, Void> {
             } else {
                 // 当内部存储空间复制文件失败时，尝试使用 SAF 方式将文件导出到外部 sdcard
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    ExtStorage storageInfo = SafHelper.getInstance().queryExternalStorage();
+                    ExStorage storageInfo = SafHelper.getInstance().queryExternalStorage();
                     if (null != storageInfo) {
                         try {
                             context.getContentResolver().takePersistableUriPermission(storageInfo.base_uri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import com.seldetor.core.utils.LogUtils;
 import com.seldetor.trace.AppState;
-import com.seldetor.trace.model.ExtStorage;
+import com.seldetor.trace.model.ExStorage;
 
 import java.util.List;
 
@@ -21,7 +21,7 @@ public class SafHelper {
     public static final String ANDROID_DATA_PATH = SCHEME + "/tree/primary%3AAndroid%2Fdata/document/primary%3AAndroid%2Fdata";
     public static final String ANDROID_DATA_PATH2 = SCHEME + "/tree/primary%3AAndroid%2Fdata%2Fcom.tencent.mm/document/primary%3AAndroid%2Fdata";
     private static SafHelper instance;
-    public ExtStorage mExStorage;
+    public ExStorage mExStorage;
 
     @TargetApi(Build.VERSION_CODES.KITKAT)
     private SafHelper() {
@@ -74,7 +74,7 @@ public class SafHelper {
     }
 
     @TargetApi(Build.VERSION_CODES.KITKAT)
-    public ExtStorage queryExternalStorage() {
+    public ExStorage queryExternalStorage() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             return mExStorage;
         }
@@ -106,7 +106,7 @@ public class SafHelper {
             String[] split = docId.split(":");
             if (split.length == 1) {
                 //固定的权限路径
-                mExStorage = new ExtStorage(uri, SAFUtils.getExternalStorageName(uri), true);
+                mExStorage = new ExStorage(uri, SAFUtils.getExternalStorageName(uri), true);
                 //默认路径
                 mExStorage.tencent_uri = Uri.withAppendedPath(uri, "tencent");
                 mExStorage.export_uri = Uri.withAppendedPath(uri, "trace_export");
@@ -117,12 +117,12 @@ public class SafHelper {
                 if ("tencent".equals(path)) {
                     // A "tencent" grant replaces the whole object, dropping any earlier
                     // export_uri. A "trace_export" grant keeps the existing object.
-                    mExStorage = new ExtStorage(uri, SAFUtils.getExternalStorageName(uri), false);
+                    mExStorage = new ExStorage(uri, SAFUtils.getExternalStorageName(uri), false);
                     mExStorage.tencent_uri = uri;
                 }
                 if ("trace_export".equals(path)) {
                     if (mExStorage == null) {
-                        mExStorage = new ExtStorage(uri, SAFUtils.getExternalStorageName(uri), false);
+                        mExStorage = new ExStorage(uri, SAFUtils.getExternalStorageName(uri), false);
                     }
                     mExStorage.export_uri = uri;
                 }
