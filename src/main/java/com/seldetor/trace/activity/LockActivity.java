@@ -77,6 +77,12 @@ public class LockActivity extends FragmentActivity {
                     subTitleView.setTextColor(getResources().getColor(R.color.tomato));
                     ViewHelper.setVisibility(subTitleView, true);
                     subTitleView.startAnimation(shakeAnimation);
+                    // the 5th wrong PIN in a row waits as onResume shows
+                    if (++failCount == 5) {
+                        SecurePreferences.instance(this).setLockStartTime(System.currentTimeMillis());
+                        inputEnabled = false;
+                        subTitleView.setText(String.format(getResources().getString(R.string.password_error_wait_s), 300));
+                    }
                 }
                 break;
             case CONFIRM:

@@ -20,7 +20,8 @@ public class SplashActivity extends BaseActivity {
 
     @Override
     protected void initData() {
-        if (Preferences.getInstance().getBoolean(Preferences.KEY_AGREE_STATEMENT, false)) {
+        if (Preferences.getInstance().getBoolean(Preferences.KEY_AGREE_STATEMENT, false)
+                || Preferences.getInstance().getBoolean("statement_never_remind", false)) {
             showSplash();
             return;
         }
@@ -31,6 +32,7 @@ public class SplashActivity extends BaseActivity {
                 AppState.getApp().initAfterAgreement();
                 showSplash();
             } else if (Integer.valueOf(-3).equals(value)) {
+                Preferences.getInstance().putBoolean("statement_never_remind", true);
                 showSplash();
             } else {
                 finish();

@@ -174,7 +174,8 @@ public class AdManager {
 
     private void loadNativeAd(String adPosId, BlockAdapter adapter) {
         initNativeAds();
-        nativeAds.get(adPosId).loadAds(adPosId, adapter);
+        final NativeAdLoader adLoader = nativeAds.get(adPosId);
+        if(adLoader != null) adLoader.loadAds(adPosId, adapter);
     }
 
     public void loadNativeAds(String adPosId , Context context, BlockAdapter adapter) {

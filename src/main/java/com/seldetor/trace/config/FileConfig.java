@@ -68,6 +68,7 @@ public class FileConfig {
     public static ArrayList<String> WECHAT_VOICE_PATH = new ArrayList<>();
     public static ArrayList<String> WECHAT_FAVORITE_PATH = new ArrayList<>();
     public static ArrayList<String> WECHAT_EMOJI_PATH = new ArrayList<>();
+    public static ArrayList<String> WECHAT_AVATAR_PATH = new ArrayList<>();
     public static ArrayList<String> WECHAT_WEB_AUDIO_PATH = new ArrayList<>();
     public static ArrayList<String> QQ_SAVED_IMAGE_PATH = new ArrayList<>();
     public static ArrayList<String> QQ_CACHED_IMAGE_PATH = new ArrayList<>();
@@ -392,6 +393,7 @@ public class FileConfig {
                 WECHAT_CACHED_IMAGE_PATH.add(accountPath + format("/image2/", isSafUri));
                 WECHAT_VIDEO_THUMBNAIL_PATH.add(accountPath + format("/video/", isSafUri));
                 WECHAT_EMOJI_PATH.add(accountPath + format("/emoji", isSafUri));
+                WECHAT_AVATAR_PATH.add(accountPath + format("/avatar", isSafUri));
                 WECHAT_WEB_AUDIO_PATH.add(accountPath + format("/music", isSafUri));
                 WECHAT_FAVORITE_PATH.add(accountPath + format("/favorite/", isSafUri));
                 WECHAT_VOICE_PATH.add(accountPath + format("/voice2/", isSafUri));
@@ -547,6 +549,7 @@ public class FileConfig {
         WECHAT_FAVORITE_PATH.clear();
         WECHAT_VOICE_PATH.clear();
         WECHAT_EMOJI_PATH.clear();
+        WECHAT_AVATAR_PATH.clear();
         WECHAT_WEB_AUDIO_PATH.clear();
         WECHAT_VIDEO_THUMBNAIL_PATH.clear();
         WECHAT_APP_BRAND_VIDEO_PATH.clear();

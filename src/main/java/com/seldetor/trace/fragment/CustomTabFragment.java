@@ -37,11 +37,11 @@ public class CustomTabFragment extends BaseFragment {
 
     @Override
     protected void initViews(View view) {
-        tabIds = Tools.getTabIds();
+        tabIds = new ArrayList<>(Tools.getTabIds());
         originalTabIds.addAll(tabIds);
         tabRecyclerView = view.findViewById(R.id.recycler_view);
         tabRecyclerView.setLayoutManager(new NpaGridLayoutManager(getContext(), 4));
-        // The adapter holds the same list instance as tabIds, so the swaps in onMove are exactly
+        // The adapter holds the same list instance as tabIds, so the moves in onMove are exactly
         // what it binds.
         tabRecyclerView.setAdapter(tabAdapter = new TabAdapter(getContext(), tabIds));
         new ItemTouchHelper(itemTouchCallback).attachToRecyclerView(tabRecyclerView);
@@ -77,12 +77,10 @@ public class CustomTabFragment extends BaseFragment {
             final int fromPosition = viewHolderFrom.getAdapterPosition();
             final int toPosition = viewHolderTo.getAdapterPosition();
 
-            // Each step swaps the two entries. With [A, B, C], dragging A onto B gives [B, A, C],
-            // and further steps carry A onward.
+            // Each step moves the entry as the adapter is told. With [A, B, C], dragging A onto C
+            // gives [B, C, A].
             tabAdapter.notifyItemMoved(viewHolderFrom.getAdapterPosition(), viewHolderTo.getAdapterPosition());
-            final int origin = tabIds.get(toPosition);
-            tabIds.set(toPosition, tabIds.get(fromPosition));
-            tabIds.set(fromPosition, origin);
+            tabIds.add(toPosition, tabIds.remove(fromPosition));
 
             return true;
         }

@@ -26,6 +26,7 @@ import com.seldetor.trace.action.CancelListener
 import com.seldetor.trace.action.FileActions
 import com.seldetor.trace.cleanup.ProgressCallback
 import com.seldetor.trace.cleanup.SimpleProgressListener
+import com.seldetor.trace.config.FileConfig
 import com.seldetor.trace.dialog.DialogHelper
 import com.seldetor.trace.event.ActionType
 import com.seldetor.trace.event.EventMessage
@@ -743,6 +744,21 @@ class GridFragment : ThemedFragment(), View.OnClickListener, CancelListener {
                 updateToolbar()
             }
         })
+        // The advanced page's entries list their folders: folders, item type and title by entry.
+        val scan = mapOf(10001 to Triple(FileConfig.WECHAT_CACHED_IMAGE_PATH, 105, R.string.wechat_conv_images),
+                10002 to Triple(FileConfig.WECHAT_AVATAR_PATH, 114, R.string.wechat_avatars),
+                10003 to Triple(FileConfig.WECHAT_EMOJI_PATH, 116, R.string.wechat_emoji))[type] ?: return
+        headerView.findViewById<Toolbar>(R.id.title_bar).setTitle(scan.third)
+        CoroutineScope(Dispatchers.IO).launch {
+            // Every file but .nomedia; emoji keep only their "_cover" files.
+            val found = scan.first.flatMap { folder -> File(folder).walk().filter { it.isFile && it.name != ".nomedia"
+                    && (type != 10003 || it.name.endsWith("_cover")) }.toList() }.map { file -> Item().also {
+                it.category = 100; it.type = scan.second; it.path = file.path; it.time = file.lastModified(); it.size = file.length() } }
+            launch(Dispatchers.Main) {
+                if (!isFragmentAlive) return@launch
+                if (found.isEmpty()) setContentVisible(true) else { items.addAll(found); adapter.notifyDataSetChanged() }
+            }
+        }
     }
 
     /**

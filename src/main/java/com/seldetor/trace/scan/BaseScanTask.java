@@ -228,8 +228,8 @@ public abstract class BaseScanTask extends AsyncTask<Integer, Blocks, Blocks> {
     }
 
     /**
-     * Like groupItems, but every item goes to offset 0 with its own type and category, and
-     * blocks.items is left empty. items must not be null.
+     * Like groupItems, but every item goes to offset 0 with its own type and category. items must
+     * not be null.
      */
     public static Blocks buildFlatBlocks(Blocks blocks, List<Item> items, Filters filters) {
         System.setProperty("java.util.Arrays.useLegacyMergeSort", "true");
@@ -243,6 +243,7 @@ public abstract class BaseScanTask extends AsyncTask<Integer, Blocks, Blocks> {
             }
 
             Block.addItem(blocks.blocks, 0, item.type, item.category, item);
+            blocks.items.add(item);
         }
 
         return blocks;

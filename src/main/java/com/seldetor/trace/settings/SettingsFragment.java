@@ -11,6 +11,7 @@ import com.seldetor.trace.event.EventMessage;
 import com.seldetor.trace.config.FileConfig;
 import com.seldetor.trace.dialog.DialogHelper;
 import com.seldetor.trace.utils.IntentUtils;
+import com.seldetor.trace.utils.LanguageUtils;
 import com.seldetor.trace.utils.Preferences;
 import com.seldetor.trace.utils.SecurePreferences;
 import com.ixvomex.trace_wechat.R;
@@ -34,6 +35,11 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
         setSwitchState("hide_export_files", Preferences.getInstance().hideExportFiles());
         setSwitchState("keep_multi_select_mode", Preferences.getInstance().keepMultiSelect());
         setSwitchState("gallery_always_toolbar", Preferences.getInstance().getBoolean("gallery_always_toolbar", false));
+        setSwitchState("open_float_buttons", Preferences.getInstance().openFloatButtons());
+
+        ListPreference language = findPreference("language");
+        language.setValue(String.valueOf(SecurePreferences.instance().getLanguage()));
+        language.setOnPreferenceChangeListener(this);
 
         ListPreference lockDelay = findPreference("lock_delay");
         lockDelay.setValue(String.valueOf(SecurePreferences.instance().getSecureTimeInterval()));
@@ -98,6 +104,12 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
             Preferences.getInstance().toggleBooleanValue("keep_multi_select", false);
         } else if ("gallery_always_toolbar".equals(key)) {
             Preferences.getInstance().toggleBooleanValue("gallery_always_toolbar", false);
+        } else if ("open_float_buttons".equals(key)) {
+            Preferences.getInstance().toggleBooleanValue("open_float_buttons", false);
+        } else if ("language".equals(key)) {
+            SecurePreferences.instance().setLanguage(Integer.parseInt((String) newValue));
+            LanguageUtils.updateLocale(getContext());
+            requireActivity().recreate();
         } else if ("lock_delay".equals(key)) {
             SecurePreferences.instance().setSecureTimeInterval(Integer.parseInt((String) newValue));
         }

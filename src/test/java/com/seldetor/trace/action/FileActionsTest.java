@@ -100,6 +100,7 @@ public class FileActionsTest {
         File exportDir = new File(FileConfig.EXPORT_DIR_PATH);
         File x = write(new File(exportDir, "x.jpg"));
         File y = write(new File(exportDir, "y.jpg"));
+        File w = write(new File(exportDir, "w.jpg"));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(main).clickMenuItem(R.id.action_show_export);
         ExportActivity exports = Robolectric.buildActivity(ExportActivity.class,
@@ -126,6 +127,13 @@ public class FileActionsTest {
         idle(10);
         assertFalse(y.exists());
         assertFalse(listedPaths(exports).contains(y.getPath()));
+
+        // a second delete on the one-block page leaves the rest listed
+        longPress(exports, w.getPath());
+        exports.findViewById(R.id.action_delete).performClick();
+        confirm(exports.getString(R.string.delete_x_tips).replace("%d", "1"));
+        idle(10);
+        assertEquals(1, listedPaths(exports).size());
     }
 
     private static File write(File file) throws Exception {

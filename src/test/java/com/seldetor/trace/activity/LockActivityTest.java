@@ -90,6 +90,20 @@ public class LockActivityTest {
     }
 
     @Test
+    public void fiveWrongPinsInARowLockInput() {
+        LockActivity set = tap(openSettings(), "password_set");
+        enter(set, "1234");
+        enter(set, "1234");
+        LockActivity input = Robolectric.buildActivity(LockActivity.class,
+                new Intent("android.intent.action.CN_PASSWORD_INPUT")).setup().get();
+        for (int i = 0; i < 5; i++) enter(input, "9999");
+        String waiting = ((TextView) input.findViewById(R.id.sub_title)).getText().toString();
+        assertEquals(String.format(input.getString(R.string.password_error_wait_s), 300), waiting);
+        enter(input, "1234");
+        assertFalse(input.isFinishing());
+    }
+
+    @Test
     public void pinIsChangedThenTurnedOff() {
         SettingsFragment settings = openSettings();
         LockActivity set = tap(settings, "password_set");

@@ -96,10 +96,10 @@ public class MainActivityDialogsTest {
     }
 
     /**
-     * A screen wide enough for the three tips' menu items to show in the toolbar.
+     * A phone-width screen: the three tips' menu items show in the toolbar.
      */
     @Test
-    @Config(qualifiers = "w700dp-h900dp")
+    @Config(qualifiers = "w411dp-h900dp")
     public void introGuideChainsItsTips() {
         MainActivity main = startMain();
         ViewGroup decor = (ViewGroup) main.getWindow().getDecorView();

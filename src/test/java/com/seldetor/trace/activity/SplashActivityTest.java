@@ -82,6 +82,19 @@ public class SplashActivityTest {
         assertFalse(Preferences.getInstance().getBoolean(Preferences.KEY_AGREE_STATEMENT, false));
     }
 
+    @Test
+    public void dontShowAgainSkipsTheStatementNextLaunchWithoutAgreeing() {
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        MaterialDialog statement = (MaterialDialog) ShadowDialog.getLatestDialog();
+        DialogActionExtKt.getActionButton(statement, WhichButton.NEUTRAL).performClick();
+        assertMainPageStarted(splash);
+
+        Activity next = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        assertEquals(statement, ShadowDialog.getLatestDialog());
+        assertMainPageStarted(next);
+        assertFalse(Preferences.getInstance().getBoolean(Preferences.KEY_AGREE_STATEMENT, false));
+    }
+
     /**
      * The config the server sends is stored; the next launch reads it: its slogan, and its ad switch, which
      * sends the splash through the ad stand-in, which loads nothing, and on to the main page.

@@ -40,18 +40,21 @@ public class CustomTabFragmentTest {
         ShadowLooper.idleMainLooper();
         CustomTabFragment tabs = (CustomTabFragment) tabsPage.getSupportFragmentManager().findFragmentById(R.id.container);
 
-        // drag the first tab onto the second
+        // drag the first tab onto the first of the grid's second row
         RecyclerView list = tabs.requireView().findViewById(R.id.recycler_view);
         Field f = CustomTabFragment.class.getDeclaredField("itemTouchCallback");
         f.setAccessible(true);
         ((ItemTouchHelper.Callback) f.get(tabs)).onMove(list,
-                list.findViewHolderForAdapterPosition(0), list.findViewHolderForAdapterPosition(1));
+                list.findViewHolderForAdapterPosition(0), list.findViewHolderForAdapterPosition(4));
         tabsPage.onBackPressed();
-        assertEquals("[0, 4, 1, 3, 2]", Preferences.getInstance().getString("tabs", ""));
+        assertEquals("[0, 1, 3, 2, 4]", Preferences.getInstance().getString("tabs", ""));
+        Preferences.getInstance().putString("tabs", "");
+        assertEquals("[4, 0, 1, 3, 2]", Tools.getTabIds().toString());
+        Preferences.getInstance().putString("tabs", "[0, 1, 3, 2, 4]");
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         PagerAdapter pages = ((ViewPager) main.findViewById(R.id.view_pager)).getAdapter();
-        int[] order = {0, 4, 1, 3, 2};
+        int[] order = {0, 1, 3, 2, 4};
         for (int i = 0; i < order.length; i++) {
             assertEquals(Tools.getTabText(main, order[i]), pages.getPageTitle(i));
         }

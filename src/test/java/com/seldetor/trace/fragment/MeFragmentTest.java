@@ -69,6 +69,19 @@ public class MeFragmentTest {
     }
 
     @Test
+    public void aListOfSixOrMoreBlocksLoadsForAnUnpaidUser() throws Exception {
+        files("Pictures/WeChat/1.jpg", "Pictures/WeChat/2.jpg", "Pictures/WeChat/3.jpg", "Pictures/WeChat/4.jpg",
+                "Pictures/WeChat/5.jpg");
+        for (int day = 1; day <= 5; day++) {
+            new File(Environment.getExternalStorageDirectory(), "Pictures/WeChat/" + day + ".jpg")
+                    .setLastModified(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(day));
+        }
+        MeFragment me = fragment(launch(), MeFragment.class);
+        waitFor(() -> me.adapter.getBlocks().items.size() == 5);
+        assertEquals(6, me.adapter.getItemCount());
+    }
+
+    @Test
     public void meTabRescansOnlyFourHoursAfterItsOwnLastScan() throws Exception {
         files("Pictures/WeChat/a.jpg");
         MeFragment first = fragment(launch(), MeFragment.class);
