@@ -750,10 +750,9 @@ class GridFragment : ThemedFragment(), View.OnClickListener, CancelListener {
                 10003 to Triple(FileConfig.WECHAT_EMOJI_PATH, 116, R.string.wechat_emoji))[type] ?: return
         headerView.findViewById<Toolbar>(R.id.title_bar).setTitle(scan.third)
         CoroutineScope(Dispatchers.IO).launch {
-            // Every file but .nomedia; emoji keep only their "_cover" files.
-            val found = scan.first.flatMap { folder -> File(folder).walk().filter { it.isFile && it.name != ".nomedia"
-                    && (type != 10003 || it.name.endsWith("_cover")) }.toList() }.map { file -> Item().also {
-                it.category = 100; it.type = scan.second; it.path = file.path; it.time = file.lastModified(); it.size = file.length() } }
+            // Every file but .nomedia, empty ones too; emoji keep only their "_cover" files.
+            val found = Tools.findItems(scan.first, -1, -1, 100, scan.second) {
+                it.name != ".nomedia" && (type != 10003 || it.name.endsWith("_cover")) }
             launch(Dispatchers.Main) {
                 if (!isFragmentAlive) return@launch
                 if (found.isEmpty()) setContentVisible(true) else { items.addAll(found); adapter.notifyDataSetChanged() }
