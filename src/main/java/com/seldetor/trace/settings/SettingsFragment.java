@@ -34,7 +34,6 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
         setSwitchState("show_file_size", Preferences.getInstance().showFileSize());
         setSwitchState("hide_export_files", Preferences.getInstance().hideExportFiles());
         setSwitchState("keep_multi_select_mode", Preferences.getInstance().keepMultiSelect());
-        setSwitchState("gallery_always_toolbar", Preferences.getInstance().getBoolean("gallery_always_toolbar", false));
         setSwitchState("open_float_buttons", Preferences.getInstance().openFloatButtons());
 
         ListPreference language = findPreference("language");
@@ -102,8 +101,6 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
             FileConfig.ensureExportFolder();
         } else if ("keep_multi_select_mode".equals(key)) {
             Preferences.getInstance().toggleBooleanValue("keep_multi_select", false);
-        } else if ("gallery_always_toolbar".equals(key)) {
-            Preferences.getInstance().toggleBooleanValue("gallery_always_toolbar", false);
         } else if ("open_float_buttons".equals(key)) {
             Preferences.getInstance().toggleBooleanValue("open_float_buttons", false);
         } else if ("language".equals(key)) {
