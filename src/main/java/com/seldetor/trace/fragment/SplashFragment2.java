@@ -342,6 +342,7 @@ public class SplashFragment2 extends BaseFragment implements ADSuyiSplashAdListe
                             }
                         }
                     });
+            return;
         }
         enterMainPage();
     }

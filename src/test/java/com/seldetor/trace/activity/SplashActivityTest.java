@@ -2,12 +2,16 @@ package com.seldetor.trace.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Application;
 import android.content.Intent;
+import android.provider.Settings;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -118,7 +122,40 @@ public class SplashActivityTest {
         ShadowLooper.idleMainLooper();
         assertEquals("Your WeChat files, all in one place", ((TextView) next.findViewById(R.id.slogan_tv)).getText());
         assertEquals(View.VISIBLE, next.findViewById(R.id.skip_view).getVisibility());
+        next.findViewById(R.id.skip_view).performClick();
         assertMainPageStarted(next);
+    }
+
+    /**
+     * With ads on and the ad failing, the "Skip" countdown runs first; when it ends, all-files access is asked
+     * for once, and coming back from it opens the main page once.
+     */
+    @Test
+    public void failedAdCountsDownThenAsksAllFilesAccessOnceAndOpensMainPageOnce() throws Exception {
+        Preferences.getInstance().putBoolean(Preferences.KEY_AGREE_STATEMENT, true);
+        Preferences.getInstance().putBoolean("ad_enable", true);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+                app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, splash.findViewById(R.id.skip_view).getVisibility());
+        assertNull(shadowOf(splash).getNextStartedActivity());
+        Intent settings = null;
+        for (int i = 0; i < 80 && settings == null; i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+            settings = shadowOf(splash).getNextStartedActivity();
+        }
+        assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, settings.getAction());
+        Thread.sleep(1500);
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(splash).getNextStartedActivity());
+        shadowOf(splash).receiveResult(settings, Activity.RESULT_OK, null);
+        assertMainPageStarted(splash);
+        assertNull(shadowOf(splash).getNextStartedActivity());
     }
 
     @Test
