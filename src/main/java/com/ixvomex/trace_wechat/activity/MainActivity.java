@@ -183,6 +183,9 @@ public class MainActivity extends BasePagerActivity
                 // onRequestPermissionsResult once the user grants access.
                 CollectsSet.getInstance().init();
             }
+        } else {
+            // Below API 23 the permission is granted at install.
+            CollectsSet.getInstance().init();
         }
 
         applyTheme();
@@ -215,6 +218,8 @@ public class MainActivity extends BasePagerActivity
             int checkResult = ContextCompat.checkSelfPermission(getApplicationContext(),
                     Manifest.permission.READ_EXTERNAL_STORAGE);
             if (checkResult == PackageManager.PERMISSION_GRANTED) {
+                FileHelper.init(this);
+                CollectsSet.getInstance().init();
                 reloadFiles();
             }
         }
