@@ -113,6 +113,7 @@ public class FileConfig {
         // Each call replaces the lists with new ones, so references taken from an earlier call
         // keep the old entries.
         SD_ROOT_PATH = new ArrayList<>();
+        SD_ROOT_EXPORTS = new ArrayList<>();
         TENCENT_PATH = new ArrayList<>();
         WECHAT_PATH = new ArrayList<>();
         QQ_FILE_RECEIVED_PATH = new ArrayList<>();
@@ -178,11 +179,9 @@ public class FileConfig {
                 for (int i = 999; i >= 5; i--) {
                     File f = new File(PARALLEL_SPACE_ROOT_DIR + i);
                     if (f.exists() && f.isDirectory()) {
-                        // The static field keeps the suffix, so a later init probes beneath it.
-                        // For example, /storage/emulated/10 would then try /storage/emulated/10999
-                        // down to /storage/emulated/105.
-                        PARALLEL_SPACE_ROOT_DIR = PARALLEL_SPACE_ROOT_DIR + i;
-                        SD_ROOT_PATH.add(PARALLEL_SPACE_ROOT_DIR);
+                        // The static field keeps only the prefix, so every init probes the same
+                        // roots, for example /storage/emulated/999 down to /storage/emulated/5.
+                        SD_ROOT_PATH.add(PARALLEL_SPACE_ROOT_DIR + i);
                         break;
                     }
                 }
@@ -190,8 +189,7 @@ public class FileConfig {
                 for (int i = 999; i >= 5; i--) {
                     File f = new File(PARALLEL_SPACE_ROOT_DIR_2 + i);
                     if (f.exists() && f.isDirectory()) {
-                        PARALLEL_SPACE_ROOT_DIR_2 = PARALLEL_SPACE_ROOT_DIR_2 + i;
-                        SD_ROOT_PATH.add(PARALLEL_SPACE_ROOT_DIR_2);
+                        SD_ROOT_PATH.add(PARALLEL_SPACE_ROOT_DIR_2 + i);
                         break;
                     }
                 }
