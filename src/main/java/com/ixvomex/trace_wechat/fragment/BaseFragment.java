@@ -100,6 +100,9 @@ public class BaseFragment extends Fragment {
         headerView = null;
         contentView = null;
         footerView = null;
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
         progressDialog = null;
     }
 
