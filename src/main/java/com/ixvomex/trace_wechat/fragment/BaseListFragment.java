@@ -30,10 +30,11 @@ public abstract class BaseListFragment extends BaseFragment {
 
     @Override
     public View c(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(R.layout.fragment_list, container, false);
+        View view = inflater.inflate(R.layout.fragment_list, container, false);
+        setupRecyclerView(view);
+        return view;
     }
 
-    @Override
     protected void setupRecyclerView(View view) {
         recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
         recyclerView.a(new LinearLayoutManager(h()));
