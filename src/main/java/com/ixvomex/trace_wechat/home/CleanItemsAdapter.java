@@ -95,6 +95,8 @@ public class CleanItemsAdapter extends RecyclerView.Adapter<CleanItemsAdapter.VH
             holder.checkbox.setSelected(item.selected);
             if (item.selected) {
                 holder.progress.setVisibility(View.GONE);
+            } else {
+                holder.progress.setVisibility(View.VISIBLE);
             }
         }
 
@@ -122,7 +124,7 @@ public class CleanItemsAdapter extends RecyclerView.Adapter<CleanItemsAdapter.VH
 
     public void addItem(CleanItem item, int start) {
         item.pos = start;
-        mItems.add(item);
+        mItems.add(start, item);
         notifyItemInserted(start);
     }
 
