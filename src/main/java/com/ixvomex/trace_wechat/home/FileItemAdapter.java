@@ -50,12 +50,12 @@ public class FileItemAdapter extends BaseItemAdapter<FileItemAdapter.VH> {
     public void onBindViewHolder(VH holder, int position) {
         Item item = mItems.get(position);
         // Lowercased so the extension checks below ignore case. The displayed name and the path
-        // stored as the key tag are lowercased too.
+        // stored as the key tag keep their original case.
         String path = item.path.toLowerCase();
 
         holder.itemView.setTag(item);
-        // This lowercased path is what a plain click passes to Tools.tryOpen.
-        holder.itemView.setTag(R.id.item_tag_key, path);
+        // This original path is what a plain click passes to Tools.tryOpen.
+        holder.itemView.setTag(R.id.item_tag_key, item.path);
         holder.itemView.setTag(R.id.item_tag_holder, holder);
         holder.itemView.setOnClickListener(clickListener);
         holder.itemView.setOnLongClickListener(longClickListener);
@@ -85,7 +85,7 @@ public class FileItemAdapter extends BaseItemAdapter<FileItemAdapter.VH> {
             holder.tips.setVisibility(mCollectsSet.isExported(file.length()) ? View.VISIBLE : View.INVISIBLE);
         }
 
-        holder.file_name.setText(path.substring(path.lastIndexOf('/') + 1));
+        holder.file_name.setText(item.path.substring(item.path.lastIndexOf('/') + 1));
         holder.file_size.setText(Tools.getFileSize(item.size));
 
         // Checkbox visibility is set on every bind because holders are recycled between modes.
@@ -137,9 +137,9 @@ public class FileItemAdapter extends BaseItemAdapter<FileItemAdapter.VH> {
             notifyGroupItemSelectStatus();
             mParentAdapter.enterMultiSelect();
 
-            // Returning false leaves the long press unconsumed, so the click listener can also run
+            // Returning true consumes the long press, so the click listener does not also run
             // when the finger lifts.
-            return false;
+            return true;
         }
     };
 }
