@@ -232,9 +232,9 @@ public class GridItemAdapter extends BaseItemAdapter<GridItemAdapter.VH> {
             notifyGroupItemSelectStatus();
             mParentAdapter.enterMultiSelect();
 
-            // Returning false leaves the long press unconsumed, so the click listener can also run
+            // Returning true consumes the long press, so the click listener does not also run
             // when the finger lifts.
-            return false;
+            return true;
         }
     };
 }
