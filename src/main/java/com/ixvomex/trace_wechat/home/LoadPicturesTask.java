@@ -346,11 +346,16 @@ public class LoadPicturesTask extends LoadTask {
 				// The thumb list, at most 200 items, is shown first for a quick display, then the
 				// full list replaces it.
 				if (thumFile.exists() && thumFile.canRead()) {
-					ObjectInputStream thumbInputStream = new ObjectInputStream(
-							new FileInputStream(FileConfig.PIC_DATA_THUMB));
-					ItemList thumbItems = (ItemList) thumbInputStream.readObject();
+					FileInputStream thumbFileStream = new FileInputStream(FileConfig.PIC_DATA_THUMB);
+					ItemList thumbItems;
+					try {
+						ObjectInputStream thumbInputStream = new ObjectInputStream(thumbFileStream);
+						thumbItems = (ItemList) thumbInputStream.readObject();
 
-					thumbInputStream.close();
+						thumbInputStream.close();
+					} finally {
+						thumbFileStream.close();
+					}
 
 					buildDataSet(mDataSet, thumbItems.itemList);
 					publishProgress(mDataSet);
@@ -359,13 +364,17 @@ public class LoadPicturesTask extends LoadTask {
 				/**
 				 * ItemList oldItems used for compare,update later
 				 */
-				ObjectInputStream dataInputStream = new ObjectInputStream(
-						new FileInputStream(FileConfig.PIC_DATA));
+				FileInputStream dataFileStream = new FileInputStream(FileConfig.PIC_DATA);
 				// A missing PIC_DATA makes FileInputStream throw, which sends control to the full
 				// rescan in the catch block.
-				oldItems = (ItemList) dataInputStream.readObject();
+				try {
+					ObjectInputStream dataInputStream = new ObjectInputStream(dataFileStream);
+					oldItems = (ItemList) dataInputStream.readObject();
 
-				dataInputStream.close();
+					dataInputStream.close();
+				} finally {
+					dataFileStream.close();
+				}
 
 				buildDataSet(mDataSet, oldItems.itemList);
 				publishProgress(mDataSet);
@@ -475,18 +484,30 @@ public class LoadPicturesTask extends LoadTask {
 				@Override
 				public void run() {
 					try {
-						ObjectOutputStream oos = new ObjectOutputStream(
-								new FileOutputStream(FileConfig.PIC_DATA));
-						oos.writeObject(items);
-						oos.close();
+						FileOutputStream fos = new FileOutputStream(FileConfig.PIC_DATA);
+						try {
+							ObjectOutputStream oos = new ObjectOutputStream(fos);
+							oos.writeObject(items);
+							oos.close();
+						} catch (IOException e) {
+							fos.close();
+							new File(FileConfig.PIC_DATA).delete();
+							throw e;
+						}
 
 						// The thumb file is written only for more than 200 items.
 						if (items.itemList.size() > 200) {
 							ItemList thumbItems = items.topItems(200);
-							ObjectOutputStream oostemp = new ObjectOutputStream(
-									new FileOutputStream(FileConfig.PIC_DATA_THUMB));
-							oostemp.writeObject(thumbItems);
-							oostemp.close();
+							FileOutputStream fosTemp = new FileOutputStream(FileConfig.PIC_DATA_THUMB);
+							try {
+								ObjectOutputStream oostemp = new ObjectOutputStream(fosTemp);
+								oostemp.writeObject(thumbItems);
+								oostemp.close();
+							} catch (IOException e) {
+								fosTemp.close();
+								new File(FileConfig.PIC_DATA_THUMB).delete();
+								throw e;
+							}
 						}
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
