@@ -585,15 +585,14 @@ public class RecentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             itemRecyclerView.setHasFixedSize(true);
 
             // A long press selects the whole row and switches the adapter into select mode.
-            // Returning false leaves the event unconsumed, so the view may still perform a click
-            // when it is released.
+            // Returning true consumes the event, so no click follows when it is released.
             itemView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
                     RecentData data = (RecentData) v.getTag();
                     data.setSelected(true, selectedPaths);
                     enterSelectMode();
-                    return false;
+                    return true;
                 }
             });
 
@@ -709,7 +708,7 @@ public class RecentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
 
     /**
-     * Marks every row and every item as selected and appends all their paths. It does not change
+     * Marks every row and every item as selected and adds each path not already listed. It does not change
      * selectMode.
      */
     public void selectAll() {
@@ -721,7 +720,7 @@ public class RecentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             for (int j = 0; j < size; j ++) {
                 Item item = data.items.get(j);
                 item.selected = true;
-                selectedPaths.add(item.path);
+                if (!selectedPaths.contains(item.path)) selectedPaths.add(item.path);
             }
         }
         notifyDataSetChanged();
