@@ -194,8 +194,8 @@ public class VideoItemAdapter extends BaseItemAdapter<VideoItemAdapter.VH> {
 
             notifyGroupItemSelectStatus();
             mParentAdapter.enterMultiSelect();
-            // Returning false reports the long press as unconsumed to the view system.
-            return false;
+            // Returning true consumes the long press so no click follows on release.
+            return true;
         }
     };
 }
