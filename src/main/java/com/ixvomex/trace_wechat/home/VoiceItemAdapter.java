@@ -128,7 +128,7 @@ public class VoiceItemAdapter extends BaseItemAdapter<VoiceItemAdapter.VH> {
         }
     }
 
-    private static SimpleDateFormat format = new SimpleDateFormat("yy-MM-dd hh:mm:ss");
+    private static SimpleDateFormat format = new SimpleDateFormat("yy-MM-dd HH:mm:ss");
     /**
      * Holds the layout position and view of the last clicked row; -1 means no row has been clicked
      * yet. Binding uses lastPosition to keep the playing row's button state on recycled rows.
@@ -139,7 +139,7 @@ public class VoiceItemAdapter extends BaseItemAdapter<VoiceItemAdapter.VH> {
     private MediaPlayer.OnCompletionListener completionListener = new MediaPlayer.OnCompletionListener() {
         @Override
         public void onCompletion(MediaPlayer mp) {
-            // lastItemView is set at the end of every onClick, so it is present by the time
+            // lastItemView is set whenever onClick starts or toggles playback, so it is present by the time
             // playback started there completes. This flips that row's button and pops the player
             // stack.
             VH holder = (VH) lastItemView.getTag(R.id.item_tag_holder);
@@ -233,14 +233,15 @@ public class VoiceItemAdapter extends BaseItemAdapter<VoiceItemAdapter.VH> {
                             lastHolder.play.setPlayed(false);
                         }
                     }
+
+                    // Updated after every click that starts or toggles playback.
+                    lastItemView = holder.itemView;
+                    lastPosition = holder.getLayoutPosition();
                 } else {
                     ToastUtils.showShortToast(mContext, "转码错误！ " + mp3);
                 }
             }
 
-            // Updated after every click, including multi-select taps and the overflow tile.
-            lastItemView = holder.itemView;
-            lastPosition = holder.getLayoutPosition();
         }
 
         private String silk2mp3(Item item) {
@@ -266,8 +267,12 @@ public class VoiceItemAdapter extends BaseItemAdapter<VoiceItemAdapter.VH> {
                                     JNI.x(item.path, mp3);
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    rt.delete();
+                                    mp3 = "";
                                 }
                             }
+                        } else {
+                            mp3 = "";
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -303,8 +308,8 @@ public class VoiceItemAdapter extends BaseItemAdapter<VoiceItemAdapter.VH> {
 
             notifyGroupItemSelectStatus();
             mParentAdapter.enterMultiSelect();
-            // Returning false leaves the long press unconsumed.
-            return false;
+            // Returning true consumes the long press.
+            return true;
         }
     };
 }
