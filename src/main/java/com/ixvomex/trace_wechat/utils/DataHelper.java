@@ -205,7 +205,7 @@ public class DataHelper {
      */
     public void updateContentFilter(SparseArray<CheckItem> list, int kind) {
         Preferences preferences = Preferences.instance();
-        Gson gson = new GsonBuilder().create();
+        Gson gson = new GsonBuilder().registerTypeAdapter(SparseArray.class, new SparseArrayTypeAdapter<>(CheckItem.class)).create();
         switch (kind) {
         case 0:
             preferences.setPictureFilterString(gson.toJson(list));
