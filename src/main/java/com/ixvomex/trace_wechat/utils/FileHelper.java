@@ -173,7 +173,9 @@ public class FileHelper {
         // A file needs write permission and a directory needs read permission. A missing path or
         // other cases return -1.
         if (f.exists() && f.isFile() && f.canWrite()) {
-            f.delete();
+            if (!f.delete()) {
+                ret = -1;
+            }
         } else if (f.exists() && f.isDirectory() && f.canRead()) {
             String[] tmpList = f.list();
             // 删除一个空的文件夹
