@@ -129,6 +129,9 @@ public class BaseFragment extends Fragment {
         headerView = null;
         contentView = null;
         footerView = null;
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
         progressDialog = null;
     }
 
