@@ -85,13 +85,13 @@ public class ViewHelper {
 
         // The search starts at the parent, so the given view is never returned, even if its own id
         // matches.
-        View parentView = (View) view.getParent();
+        View parentView = view.getParent() instanceof View ? (View) view.getParent() : null;
         while (parentView != null) {
             if (parentView.getId() == id) {
                 targetView = parentView;
                 break;
             }
-            parentView = (View) parentView.getParent();
+            parentView = parentView.getParent() instanceof View ? (View) parentView.getParent() : null;
         }
         return targetView;
     }
@@ -245,7 +245,7 @@ public class ViewHelper {
         // back to the view.
         if (view.getBackground() != null) {
             view.getBackground().setCallback(null);
-            ViewHelper.setBackground(view, null);
+            view.setBackgroundResource(0);
         }
         if (view instanceof ImageView) {
             ImageView imageView = (ImageView) view;
@@ -277,13 +277,13 @@ public class ViewHelper {
             return targetView;
         }
 
-        View parentView = (View) view.getParent();
+        View parentView = view.getParent() instanceof View ? (View) view.getParent() : null;
         while (parentView != null) {
             if (parentView.getClass().equals(clazz) || parentView.getClass().getGenericSuperclass().equals(clazz)) {
                 return (T) parentView;
             }
 
-            parentView = (View) parentView.getParent();
+            parentView = parentView.getParent() instanceof View ? (View) parentView.getParent() : null;
         }
 
         return targetView;
