@@ -83,7 +83,7 @@ public class FileActions {
         } else {
             List<String> copyTo = new ArrayList<>(files);
             new ExportTask(context, copyTo, callback).execute(type);
-            if (listener != null) {
+            if (!Preferences.getInstance().keepMultiSelect() && listener != null) {
                 listener.onActionDone();
             }
         }
