@@ -73,6 +73,7 @@ public abstract class BaseFileManageActivity extends BasePagerActivity implement
      * Several methods below call it without a null check.
      */
     private BlockAdapter selectionManager;
+    private int sizeRequestId;
 
     private final ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.SimpleOnPageChangeListener() {
         @Override
@@ -447,16 +448,20 @@ public abstract class BaseFileManageActivity extends BasePagerActivity implement
         if (selectionManager.getSelectedPaths().size() > 100) {
             titleView.setText(String.format(getString(R.string.select_x), selectSize, "计算中..."));
         }
-        // The count is fixed now. The size text that arrives later is paired with this count, even
-        // if the selection has changed in between.
+        // The count and paths are fixed now. A size text from an older request is not shown.
         final int selectSizeFinal = selectSize;
+        final List<String> selectedPaths = new ArrayList<>(selectionManager.getSelectedPaths());
+        final int requestId = ++sizeRequestId;
         // Compute the total size of the selected files in the background and show it on the main thread
-        Observable.<String>create(emitter -> emitFilesSize(emitter))
+        Observable.<String>create(emitter -> emitFilesSize(emitter, selectedPaths))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new LogSubscriber<String>() {
                     @Override
                     public void onNext(String s) {
+                        if (requestId != sizeRequestId) {
+                            return;
+                        }
                         titleView.setText(String.format(getString(R.string.select_x), selectSizeFinal, s));
                     }
                 });
@@ -480,8 +485,8 @@ public abstract class BaseFileManageActivity extends BasePagerActivity implement
      * Reads the selected paths when it runs, which may differ from the count captured in
      * refreshSelectBar.
      */
-    private void emitFilesSize(ObservableEmitter<String> emitter) {
-        String selectSize = FileUtils.getFilesSize(this, selectionManager.getSelectedPaths());
+    private void emitFilesSize(ObservableEmitter<String> emitter, List<String> paths) {
+        String selectSize = FileUtils.getFilesSize(this, paths);
         emitter.onNext(selectSize);
     }
 
