@@ -64,7 +64,7 @@ class AudioItemAdapter(
                 holder?.getDuration()?.text = "[ ${item.id} ]"
             } else {
                 val pos = item.id
-                if (pos + 1 == callback.getSelectedPaths().size) {
+                if (pos - 1 == callback.getSelectedPaths().size) {
                     holder?.getDuration()?.text = ""
                 } else {
                     // Picks numbered after the removed one shift down by one so the numbers stay
@@ -114,9 +114,9 @@ class AudioItemAdapter(
             item.id = 1 //prepare select
             selectFromHere(v)
         }
-        // Returning false leaves the long press unconsumed, so on release the click listener also
-        // runs for the same view.
-        return false
+        // Returning true consumes the long press, so on release the click listener does not also
+        // run for the same view.
+        return true
     }
 
     private fun updateDuration(holder: AudioViewHolder?, item: Item?) {
@@ -136,6 +136,7 @@ class AudioItemAdapter(
                 // duration blank.
                 if (TextUtils.isEmpty(item.path)) {
                     launch(Dispatchers.Main) {
+                        if (holder?.itemView?.tag !== item) return@launch
                         holder?.getDuration()?.text = ""
                     }
                     return@launch
@@ -144,11 +145,13 @@ class AudioItemAdapter(
                 val audioCachePath = Tools.getVoiceCachePath(fileName)
                 if (!File(audioCachePath).exists()) {
                     launch(Dispatchers.Main) {
+                        if (holder?.itemView?.tag !== item) return@launch
                         holder?.getDuration()?.text = ""
                     }
                 } else {
                     val duration = Tools.getAudioDuration(audioCachePath)
                     launch(Dispatchers.Main) {
+                        if (holder?.itemView?.tag !== item) return@launch
                         if (duration > 0) {
                             holder?.getDuration()?.text = FormatUtils.formatPlayTime(duration) + "\""
                         } else {

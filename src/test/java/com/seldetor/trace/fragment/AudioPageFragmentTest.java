@@ -150,9 +150,14 @@ public class AudioPageFragmentTest {
         File newer = voice("d4e5f6", silk("b"), 3);
         openVoiceTab(3);
 
-        // picked newest first, merged oldest first
-        row(0).performLongClick();
+        // picked newest first, merged oldest first; dropping the first pick renumbers the others from 1
+        row(2).performLongClick();
+        idle();
+        row(0).performClick();
         row(1).performClick();
+        row(2).performClick();
+        idle();
+        assertEquals(Arrays.asList("[ 1 ]", "[ 2 ]"), texts(page(), R.id.duration));
         merge("joined", 1);
         File out = new File(FileConfig.EXPORT_DIR_PATH, "joined.mp3");
         waitFor(() -> out.exists() && !new File(FileConfig.EXPORT_DIR_PATH, "joined.amr").exists());
