@@ -86,15 +86,25 @@ public class BlockAdapter extends ItemAdapter<RecyclerView.ViewHolder> implement
 
     /**
      * The insertion index is recorded per ad object so removeAd can find the block later. Ads
-     * recorded earlier keep the index they had when inserted.
+     * recorded at or after the index move down by one position.
      */
     public void addBlock(int index, Block block) {
         blocks.blocks.add(index, block);
         notifyItemInserted(index);
+        shiftPositions(mixAdPositions, index, 1);
+        shiftPositions(unifiedAdPositions, index, 1);
         if (block instanceof MixNativeADBlock) {
             mixAdPositions.put(((MixNativeADBlock) block).ad, index);
         } else if (block instanceof NativeADBlock) {
             unifiedAdPositions.put(((NativeADBlock) block).ad, index);
+        }
+    }
+
+    private static <K> void shiftPositions(Map<K, Integer> positions, int from, int delta) {
+        for (Map.Entry<K, Integer> entry : positions.entrySet()) {
+            if (entry.getValue() >= from) {
+                entry.setValue(entry.getValue() + delta);
+            }
         }
     }
 
@@ -361,13 +371,13 @@ public class BlockAdapter extends ItemAdapter<RecyclerView.ViewHolder> implement
         int layoutType = 0;
         if (block.adapter == null) {
             block.adapter = new BlockAdapter2(context, this, block, position, viewType, spanCount);
-            Extra extra = block.extra;
-            // A linear list, which is horizontal for orientation 0, is chosen only on the first
-            // bind, when the block's adapter is created. Later binds pass 0, but setupRecyclerView
-            // ignores layoutType once the holder already has a layout manager.
-            if (extra != null && extra.getOrientation() == 0) {
-                layoutType = 1;
-            }
+        }
+        Extra extra = block.extra;
+        // A linear list, which is horizontal for orientation 0, is chosen from the block's
+        // orientation on every bind, but setupRecyclerView ignores layoutType once the holder
+        // already has a layout manager.
+        if (extra != null && extra.getOrientation() == 0) {
+            layoutType = 1;
         }
         setupRecyclerView(block, holder, layoutType, spanCount);
     }
@@ -376,6 +386,8 @@ public class BlockAdapter extends ItemAdapter<RecyclerView.ViewHolder> implement
     private void bindBlockInfo(BlockHolder holder, Block block) {
         if (singleBlock) {
             holder.headerView.setVisibility(View.GONE);
+        } else {
+            holder.headerView.setVisibility(View.VISIBLE);
         }
 
         // A block with a uri acts as a link entry. It shows the "all" label and the detail icon,
@@ -899,7 +911,7 @@ public class BlockAdapter extends ItemAdapter<RecyclerView.ViewHolder> implement
                 final Block b = (Block) view.getTag();
                 b.setSelected(true, adapter.selectedPaths, adapter.selectedItems);
                 adapter.onRefresh();
-                return false;
+                return true;
             });
             itemView.setOnClickListener(view -> handleClick(adapter, view));
         }
@@ -1011,8 +1023,11 @@ public class BlockAdapter extends ItemAdapter<RecyclerView.ViewHolder> implement
                         mixAdPositions.put(entry.getKey(), pos - 1);
                     }
                 }
+                shiftPositions(unifiedAdPositions, integer + 1, -1);
             } else if (ad instanceof NativeUnifiedADData) {
                 unifiedAdPositions.remove(ad);
+                shiftPositions(unifiedAdPositions, integer + 1, -1);
+                shiftPositions(mixAdPositions, integer + 1, -1);
             }
 
         }
