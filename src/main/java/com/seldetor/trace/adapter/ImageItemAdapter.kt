@@ -72,6 +72,8 @@ class ImageItemAdapter(
                 // The placeholder is set first so a recycled view does not keep showing the
                 // previous item's image.
                 holder.thumbnail.setImageResource(R.drawable.def_image)
+                // The item's own size serves the export check below until the document is read.
+                size = item.size
                 // SAF 文档在后台解码，再回到主线程显示
                 val job = CoroutineScope(Dispatchers.IO).launch {
                     val document = SafDocument.fromUri(context, Uri.parse(item.path))
@@ -117,6 +119,8 @@ class ImageItemAdapter(
                 } else {
                     holder.tips.visibility = View.INVISIBLE
                 }
+            } else {
+                holder.tips.visibility = View.INVISIBLE
             }
         }
         if (callback.isSelectMode()) {
@@ -201,9 +205,8 @@ class ImageItemAdapter(
     /**长按事件*/
     private val itemLongClickListener = View.OnLongClickListener { view ->
         selectFromHere(view)
-        // Returns false, so the long press is not consumed and normal click handling can still run
-        // on release.
-        false
+        // Returns true, so the long press is consumed and no click follows on release.
+        true
     }
 
     class ImageHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
