@@ -73,12 +73,13 @@ class VideoItemAdapter(
                 // entry.
                 ViewHelper.setVisibility(holder.tips, exportManager.contains(item.size))
             }
+            holder.duration.text = ""
             // 后台读取视频时长，再回到主线程显示
             CoroutineScope(Dispatchers.IO).launch {
                 val duration: Long = Tools.getAudioDuration(item.path)
                 if (duration > 0) {
                     launch(Dispatchers.Main) {
-                        if (Tools.isActiveActivity(context)) {
+                        if (Tools.isActiveActivity(context) && holder.itemView.tag === item) {
                             holder.duration.text = FormatUtils.formatPlayTime(duration)
                         }
                     }
@@ -138,9 +139,8 @@ class VideoItemAdapter(
     /**长按事件*/
     private val itemLongClickListener = View.OnLongClickListener { view ->
         selectFromHere(view)
-        // Returns false, so the long press is not consumed and normal click handling can still run
-        // on release.
-        false
+        // Returns true, so the long press is consumed and no click follows on release.
+        true
     }
 
     class VideoHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
