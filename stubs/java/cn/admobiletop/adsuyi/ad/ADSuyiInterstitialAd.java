@@ -22,4 +22,8 @@ public class ADSuyiInterstitialAd {
         final ADSuyiInterstitialAdListener target = listener;
         new Handler(Looper.getMainLooper()).post(() -> target.onAdFailed(new ADSuyiError(-1, "no ad SDK present")));
     }
+
+    public void release() {
+        listener = null;
+    }
 }

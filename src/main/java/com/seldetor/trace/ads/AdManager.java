@@ -263,6 +263,9 @@ public class AdManager {
                 && System.currentTimeMillis() > nextTime
                 && !ActivationManager.getInstance().isPaid()) {
             // The field is replaced on each show, and the listener below captures this activity.
+            if (interstitialAd != null) {
+                interstitialAd.release();
+            }
             interstitialAd = new ADSuyiInterstitialAd(activity);
             interstitialAd.setListener(new ADSuyiInterstitialAdListener() {
                 @Override
@@ -274,6 +277,10 @@ public class AdManager {
                 @Override
                 public void onAdClose(ADSuyiInterstitialAdInfo adSuyiInterstitialAdInfo) {
                     LogUtils.d("#interstitialAd", "onAdClose...");
+                    if (interstitialAd != null) {
+                        interstitialAd.release();
+                        interstitialAd = null;
+                    }
                     Analytics.getInstance().onEventWithParam("interstitial_ad", "close");
                 }
 
