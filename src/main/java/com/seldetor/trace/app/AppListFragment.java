@@ -167,6 +167,7 @@ public class AppListFragment extends ThemedFragment implements SwipeRefreshLayou
         source
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
+                .as(RxLife.as(this))
                 .subscribe(new LogSubscriber<List<AppEntity>>() {
                     @Override
                     public void onNext(List<AppEntity> list) {
@@ -191,6 +192,7 @@ public class AppListFragment extends ThemedFragment implements SwipeRefreshLayou
 
                     @Override
                     public void onError(Throwable e) {
+                        dismissProgress();
                         stopRefreshDelayed();
 
                         // Usage access missing: an indefinite snackbar whose action opens the
