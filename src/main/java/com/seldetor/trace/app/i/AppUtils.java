@@ -48,6 +48,10 @@ public class AppUtils {
      * so all callers in the process share it.
      */
     private static long lastSyncTime;
+    /**
+     * True while a sync is running. Guarded by AppUtils.class, like lastSyncTime.
+     */
+    private static boolean syncing;
 
     /**
      * Returns null when the package is not installed, after printing the stack trace.
@@ -204,8 +208,11 @@ public class AppUtils {
     public static void syncInstalledApps(final Context context) {
         // Runs at most once per 10 * 60 * 1000 = 600,000 ms. lastSyncTime moves only on
         // completion, so a failed run does not block the next call.
-        if (System.currentTimeMillis() - lastSyncTime < 10 * 60 * 1000)
-            return;
+        synchronized (AppUtils.class) {
+            if (syncing || System.currentTimeMillis() - lastSyncTime < 10 * 60 * 1000)
+                return;
+            syncing = true;
+        }
 
         // Cleared first and set true only in onComplete, so a false value means a sync is pending
         // or was interrupted.
@@ -256,6 +263,9 @@ public class AppUtils {
                     public void onError(Throwable throwable) {
                         super.onError(throwable);
                         LogUtils.w("#app update apps has been interrupted, caused by -> " + throwable.getMessage());
+                        synchronized (AppUtils.class) {
+                            syncing = false;
+                        }
                     }
 
                     @Override
@@ -263,7 +273,10 @@ public class AppUtils {
                         super.onComplete();
                         LogUtils.d("#app update apps finish");
                         // Only a completed run restarts the throttle window.
-                        lastSyncTime = System.currentTimeMillis();
+                        synchronized (AppUtils.class) {
+                            lastSyncTime = System.currentTimeMillis();
+                            syncing = false;
+                        }
 
                         Preferences.getInstance().putBoolean("app_updated", true);
                     }
