@@ -25,7 +25,7 @@ public class RxHelper {
     }
 
     public static <T> void runInBackground(Callable<T> callable) {
-        fromCallable(callable).subscribeOn(Schedulers.io()).subscribe();
+        fromCallable(callable).subscribeOn(Schedulers.io()).subscribe(result -> { }, Throwable::printStackTrace);
     }
 
 }
