@@ -177,6 +177,8 @@ open class SimpleChannelFragment : ThemedFragment(), View.OnClickListener, Cance
 
     var type = 0
     private fun loadData() {
+        Tools.cancelTask(loadTask)
+        loadTask = null
         // Each type picks one scanner. Coroutine scans run in lifecycleScope. AsyncTask scans are
         // kept in loadTask so that onDestroy can cancel them. A type with no branch, including the
         // default 0, loads nothing.
