@@ -185,7 +185,7 @@ class CleanScanner(
                    scanPath(WECHAT_DATA_FILE_PATH, type)
                 }
                async(Dispatchers.IO) {
-                   scanPath(QQ_DATA_PATH+format("/Tencent/MoibleQQ/chatpic/chatthumb"), type)
+                   scanPath(QQ_DATA_PATH+format("/Tencent/MobileQQ/chatpic/chatthumb"), type)
                    for (x in QQ_CACHE_PATH) {
                        scanPath(x, type)
                    }
