@@ -106,10 +106,11 @@ open class DeleteTask(
         publishProgress(path)
         if (SafHelper.getInstance().isSafUri(path)) {
             deleteSafFile(path)
+            return DocumentFile.fromTreeUri(context, Uri.parse(path))?.exists() != true
         } else {
             deleteLocalFile(path)
+            return !File(path!!).exists()
         }
-        return false
     }
 
     private fun deleteLocalFile(path: String?) {
@@ -190,7 +191,7 @@ open class DeleteTask(
                             val subPaths = paths.subList(from, to)
                             if (subPaths.isNotEmpty()) {
                                 for (path in subPaths) {
-                                    if (delete(path)) {
+                                    if (!delete(path)) {
                                         continue
                                     }
 
