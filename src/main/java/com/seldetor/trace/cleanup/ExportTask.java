@@ -92,10 +92,8 @@ public class ExportTask extends AsyncTask<Integer, String, Void> {
                                 if (null != document && document.exists()) {
                                     // The folder is looked up first, so repeated exports reuse it
                                     // instead of creating another one.
-                                    DocumentFile targetParentDocument = document.findFile("/Download/trace");
-                                    if (null == targetParentDocument || !targetParentDocument.exists()) {
-                                        targetParentDocument = document.createDirectory("/Download/trace");
-                                    }
+                                    DocumentFile downloadDocument = findOrCreateDir(document, "Download");
+                                    DocumentFile targetParentDocument = null != downloadDocument ? findOrCreateDir(downloadDocument, "trace") : null;
                                     if (null != targetParentDocument && targetParentDocument.exists()) {
                                         targetDocument = targetParentDocument.createFile(Tools.getMimeType(destName), destName);
                                     }
@@ -155,10 +153,8 @@ public class ExportTask extends AsyncTask<Integer, String, Void> {
                                 DocumentFile storageDocument = DocumentFile.fromTreeUri(context, storageInfo.base_uri);
                                 DocumentFile targetDocument = null;
                                 if (null != storageDocument && storageDocument.exists()) {
-                                    DocumentFile targetParentDocument = storageDocument.findFile("/Download/trace");
-                                    if (null == targetParentDocument || !targetParentDocument.exists()) {
-                                        targetParentDocument = storageDocument.createDirectory("/Download/trace");
-                                    }
+                                    DocumentFile downloadDocument = findOrCreateDir(storageDocument, "Download");
+                                    DocumentFile targetParentDocument = null != downloadDocument ? findOrCreateDir(downloadDocument, "trace") : null;
                                     if (null != targetParentDocument && targetParentDocument.exists()) {
                                         targetDocument = targetParentDocument.createFile(Tools.getMimeType(destName), destName);
                                     }
@@ -213,8 +209,8 @@ public class ExportTask extends AsyncTask<Integer, String, Void> {
             // cache folder.
             File silkCopyFile = new File(FileConfig.CACHE_DIR_PATH + File.separator + "voice_" + destFile.getName() + ".src");
             boolean copySuccess = false;
-            // If this cache copy already exists, copySuccess stays false and no conversion runs.
-            if (!silkCopyFile.exists()) {
+            // A cache copy left from an earlier attempt is deleted and copied again.
+            if (!silkCopyFile.exists() || silkCopyFile.delete()) {
                 copySuccess = FileUtils.copyFromDocumentFile(context, srcDocument, silkCopyFile);
             }
             // An existing MP3 with the same name is never overwritten.
@@ -263,6 +259,8 @@ public class ExportTask extends AsyncTask<Integer, String, Void> {
                 ExportManager.getInstance().add(srcFile.length());
             } catch (Exception e) {
                 e.printStackTrace();
+                destFile.delete();
+                Analytics.getInstance().onEventWithParam("export_error", destFile.getPath());
             }
         } else if (headStr.contains("#!AMR")) {
             File destFile = new File(exportPath, timeStr + "_voice.amr");
@@ -285,6 +283,14 @@ public class ExportTask extends AsyncTask<Integer, String, Void> {
             ext = path.substring(lastIndex).toLowerCase();
         }
         return ext;
+    }
+
+    private DocumentFile findOrCreateDir(DocumentFile parent, String name) {
+        DocumentFile dir = parent.findFile(name);
+        if (null == dir || !dir.exists()) {
+            dir = parent.createDirectory(name);
+        }
+        return dir;
     }
 
     /**
