@@ -177,11 +177,12 @@ public class VoiceMergeTask extends AsyncTask<String, String, Boolean> {
             FileOutputStream fosWriter = new FileOutputStream(targetFile);
             for (int i = 0; i < files.size(); i++) {
                 Object source;
+                InputStream fisReader = null;
                 // A failure on one source is caught here, so the remaining sources are still
                 // appended.
                 try {
                     if (((source = files.get(i)) instanceof File)) {
-                        FileInputStream fisReader = new FileInputStream((File) source);
+                        fisReader = new FileInputStream((File) source);
                         int inputLength = fisReader.available();
                         byte[] buff = new byte[inputLength];
                         if (i == 0) {
@@ -197,23 +198,28 @@ public class VoiceMergeTask extends AsyncTask<String, String, Boolean> {
                         fosWriter.flush();
                         fisReader.close();
                     } else if (source instanceof SafDocument) {
-                        InputStream fisReader = context.getContentResolver().openInputStream(((SafDocument) source).getUri());
-                        int inputLength = fisReader.available();
-                        byte[] buff = new byte[inputLength];
-                        if (i == 0) {
-                            while (fisReader.read(buff) != -1) {
-                                fosWriter.write(buff, 0, inputLength);
-                            }
-                        } else {
-                            while (fisReader.read(buff) != -1) {
-                                fosWriter.write(buff, start, inputLength - start);
-                            }
+                        fisReader = context.getContentResolver().openInputStream(((SafDocument) source).getUri());
+                        byte[] buff = new byte[8192];
+                        int skip = i == 0 ? 0 : start;
+                        int read;
+                        while ((read = fisReader.read(buff)) != -1) {
+                            int off = Math.min(skip, read);
+                            skip -= off;
+                            fosWriter.write(buff, off, read - off);
                         }
                         fosWriter.flush();
                         fisReader.close();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    if (null != fisReader) {
+                        try {
+                            fisReader.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
             }
             fosWriter.close();
@@ -260,18 +266,18 @@ public class VoiceMergeTask extends AsyncTask<String, String, Boolean> {
         }
         if (null != callback) {
             callback.onProgress(0, 0);
-            if (manyFiles) {
-                if (null != progressTimer) {
-                    progressTimer.cancel();
-                }
-                progressBar.setProgress(100);
-                progressBar.postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        progressDialog.dismiss();
-                    }
-                }, 100);
+        }
+        if (manyFiles) {
+            if (null != progressTimer) {
+                progressTimer.cancel();
             }
+            progressBar.setProgress(100);
+            progressBar.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    progressDialog.dismiss();
+                }
+            }, 100);
         }
     }
 
