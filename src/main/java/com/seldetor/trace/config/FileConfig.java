@@ -278,7 +278,7 @@ public class FileConfig {
         LogUtils.profiler("#init scan more EMULATED_ROOT_DIR", start);
     }
 
-    private static void initTencent(Context context) {
+    private static synchronized void initTencent(Context context) {
         for (String tencent : TENCENT_PATH) {
             QQ_FILE_RECEIVED_PATH.add(tencent + "/QQfile_recv");
             QQ_FILE_RECEIVED_PATH.add(tencent + "/QQifile_recv");
@@ -371,7 +371,7 @@ public class FileConfig {
             }
 
             WECHAT_SAVED_PATH.add(path + format("/WeiXin", isSafUri));
-            WECHAT_SAVED_PATH.add(path + "/WeChat");
+            WECHAT_SAVED_PATH.add(path + format("/WeChat", isSafUri));
 
             WECHAT_SAVED_FILES_PATH.add(path + format("/Download", isSafUri));
             WECHAT_CACHED_VIDEO_PATH.add(path + format("/vproxy", isSafUri));
@@ -433,7 +433,7 @@ public class FileConfig {
         LogUtils.profiler("#init wechat", start);
     }
 
-    private static void initWework(Context context) {
+    private static synchronized void initWework(Context context) {
         if (AppUtils.isPackageInstalled(context, "com.tencent.wework")) {
             String data = ANDROID_DATA_PATH + format("/com.tencent.wework/files");
             WXWORK_IMAGE_CACHE_PATH.add(data + format("/imagecache"));
@@ -516,6 +516,7 @@ public class FileConfig {
         {
             WXWORK_IMAGE_CACHE_PATH.clear();
             WXWORK_SAVED_PATH.clear();
+            WXWORK_VOICE_PATH.clear();
             WXWORK_FILE_RECEIVED_PATH.clear();
         }
 
@@ -869,8 +870,10 @@ public class FileConfig {
             Observable.just(1).observeOn(Schedulers.io()).subscribe(new LogSubscriber() {
                 @Override
                 public void onSubscribe(Disposable disposable) {
+                    handleIgnoreFile(exportFile, true);
                     //noinspection ResultOfMethodCallIgnored
                     exportFileV1.renameTo(exportFile);
+                    ensureExportFolder();
                 }
             });
         }
