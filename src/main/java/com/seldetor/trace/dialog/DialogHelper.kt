@@ -256,7 +256,7 @@ internal class DialogHelper private constructor() {
                 // openInputStream can throw if the document is gone. The catch keeps the dialog
                 // working; the resolution row is already visible and stays blank.
                 val stream = context.contentResolver.openInputStream(document.uri)
-                BitmapFactory.decodeStream(stream, null, options)
+                stream?.use { BitmapFactory.decodeStream(it, null, options) }
                 val imageWidth = options.outWidth
                 val imageHeight = options.outHeight
                 ViewHelper.setVisibility(resolution_layout, true)
