@@ -103,6 +103,7 @@ public class FilterDialogFragment extends DialogFragment {
             if (TextUtils.isEmpty(filter.text)) {
                 holder.title.setVisibility(View.GONE);
             } else {
+                holder.title.setVisibility(View.VISIBLE);
                 holder.title.setText(filter.text);
             }
             // A fresh item adapter is made on every bind. swapAdapter with true drops the old item
