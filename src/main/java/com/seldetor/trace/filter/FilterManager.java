@@ -91,6 +91,7 @@ public class FilterManager {
             if (filters.data == null || filters.data.size() == 0) {
                 LogUtils.w("#filter load#" + tab + " filters cache success, but data is empty, clear the cache");
                 clearCache(type);
+                filters = null;
             }
         } catch (Exception e) {
             clearCache(type);
