@@ -93,6 +93,9 @@ public class BaseFragment extends Fragment {
         headerView = null;
         contentView = null;
         statusView = null;
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
         progressDialog = null;
     }
 
