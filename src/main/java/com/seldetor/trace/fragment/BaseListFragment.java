@@ -139,7 +139,7 @@ public class BaseListFragment extends ThemedFragment implements SwipeRefreshLayo
 
     @Override
     public void refresh() {
-        recyclerView.setIntercept(!Tools.sortBySize());
+        recyclerView.setIntercept(pageType == 4 || !Tools.sortBySize());
         loadPage(1002);
     }
 
