@@ -177,7 +177,7 @@ public class CleanFragment extends BaseFragment implements View.OnClickListener 
                         counterView.increase(item.size);
 
                         // The row may not be laid out yet, so only update it when visible
-                        View view = itemList.getLayoutManager().c(item.pos);
+                        View view = itemList.getLayoutManager().findViewByPosition(item.pos);
                         if (view != null) {
                             CleanItemAdapter.ItemViewHolder holder = ((CleanItemAdapter.ItemViewHolder) view.getTag(R.id.item_tag_holder));
                             holder.progressView.setVisibility(View.GONE);
@@ -232,7 +232,7 @@ public class CleanFragment extends BaseFragment implements View.OnClickListener 
             tipsView.setText(R.string.clean_done);
             tipsView.setVisibility(View.VISIBLE);
 
-            EventBus.getDefault().c(new EventMessage(EventType.REFRESH_PICTURE));
+            EventBus.getDefault().post(new EventMessage(EventType.REFRESH_PICTURE));
 
             refreshCounter();
         }
