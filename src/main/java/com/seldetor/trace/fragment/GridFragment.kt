@@ -76,6 +76,7 @@ class GridFragment : ThemedFragment(), View.OnClickListener, CancelListener {
     private val items: MutableList<Item> = ArrayList()
     private lateinit var adapter: GridAdapter
     private lateinit var miniPlayerFragment: MiniPlayerFragment
+    private var sizeJob: Job? = null
 
     /**
      * Progress 0 marks a finished action, and total works as a code here: 0 means export finished
@@ -156,8 +157,10 @@ class GridFragment : ThemedFragment(), View.OnClickListener, CancelListener {
             titleView.text = String.format(getString(R.string.select_x), selected, "计算中...")
         }
         // The total size of the selected files is computed off the main thread
-        CoroutineScope(Dispatchers.Default).launch {
-            val fileSize = FileUtils.getFilesSize(context, adapter.selectedPaths)
+        val paths = ArrayList(adapter.selectedPaths)
+        sizeJob?.cancel()
+        sizeJob = CoroutineScope(Dispatchers.Default).launch {
+            val fileSize = FileUtils.getFilesSize(context, paths)
             launch(Dispatchers.Main) {
                 // The result is applied only if the activity is still active when the background
                 // sum finishes.
@@ -511,7 +514,7 @@ class GridFragment : ThemedFragment(), View.OnClickListener, CancelListener {
 
         /**
          * The item is marked selected before onRefresh, so it is already counted when the toolbar
-         * and select bar update. Returning false leaves the long click unconsumed.
+         * and select bar update. Returning true consumes the long click.
          */
         private val itemLongClickListener = View.OnLongClickListener { v: View ->
             if (!Preferences.getInstance().isPermissionGranted()) {
@@ -521,7 +524,7 @@ class GridFragment : ThemedFragment(), View.OnClickListener, CancelListener {
             item.selected = true
             updateItemSelection(item)
             onRefresh()
-            false
+            true
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): GridViewHolder {
@@ -554,10 +557,11 @@ class GridFragment : ThemedFragment(), View.OnClickListener, CancelListener {
                 (holder.itemView as CheckableItemView).setOnClickListener(itemClickListener)
             }
             holder.itemView.setOnLongClickListener(itemLongClickListener)
-            // -1 means the size is unknown. For SAF items it is assigned inside the coroutine, so
-            // the export check below still reads -1 for them when it runs.
+            // -1 means the size is unknown. For SAF items the item's own size is used for the
+            // export check below.
             var fileSize: Long = -1
             if (SafHelper.getInstance().isSafUri(item.path)) {
+                fileSize = item.size
                 val uri = Uri.parse(item.path)
                 // Video thumbnails are loaded straight from the URI by Glide, without the
                 // background type check.
