@@ -243,6 +243,8 @@ public class SplashFragment2 extends BaseFragment implements ADSuyiSplashAdListe
                     startActivityForResult(intent, 1024);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    LaunchUtils.startMainPage(getActivity());
+                    getActivity().finish();
                 }
             } else {
                 LaunchUtils.startMainPage(getActivity());
