@@ -56,6 +56,9 @@ public class StorageGrantDialog extends DialogFragment {
     private void handleGrantedUri(Uri tree) {
         // The picker returns null when the user backs out, so nothing is stored.
         if (tree == null) {
+            if (Tools.isActiveActivity(getContext())) {
+                dismissAllowingStateLoss();
+            }
             return;
         }
         LogUtils.d("selected tree uri: " + tree.toString() + ", short: " + tree.getLastPathSegment());
@@ -106,6 +109,7 @@ public class StorageGrantDialog extends DialogFragment {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        outState.putBoolean("launched", true);
     }
 
     @Override
@@ -134,7 +138,9 @@ public class StorageGrantDialog extends DialogFragment {
             handleGrantedUri(result);
         });
 
-        uriActivityResultLauncher.launch(uri);
+        if (savedInstanceState == null) {
+            uriActivityResultLauncher.launch(uri);
+        }
     }
 
     @NonNull
