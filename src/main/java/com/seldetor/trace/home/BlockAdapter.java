@@ -717,13 +717,13 @@ public class BlockAdapter extends SelectableBaseAdapter<RecyclerView.ViewHolder>
                 public boolean onLongClick(View v) {
                     Block block = (Block) v.getTag();
                     // Selects the whole block, passing selectedPaths so the block can record its
-                    // item paths, then switches the adapter into selection mode. Returning false
-                    // leaves the long press unconsumed, so a click can still follow on release.
+                    // item paths, then switches the adapter into selection mode. Returning true
+                    // consumes the long press, so no click follows on release.
                     block.setSelected(true, selectedPaths);
 
                     enterSelectionMode();
 
-                    return false;
+                    return true;
                 }
             });
 
@@ -950,7 +950,7 @@ public class BlockAdapter extends SelectableBaseAdapter<RecyclerView.ViewHolder>
                 item = block.items.get(j);
 
                 item.selected = true;
-                selectedPaths.add(item.path);
+                syncItemSelection(item, false);
 
             }
         }
