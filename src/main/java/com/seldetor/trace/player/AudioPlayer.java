@@ -102,6 +102,8 @@ public class AudioPlayer implements PlayerPresenter {
         } catch (Exception e) {
             e.printStackTrace();
             LogUtils.e("#play start, err: " + e);
+            state = -1;
+            EventBus.getDefault().post(new PlayEvent(ActionType.PAUSE_PLAY, tab));
         }
     }
 
@@ -144,7 +146,7 @@ public class AudioPlayer implements PlayerPresenter {
         }
 
         boolean isHandled = false;
-        if (currentItem.path.equals(item.path)) {
+        if (currentItem != null && currentItem.path.equals(item.path)) {
             if (mediaPlayer.isPlaying()) {
                 pause();
                 isHandled = true;
@@ -262,7 +264,7 @@ public class AudioPlayer implements PlayerPresenter {
         // prepareSource runs inside the async chain. The listeners are passed in so a caller can
         // replace the default ones.
         Observable.create(emitter -> prepareSource(preparedListener, completionListener, path, emitter))
-                .subscribeOn(Schedulers.io())
+                .subscribeOn(AndroidSchedulers.mainThread())
                 .subscribe(new LogSubscriber<>());
     }
 
