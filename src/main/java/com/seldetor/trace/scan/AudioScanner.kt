@@ -370,6 +370,7 @@ class AudioScanner @JvmOverloads constructor(
                 scanWebAudioFolders()
             }
         }
+        executor.shutdown()
         Preferences.getInstance().putLong("last_time_voice", System.currentTimeMillis())
         // If there is no cache, or sameSizes reports that the fresh result differs from it, the
         // result is saved and the blocks rebuilt. Otherwise the blocks are rebuilt only when the
@@ -862,7 +863,7 @@ class AudioScanner @JvmOverloads constructor(
     }
 
     override fun isTypeChecked(filters: Filters, type: Int): Boolean {
-        if (!super.isTypeChecked(filters, type)) return true
+        if (!super.isTypeChecked(filters, type)) return false
         // With category -1 every type passes. Category 200 also lets type 300, used by
         // scanTimFolders, through. Any other category passes only its own type.
         if (this.category == -1) return true
