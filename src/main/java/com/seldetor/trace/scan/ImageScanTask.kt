@@ -294,7 +294,7 @@ class ImageScanTask(context: Context, adapter: BlockAdapter, listener: BaseScanT
             // Folders without a URI are skipped.
             path?.let { paths.add(it.toString()) }
         }
-        return scanFilePaths(paths)
+        return scanDocumentPaths(paths)
     }
 
     // scan the first 30 folders with priority
