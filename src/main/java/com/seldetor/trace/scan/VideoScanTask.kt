@@ -256,6 +256,9 @@ class VideoScanTask(context: Context?, blockStore: BlockAdapter?, listener: Base
             } else {
                 scanFileCache(videoSizes, path)
             }
+            // Sizes found so far are skipped in the folders that follow, so a video cached in two
+            // folders is listed once.
+            foundItems.items.mapTo(videoSizes) { it.size }
         } // end for
 
         var end = System.nanoTime()
@@ -280,10 +283,10 @@ class VideoScanTask(context: Context?, blockStore: BlockAdapter?, listener: Base
             }
 
             if (needFullScan) {
-                // blocks now refers to the adapter's own Blocks. Its items seed cachedItems, so
-                // the scan is compared with what is on screen.
-                resultBlocks = blockStore.blocks
-                cachedItems.items.addAll(resultBlocks.items)
+                // The adapter's items seed cachedItems and a separate set of blocks, so the scan
+                // is compared with what is on screen.
+                cachedItems.items.addAll(blockStore.blocks.items)
+                buildBlocksAuto(resultBlocks, cachedItems.items)
             } else {
                 try {
                     // The small cache is read and published first so the list fills quickly. If it

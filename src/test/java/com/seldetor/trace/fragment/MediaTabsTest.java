@@ -155,6 +155,13 @@ public class MediaTabsTest {
     }
 
     @Test
+    public void videoCachedInTwoFoldersIsListedOnce() throws Exception {
+        make(WX + "v1.mp4", noon(0), 40);
+        make("tencent/MicroMsg/vproxy/v1.mp4", noon(0), 40);
+        assertEquals("0/103/100x1 ", blocks(tab(startMain(), ImagePageFragment.class)));
+    }
+
+    @Test
     public void videoMorePageDeletesTheSelectedVideos() throws Exception {
         make(WX + "v1.mp4", noon(0), 40);
         for (int i = 0; i < 13; i++) make("tencent/MobileQQ/shortvideo/x/s" + i + ".mp4", noon(3) - i * 1000L, 40);
