@@ -127,6 +127,7 @@ public class FilterDialogFragment extends DialogFragment {
                                                         ToastUtils.showShortToast(context, "你是一个好测试，输入的数太大了吧");
                                                     }
                                                 }
+                                                String labelMin = "" + Preferences.instance().getLoadImageSize();
                                                 if (!TextUtils.isEmpty(inputMax)) {
                                                     try {
                                                         int max = (int) Math.ceil(Float.valueOf(inputMax));
@@ -134,15 +135,15 @@ public class FilterDialogFragment extends DialogFragment {
                                                     } catch (NumberFormatException e) {
                                                         ToastUtils.showShortToast(context, "你是一个好测试，输入的数太大了吧");
                                                     }
-                                                    // The label shows the text as typed, not the rounded
-                                                    // values that were stored.
-                                                    sizeLabel.setText(inputMin + "K < x <= " + inputMax + "K");
+                                                    // The label shows the stored minimum and the maximum
+                                                    // as typed, not the rounded maximum that was stored.
+                                                    sizeLabel.setText(labelMin + "K < x <= " + inputMax + "K");
                                                 } else {
                                                     // 没有输入最大范围的值
                                                     Preferences.instance().putInt("image_len_max_filter", -1);
                                                     // With the max field empty, any stored maximum is
                                                     // replaced by -1, so the range is open-ended.
-                                                    sizeLabel.setText(inputMin + "K < x <= " + context.getString(R.string.no_limit));
+                                                    sizeLabel.setText(labelMin + "K < x <= " + context.getString(R.string.no_limit));
                                                 }
                                                 EventBus.a().c(new EventMessage(EventType.REFRESH));
                                             }
