@@ -163,11 +163,17 @@ public class FilterSettingsFragment extends BaseFragment implements View.OnClick
                                                     } catch (NumberFormatException ex) {
                                                         ToastUtils.showShortToast(getActivity(), "你是一个好测试，输入的数太大了吧");
                                                     }
-                                                    // The label is built from the raw field text, not
-                                                    // from the parsed number.
-                                                    sizeDescView.setText(minValue + "K < x <= " + maxValue + "K");
                                                 } else {
-                                                    sizeDescView.setText(minValue + "K < x <= " + getString(R.string.no_limit));
+                                                    Preferences.instance().putInt("image_len_max_filter", -1);
+                                                }
+                                                // The label is built from the stored values, not
+                                                // from the raw field text.
+                                                int storedMin = Preferences.instance().getLoadImageSize();
+                                                int storedMax = Preferences.instance().getLoadImageMaxSize();
+                                                if (storedMax != -1) {
+                                                    sizeDescView.setText(storedMin + "K < x <= " + storedMax + "K");
+                                                } else {
+                                                    sizeDescView.setText(storedMin + "K < x <= " + getString(R.string.no_limit));
                                                 }
                                                 // Posted after both fields are handled, whether or
                                                 // not either value parsed.
