@@ -7,6 +7,6 @@ import java.util.Locale;
  */
 public class ExLocale {
     public static final Locale UYGHUR = new Locale("ug", "CN");
-    public static final Locale HASAKE_CHINA = new Locale("kz", "CN");
+    public static final Locale HASAKE_CHINA = new Locale("kk", "CN");
     public static final Locale TIBET = new Locale("bo", "CN");
 }
