@@ -28,7 +28,8 @@ import java.util.List;
 public class FileUtils {
 
     public static Object readObject(String path) throws IOException, ClassNotFoundException {
-        try (ObjectInputStream ois = new ObjectInputStream(new FileInputStream(path))) {
+        try (FileInputStream fis = new FileInputStream(path);
+             ObjectInputStream ois = new ObjectInputStream(fis)) {
             return ois.readObject();
         }
     }
