@@ -21,12 +21,13 @@ public class FontUtils {
     //创建字体文件
     private static Typeface createTypefaceFromAsset(Context context, String assetPath) {
         SoftReference<Typeface> typefaceSoftReference = cache.get(assetPath);
-        if (typefaceSoftReference == null || typefaceSoftReference.get() == null) {
+        Typeface cached = typefaceSoftReference == null ? null : typefaceSoftReference.get();
+        if (cached == null) {
             Typeface typeface = Typeface.createFromAsset(context.getAssets(), assetPath);
             cache.put(assetPath, new SoftReference<>(typeface));
             return typeface;
         }
-        return typefaceSoftReference.get();
+        return cached;
     }
 
     //通过反射修改系统属性
