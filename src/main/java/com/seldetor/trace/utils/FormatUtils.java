@@ -195,7 +195,7 @@ public class FormatUtils {
         formatBuilder.append(":");
 
         seconds = seconds % SECONDS_OF_A_MINUTE;
-        if (seconds == 0) {
+        if (seconds == 0 && timeInMillis / MILLISECONDS_OF_A_SECOND == 0) {
             seconds = 1;
         }
         if (seconds < 10) {
@@ -235,7 +235,7 @@ public class FormatUtils {
         }
         sizeInBytes = Math.abs(sizeInBytes);
 
-        // divisors from TB on use int shifts, which wrap at 32 bits
+        // divisors for TB and PB use long shifts
         if((sizeInBytes >> 10) == 0) {
             float size = sizeInBytes;
             String format = decimalFormat.format(size);
@@ -253,11 +253,11 @@ public class FormatUtils {
             String format = decimalFormat.format(size);
             buffer.append(format).append("GB");
         } else if((sizeInBytes >> 50) == 0) {
-            float size = sizeInBytes / (float) (1 << 40);
+            float size = sizeInBytes / (float) (1L << 40);
             String format = decimalFormat.format(size);
             buffer.append(format).append("TB");
         } else if((sizeInBytes >> 60) == 0) {
-            float size = sizeInBytes / (float) (1 << 50);
+            float size = sizeInBytes / (float) (1L << 50);
             String format = decimalFormat.format(size);
             buffer.append(format).append("PB");
         } else if((sizeInBytes >> 70) == 0) {
@@ -311,7 +311,7 @@ public class FormatUtils {
                 retValue = DATE_25.format(new Date(date));
                 break;
             case TIMETYPE_YYMMDDHHMMSS:
-                retValue = DATE_11.format(new Date(date));
+                retValue = DATE_10.format(new Date(date));
                 break;
             default:
                 retValue = DATE_20.format(new Date(date));
