@@ -293,9 +293,9 @@ public class ObjectAnimUtils {
     }
 
     static public void slideInLeft(View view) {
-        // The parent must be a ViewGroup, or the cast throws; a null parent throws too. Parent
-        // 1080, left 200 gives 880.
-        int width = ((ViewGroup) view.getParent()).getWidth() - view.getLeft();
+        // Starting at -right puts the right edge at the parent's left edge: right 300 gives
+        // 300.
+        int width = view.getRight();
         AnimatorSet animSet = new AnimatorSet();
         Animator alpha = ObjectAnimator.ofFloat(view, "alpha", 0, 1);
         Animator translatex = ObjectAnimator.ofFloat(view, "translationX", -width, 0);
@@ -322,7 +322,7 @@ public class ObjectAnimUtils {
     }
 
     static public void slideInDown(View view) {
-        int height = ((ViewGroup) view.getParent()).getHeight() - view.getTop();
+        int height = view.getBottom();
         AnimatorSet animSet = new AnimatorSet();
         Animator alpha = ObjectAnimator.ofFloat(view, "alpha", 0, 1);
         Animator translatey = ObjectAnimator.ofFloat(view, "translationY", -height, 0);
