@@ -69,8 +69,8 @@ public class StorageUtils {
         if (StorageUtils.isMounted()) {
             file = Environment.getExternalStorageDirectory();
         } else {
-            // Falls back to the download cache directory when external storage is not mounted.
-            file = Environment.getDownloadCacheDirectory();
+            // Falls back to the app's internal files directory when external storage is not mounted.
+            file = AppState.getApp().getFilesDir();
         }
         File folder = new File(file, dirName);
         if (!folder.exists()) {
