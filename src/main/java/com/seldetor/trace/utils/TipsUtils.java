@@ -33,6 +33,7 @@ public class TipsUtils {
                 params.height = (int) (18 * dm.density);
                 if (count > 0 && count < 10) {
                     params.width = (int) (18 * dm.density);
+                    num.setPadding(0, 0, 0, 0);
                     num.setText("" + count);
                 } else if (count > 9 && count < 100) {
                     params.width = RelativeLayout.LayoutParams.WRAP_CONTENT;
