@@ -77,10 +77,11 @@ public class MenuToolbar extends LinearLayout {
 
     private void setupOverflowPopup() {
         final List<MenuItem> items;
-        int size = menu.getVisibleItems().size();
+        ArrayList<MenuItemImpl> visibleItems = menu.getVisibleItems();
+        int size = visibleItems.size();
         items = new ArrayList<>(size - spanCount + 1);
         for (int i = spanCount; i < size; i++) {
-            items.add(menu.getItem(i));
+            items.add(visibleItems.get(i));
         }
 
         overflowPopup = new ListPopupWindow(getContext());
