@@ -25,7 +25,11 @@ public class PathView extends LinearLayout {
 	private OnClickListener itemClickHandler = new OnClickListener() {
 		public void onClick(View clickedView) {
 			// the tag holds how many leading segments the clicked item covers
-			int segmentCount = (Integer) ((TextView) clickedView).getTag();
+			Object tag = ((TextView) clickedView).getTag();
+			if (tag == null) {
+				return;
+			}
+			int segmentCount = (Integer) tag;
 			// The last item already shows the whole path, so clicking it does nothing.
 			if (pathSegments == null || segmentCount == pathSegments.length) {
 				return;
