@@ -55,6 +55,9 @@ public class TipsView extends RelativeLayout {
     }
 
     public void show() {
+        if (hideAnimator != null && hideAnimator.isRunning()) {
+            hideAnimator.cancel();
+        }
         setVisibility(View.VISIBLE);
         // Built on the first show and reused. The slide offset comes from getHeight() at that
         // moment and is not updated if the height changes later.
