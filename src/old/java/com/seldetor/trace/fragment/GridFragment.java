@@ -174,11 +174,13 @@ public class GridFragment extends BaseFragment implements View.OnClickListener {
         }
         if (type == 10001) {
             toolbar.setTitle(R.string.wechat_chat_image_deep_clean);
+            items.clear();
             imageScanTask = new ImageScanTask();
             imageScanTask.execute();
         } else if (type == 10002) {
             toolbar.setTitle(R.string.wechat_emoji);
             //设置文件扫描器
+            items.clear();
             emojiScanTask = new CoverScanTask();
             emojiScanTask.execute();
         } else {
@@ -722,6 +724,7 @@ public class GridFragment extends BaseFragment implements View.OnClickListener {
         }
 
         public void selectAll() {
+            selectedPaths.clear();
             for (int i = 0, size = items.size(); i < size; i++) {
                 final Item item = items.get(i);
                 item.selected = true;
