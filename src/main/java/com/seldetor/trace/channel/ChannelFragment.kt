@@ -326,7 +326,7 @@ class ChannelFragment : SimpleChannelFragment(), View.OnClickListener {
         }
     }
     private val exportListener: BaseScanTask.ScanListener = object : BaseScanTask.ScanListener {
-        override fun onFinished() {
+        override fun onLoading() {
             showLoading()
         }
 

@@ -162,7 +162,7 @@ open class SimpleChannelFragment : ThemedFragment(), View.OnClickListener, Cance
                 mSwipeRefreshLayout.post { stopRefreshing(this@SimpleChannelFragment) }
             }
 
-            override fun onFinished() {
+            override fun onLoading() {
                 mSwipeRefreshLayout.post { startRefreshing(this@SimpleChannelFragment) }
             }
 

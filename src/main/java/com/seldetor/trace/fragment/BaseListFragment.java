@@ -126,7 +126,7 @@ public class BaseListFragment extends ThemedFragment implements SwipeRefreshLayo
     }
 
     @Override
-    public void onFinished() {
+    public void onLoading() {
         if (refreshLayout != null) {
             refreshLayout.post(this::showRefreshing);
         }

@@ -882,7 +882,7 @@ class AudioScanner @JvmOverloads constructor(
 
     override fun onPreExecute() {
         super.onPreExecute()
-        listener?.onFinished()
+        listener?.onLoading()
     }
 
     override fun onSafFile(b: SafDocument, category: Int, type: Int) {

@@ -151,7 +151,7 @@ public abstract class BaseScanTask extends AsyncTask<Integer, Blocks, Blocks> {
     public interface ScanListener {
         void onProgress(int type);
 
-        void onFinished();
+        void onLoading();
     }
 
     protected boolean useSaf() {

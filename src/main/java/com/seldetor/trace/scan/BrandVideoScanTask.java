@@ -35,7 +35,7 @@ public final class BrandVideoScanTask extends BaseScanTask {
         super.onPreExecute();
 
         if (listener != null) {
-            listener.onFinished();
+            listener.onLoading();
         }
     }
 
@@ -49,7 +49,7 @@ public final class BrandVideoScanTask extends BaseScanTask {
         // Otherwise only values[0] is applied.
         if (ArrayUtils.isEmpty(values)) {
             if (listener != null) {
-                listener.onFinished();
+                listener.onLoading();
             }
             return;
         }

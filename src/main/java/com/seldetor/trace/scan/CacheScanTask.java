@@ -82,7 +82,7 @@ public final class CacheScanTask extends BaseScanTask {
         // An empty values array ends progress. Otherwise only the first Blocks is applied.
         if (ArrayUtils.isEmpty(values)) {
             if (listener != null) {
-                listener.onFinished();
+                listener.onLoading();
             }
         } else {
             blockStore.update(values[0]);
@@ -93,7 +93,7 @@ public final class CacheScanTask extends BaseScanTask {
     protected void onPreExecute() {
         super.onPreExecute();
         if (listener != null) {
-            listener.onFinished();
+            listener.onLoading();
         }
     }
 

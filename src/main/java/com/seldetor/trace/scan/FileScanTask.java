@@ -109,7 +109,7 @@ public class FileScanTask extends BaseScanTask {
     protected void onPreExecute() {
         super.onPreExecute();
         if (listener != null) {
-            listener.onFinished();
+            listener.onLoading();
         }
     }
 

@@ -35,7 +35,7 @@ public final class FriendCircleScanTask extends BaseScanTask {
         super.onPreExecute();
 
         if (listener != null) {
-            listener.onFinished();
+            listener.onLoading();
         }
     }
 
@@ -47,7 +47,7 @@ public final class FriendCircleScanTask extends BaseScanTask {
 
         if (ArrayUtils.isEmpty(values)) {
             if (listener != null) {
-                listener.onFinished();
+                listener.onLoading();
             }
             return;
         }

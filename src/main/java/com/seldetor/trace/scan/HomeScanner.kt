@@ -56,7 +56,7 @@ class HomeScanner(context: Context?, adapter: BlockAdapter?, listener: BaseScanT
 
     override fun onPreExecute() {
         super.onPreExecute()
-        listener?.onFinished()
+        listener?.onLoading()
     }
 
     override fun useSaf(): Boolean = false

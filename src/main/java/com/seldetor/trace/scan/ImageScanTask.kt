@@ -624,7 +624,7 @@ class ImageScanTask(context: Context, adapter: BlockAdapter, listener: BaseScanT
 
     override fun onPreExecute() {
         super.onPreExecute()
-        listener?.onFinished()
+        listener?.onLoading()
     }
 
     override fun onSafFile(file: SafDocument, category: Int, type: Int) {

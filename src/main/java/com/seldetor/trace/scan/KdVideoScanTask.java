@@ -128,7 +128,7 @@ public final class KdVideoScanTask extends BaseScanTask {
         }
         if (ArrayUtils.isEmpty(values)) {
             if (listener != null)
-                listener.onFinished();
+                listener.onLoading();
         } else
             blockStore.update(values[0]);
     }
@@ -137,7 +137,7 @@ public final class KdVideoScanTask extends BaseScanTask {
     protected void onPreExecute() {
         super.onPreExecute();
         if (listener != null) {
-            listener.onFinished();
+            listener.onLoading();
         }
     }
 }

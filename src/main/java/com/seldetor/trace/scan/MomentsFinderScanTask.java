@@ -34,7 +34,7 @@ public final class MomentsFinderScanTask extends BaseScanTask {
         // With no values, the listener is notified and the store is left unchanged.
         if (ArrayUtils.isEmpty(values)) {
             if (listener != null) {
-                listener.onFinished();
+                listener.onLoading();
             }
             return;
         }
@@ -47,7 +47,7 @@ public final class MomentsFinderScanTask extends BaseScanTask {
         super.onPreExecute();
 
         if (listener != null) {
-            listener.onFinished();
+            listener.onLoading();
         }
     }
 

@@ -61,7 +61,7 @@ public final class MomoCacheTask extends BaseScanTask {
         }
         if (ArrayUtils.isEmpty(values)) {
             if (listener != null)
-                listener.onFinished();
+                listener.onLoading();
         } else
             blockStore.update(values[0]);
     }
@@ -70,7 +70,7 @@ public final class MomoCacheTask extends BaseScanTask {
     protected void onPreExecute() {
         super.onPreExecute();
         if (listener != null) {
-            listener.onFinished();
+            listener.onLoading();
         }
     }
 

@@ -57,7 +57,7 @@ public final class TantanCacheTask extends BaseScanTask {
         }
         if (ArrayUtils.isEmpty(values)) {
             if (listener != null)
-                listener.onFinished();
+                listener.onLoading();
         } else
             blockStore.update(values[0]);
     }
@@ -66,7 +66,7 @@ public final class TantanCacheTask extends BaseScanTask {
     protected void onPreExecute() {
         super.onPreExecute();
         if (listener != null) {
-            listener.onFinished();
+            listener.onLoading();
         }
     }
 

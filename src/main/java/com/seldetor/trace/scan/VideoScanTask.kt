@@ -358,7 +358,7 @@ class VideoScanTask(context: Context?, blockStore: BlockAdapter?, listener: Base
 
     override fun onPreExecute() {
         super.onPreExecute()
-        listener?.onFinished()
+        listener?.onLoading()
     }
 
     override fun onPostExecute(result: Blocks) {
