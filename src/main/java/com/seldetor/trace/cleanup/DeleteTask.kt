@@ -165,7 +165,7 @@ open class DeleteTask(
     override fun doInBackground(vararg params: Void?): Any? {
         if (ListUtils.isEmpty(paths)) return null
         val c = System.currentTimeMillis()
-        val failList = ConcurrentSkipListSet<String>()
+        val deletedPaths = ConcurrentSkipListSet<String>()
 
         val size = paths!!.size
         // Delete the paths in five chunks, each on the IO dispatcher
@@ -195,7 +195,7 @@ open class DeleteTask(
                                         continue
                                     }
 
-                                    failList.add(path)
+                                    deletedPaths.add(path)
                                 }
                             }
                         } catch (e: Exception) {
@@ -213,7 +213,7 @@ open class DeleteTask(
         if (adapter is BlockAdapter) {
             if (adapter.blocks.items.isNotEmpty()) {
                 for (item in adapter.blocks.items) {
-                    if (failList.contains(item.path)) continue
+                    if (deletedPaths.contains(item.path)) continue
                     results.add(item)
                 }
             }
@@ -276,7 +276,7 @@ open class DeleteTask(
             val items = adapter!!.notifyChanged()
             if (items.isNotEmpty()) {
                 for (item in items) {
-                    if (failList.contains(item.path)) continue
+                    if (deletedPaths.contains(item.path)) continue
                     results.add(item)
                 }
             }
