@@ -218,7 +218,7 @@ class AudioItemAdapter(
 
     class AudioViewHolder(view: View) : RecyclerView.ViewHolder(view) {
 
-        private val checkBox = view.findViewById<ImageView>(R.id.item_image)!!
+        private val avatar = view.findViewById<ImageView>(R.id.item_image)!!
 
         private val name = view.findViewById<TextView>(R.id.name)!!
 
@@ -226,18 +226,13 @@ class AudioItemAdapter(
 
         private val duration = view.findViewById<TextView>(R.id.duration)!!
 
-        private val avatar = view.findViewById<View>(R.id.checkbox)!!
+        private val checkBox = view.findViewById<View>(R.id.checkbox)!!
 
-        /**
-         * getCheckbox returns the view found as R.id.checkbox (held in avatar), and
-         * getAvatar returns the item_image ImageView (held in checkBox); callers go by the
-         * getters, not the field names.
-         */
-        fun getCheckbox(): View = avatar
+        fun getCheckbox(): View = checkBox
 
         fun getDuration(): TextView = duration
 
-        fun getAvatar(): ImageView = checkBox
+        fun getAvatar(): ImageView = avatar
 
         fun getName(): TextView = name
 
