@@ -98,10 +98,9 @@ public class ExportTask extends AsyncTask<Integer, String, Void> {
                                         targetDocument = targetParentDocument.createFile(Tools.getMimeType(destName), destName);
                                     }
                                 }
-                                // Despite its name, this only checks that the target document was
-                                // created and can be read.
-                                boolean canMakeDir = null != targetDocument && targetDocument.exists() && targetDocument.canRead();
-                                if (canMakeDir) {
+                                // Checks that the target document was created and can be read.
+                                boolean targetCreated = null != targetDocument && targetDocument.exists() && targetDocument.canRead();
+                                if (targetCreated) {
                                     OutputStream os = context.getContentResolver().openOutputStream(targetDocument.getUri());
                                     FileUtils.copyToFile(srcFile.getPath(), os);
                                     ExportManager.getInstance().add(srcFile.length());
@@ -159,8 +158,8 @@ public class ExportTask extends AsyncTask<Integer, String, Void> {
                                         targetDocument = targetParentDocument.createFile(Tools.getMimeType(destName), destName);
                                     }
                                 }
-                                boolean canMakeDir = null != targetDocument && targetDocument.exists() && targetDocument.canRead();
-                                if (canMakeDir) {
+                                boolean targetCreated = null != targetDocument && targetDocument.exists() && targetDocument.canRead();
+                                if (targetCreated) {
                                     FileUtils.copyDocumentFile(context, srcDocument, targetDocument);
                                     ExportManager.getInstance().add(srcDocument.length());
                                     LogUtils.d("export file from external sdcard success");
@@ -334,15 +333,14 @@ public class ExportTask extends AsyncTask<Integer, String, Void> {
             }
 
             String ext = getExtension(srcFilename);
-            // Despite its name, this is true when the name has no extension; the fix-ups below add
-            // a suffix only in that case.
-            boolean hasExt = TextUtils.isEmpty(ext);
+            // The fix-ups below add a suffix only when the name has no extension.
+            boolean noExt = TextUtils.isEmpty(ext);
             // With a non-zero mode and a type other than 1 or 2, mode 1 or type 0 forces ".mp4",
             // e.g. "abc.dat" becomes "abc.dat.mp4" even though it already has an extension.
             if (exportType != 0 && srcFileType != 1 && srcFileType != 2) {
                 if (exportType == 1 || srcFileType == 0) {
                     srcFilename = !srcFilename.endsWith(".mp4") ? srcFilename + ".mp4" : srcFilename;
-                } else if (exportType == 2 && hasExt) {
+                } else if (exportType == 2 && noExt) {
                     if (srcFileType == 0) {
                         srcFilename = !srcFilename.endsWith(".mp4") ? srcFilename + ".mp4" : srcFilename;
                     } else if (srcFileType == 1) {
@@ -351,7 +349,7 @@ public class ExportTask extends AsyncTask<Integer, String, Void> {
                         srcFilename = !srcFilename.endsWith(".gif") ? srcFilename + ".gif" : srcFilename;
                     }
                 }
-            } else if (hasExt) {
+            } else if (noExt) {
                 if (srcFileType == 1) {
                     srcFilename = !(srcFilename.endsWith(".jpeg") || srcFilename.endsWith(".png") || srcFilename.endsWith(".jpg")) ? srcFilename + ".jpeg" : srcFilename;
                 } else if (srcFileType == 2) {
