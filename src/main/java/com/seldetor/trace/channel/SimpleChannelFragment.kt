@@ -130,10 +130,10 @@ open class SimpleChannelFragment : ThemedFragment(), View.OnClickListener, Cance
                 mSwipeRefreshLayout.post { startRefreshing(this@SimpleChannelFragment) }
             }
 
-            override fun onScanFinished(type: Int) {
-                LogUtils.d("#channel $type")
-                // Only type 0 makes the content visible; other types still stop the spinner.
-                if (type == 0) {
+            override fun onScanFinished(count: Int) {
+                LogUtils.d("#channel $count")
+                // Only a count of 0 calls setContentVisible(true); any count still stops the spinner.
+                if (count == 0) {
                     setContentVisible(true)
                 }
                 mSwipeRefreshLayout.post { stopRefreshing(this@SimpleChannelFragment) }
@@ -154,9 +154,9 @@ open class SimpleChannelFragment : ThemedFragment(), View.OnClickListener, Cance
      */
     private val blockCallback: BaseScanTask.ScanListener =
         object : BaseScanTask.ScanListener {
-            override fun onProgress(type: Int) {
-                LogUtils.d("#channel $type")
-                if (type == 0) {
+            override fun onProgress(count: Int) {
+                LogUtils.d("#channel $count")
+                if (count == 0) {
                     setContentVisible(true)
                 }
                 mSwipeRefreshLayout.post { stopRefreshing(this@SimpleChannelFragment) }

@@ -149,7 +149,7 @@ public abstract class BaseScanTask extends AsyncTask<Integer, Blocks, Blocks> {
     }
 
     public interface ScanListener {
-        void onProgress(int type);
+        void onProgress(int count);
 
         void onLoading();
     }
