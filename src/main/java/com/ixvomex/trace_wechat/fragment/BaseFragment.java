@@ -114,9 +114,9 @@ public class BaseFragment extends Fragment {
         return this.getClass().getSimpleName();
     }
 
-    public void setContentVisible(boolean visible) {
+    public void setContentHidden(boolean hidden) {
         if (footerView != null) {
-            ViewHelper.setVisibility(contentView, !visible);
+            ViewHelper.setVisibility(contentView, !hidden);
         }
     }
 

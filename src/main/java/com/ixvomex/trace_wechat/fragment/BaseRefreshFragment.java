@@ -254,9 +254,9 @@ public class BaseRefreshFragment extends BaseFragment implements SwipeRefreshLay
 
         // Only action 0 passes true; every other value passes false.
         if (action == 0) {
-            setContentVisible(true);
+            setContentHidden(true);
         } else {
-            setContentVisible(false);
+            setContentHidden(false);
         }
     }
 }

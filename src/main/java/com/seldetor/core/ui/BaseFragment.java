@@ -166,12 +166,12 @@ public class BaseFragment extends Fragment {
 
     }
 
-    public void setContentVisible(boolean isSuccess) {
+    public void setContentHidden(boolean hidden) {
         if (footerView == null) {
             return;
         }
 
-        ViewHelper.setVisibility(contentView, !isSuccess);
+        ViewHelper.setVisibility(contentView, !hidden);
     }
 
     public void showProgress(String message) {

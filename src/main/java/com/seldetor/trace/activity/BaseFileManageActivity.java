@@ -120,7 +120,7 @@ public abstract class BaseFileManageActivity extends BasePagerActivity implement
                         if (selectionManager.getItemCount() == 0) {
                             Fragment fragment = getCurrentFragment();
                             if (fragment instanceof BaseListFragment) {
-                                ((BaseListFragment) fragment).setContentVisible(true);
+                                ((BaseListFragment) fragment).setContentHidden(true);
                             }
                         }
                         break;

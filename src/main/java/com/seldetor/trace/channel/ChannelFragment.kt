@@ -317,10 +317,10 @@ class ChannelFragment : SimpleChannelFragment(), View.OnClickListener {
 
         override fun onScanFinished(size: Int) {
             LogUtils.d("#channel $size")
-            // An empty scan makes the content visible; the progress is dismissed whatever the
+            // An empty scan hides the content; the progress is dismissed whatever the
             // size.
             if (size == 0) {
-                setContentVisible(true)
+                setContentHidden(true)
             }
             dismissProgress()
         }
@@ -333,7 +333,7 @@ class ChannelFragment : SimpleChannelFragment(), View.OnClickListener {
         override fun onProgress(size: Int) {
             LogUtils.d("#channel $size")
             if (size == 0) {
-                setContentVisible(true)
+                setContentHidden(true)
             }
             dismissProgress()
         }

@@ -132,9 +132,9 @@ open class SimpleChannelFragment : ThemedFragment(), View.OnClickListener, Cance
 
             override fun onScanFinished(count: Int) {
                 LogUtils.d("#channel $count")
-                // Only a count of 0 calls setContentVisible(true); any count still stops the spinner.
+                // Only a count of 0 calls setContentHidden(true); any count still stops the spinner.
                 if (count == 0) {
-                    setContentVisible(true)
+                    setContentHidden(true)
                 }
                 mSwipeRefreshLayout.post { stopRefreshing(this@SimpleChannelFragment) }
             }
@@ -157,7 +157,7 @@ open class SimpleChannelFragment : ThemedFragment(), View.OnClickListener, Cance
             override fun onProgress(count: Int) {
                 LogUtils.d("#channel $count")
                 if (count == 0) {
-                    setContentVisible(true)
+                    setContentHidden(true)
                 }
                 mSwipeRefreshLayout.post { stopRefreshing(this@SimpleChannelFragment) }
             }

@@ -110,8 +110,8 @@ public class BaseListFragment extends ThemedFragment implements SwipeRefreshLayo
     }
 
     /**
-     * Any progress report stops the spinner. A value of 0 shows the content, a positive value
-     * hides it, and a negative value leaves visibility as it is.
+     * Any progress report stops the spinner. A value of 0 hides the content, a positive value
+     * shows it, and a negative value leaves visibility as it is.
      */
     @Override
     public void onProgress(int progress) {
@@ -119,9 +119,9 @@ public class BaseListFragment extends ThemedFragment implements SwipeRefreshLayo
             refreshLayout.post(this::hideRefreshing);
         }
         if (progress == 0) {
-            setContentVisible(true);
+            setContentHidden(true);
         } else if (progress > 0) {
-            setContentVisible(false);
+            setContentHidden(false);
         }
     }
 

@@ -759,7 +759,7 @@ class GridFragment : ThemedFragment(), View.OnClickListener, CancelListener {
                 it.name != ".nomedia" && (type != 10003 || it.name.endsWith("_cover")) }
             launch(Dispatchers.Main) {
                 if (!isFragmentAlive) return@launch
-                if (found.isEmpty()) setContentVisible(true) else { items.addAll(found); adapter.notifyDataSetChanged() }
+                if (found.isEmpty()) setContentHidden(true) else { items.addAll(found); adapter.notifyDataSetChanged() }
             }
         }
     }
