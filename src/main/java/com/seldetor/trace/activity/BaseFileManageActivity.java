@@ -482,8 +482,7 @@ public abstract class BaseFileManageActivity extends BasePagerActivity implement
     }
 
     /**
-     * Reads the selected paths when it runs, which may differ from the count captured in
-     * refreshSelectBar.
+     * Sums the paths copied in refreshSelectBar together with the count it shows.
      */
     private void emitFilesSize(ObservableEmitter<String> emitter, List<String> paths) {
         String selectSize = FileUtils.getFilesSize(this, paths);
