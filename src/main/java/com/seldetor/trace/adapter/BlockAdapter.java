@@ -46,7 +46,6 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 public class BlockAdapter extends ItemAdapter<RecyclerView.ViewHolder> implements ActionListener {
 
@@ -1012,23 +1011,13 @@ public class BlockAdapter extends ItemAdapter<RecyclerView.ViewHolder> implement
             notifyItemRemoved(integer);
             if (isAdSuyi) {
                 mixAdPositions.remove(ad);
-                // ads after the removed one move up by one position
-                Set<Map.Entry<ADSuyiNativeAdInfo, Integer>> entries = mixAdPositions.entrySet();
-                // Only existing keys are overwritten, so the map is not changed structurally and
-                // iterating its entry set stays valid. For example, after removing position 3, an
-                // ad recorded at 7 becomes 6 and one at 2 stays 2.
-                for (Map.Entry<ADSuyiNativeAdInfo, Integer> entry : entries) {
-                    int pos = entry.getValue();
-                    if (pos > integer) {
-                        mixAdPositions.put(entry.getKey(), pos - 1);
-                    }
-                }
-                shiftPositions(unifiedAdPositions, integer + 1, -1);
             } else if (ad instanceof NativeUnifiedADData) {
                 unifiedAdPositions.remove(ad);
-                shiftPositions(unifiedAdPositions, integer + 1, -1);
-                shiftPositions(mixAdPositions, integer + 1, -1);
             }
+            // Ads of both kinds after the removed one move up by one position. For example, after
+            // removing position 3, an ad recorded at 7 becomes 6 and one at 2 stays 2.
+            shiftPositions(mixAdPositions, integer + 1, -1);
+            shiftPositions(unifiedAdPositions, integer + 1, -1);
 
         }
     }
