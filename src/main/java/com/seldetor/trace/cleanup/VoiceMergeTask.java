@@ -196,7 +196,6 @@ public class VoiceMergeTask extends AsyncTask<String, String, Boolean> {
                             }
                         }
                         fosWriter.flush();
-                        fisReader.close();
                     } else if (source instanceof SafDocument) {
                         fisReader = context.getContentResolver().openInputStream(((SafDocument) source).getUri());
                         byte[] buff = new byte[8192];
@@ -208,7 +207,6 @@ public class VoiceMergeTask extends AsyncTask<String, String, Boolean> {
                             fosWriter.write(buff, off, read - off);
                         }
                         fosWriter.flush();
-                        fisReader.close();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
