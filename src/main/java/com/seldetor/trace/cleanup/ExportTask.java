@@ -92,8 +92,7 @@ public class ExportTask extends AsyncTask<Integer, String, Void> {
                                 if (null != document && document.exists()) {
                                     // The folder is looked up first, so repeated exports reuse it
                                     // instead of creating another one.
-                                    DocumentFile downloadDocument = findOrCreateDir(document, "Download");
-                                    DocumentFile targetParentDocument = null != downloadDocument ? findOrCreateDir(downloadDocument, "trace") : null;
+                                    DocumentFile targetParentDocument = findOrCreateDir(document, "Download", "trace");
                                     if (null != targetParentDocument && targetParentDocument.exists()) {
                                         targetDocument = targetParentDocument.createFile(Tools.getMimeType(destName), destName);
                                     }
@@ -152,8 +151,7 @@ public class ExportTask extends AsyncTask<Integer, String, Void> {
                                 DocumentFile storageDocument = DocumentFile.fromTreeUri(context, storageInfo.base_uri);
                                 DocumentFile targetDocument = null;
                                 if (null != storageDocument && storageDocument.exists()) {
-                                    DocumentFile downloadDocument = findOrCreateDir(storageDocument, "Download");
-                                    DocumentFile targetParentDocument = null != downloadDocument ? findOrCreateDir(downloadDocument, "trace") : null;
+                                    DocumentFile targetParentDocument = findOrCreateDir(storageDocument, "Download", "trace");
                                     if (null != targetParentDocument && targetParentDocument.exists()) {
                                         targetDocument = targetParentDocument.createFile(Tools.getMimeType(destName), destName);
                                     }
@@ -284,10 +282,18 @@ public class ExportTask extends AsyncTask<Integer, String, Void> {
         return ext;
     }
 
-    private DocumentFile findOrCreateDir(DocumentFile parent, String name) {
-        DocumentFile dir = parent.findFile(name);
-        if (null == dir || !dir.exists()) {
-            dir = parent.createDirectory(name);
+    /**
+     * Walks down the named folders, creating each one that is missing. Returns null when a folder
+     * can't be created.
+     */
+    private DocumentFile findOrCreateDir(DocumentFile parent, String... names) {
+        DocumentFile dir = parent;
+        for (String name : names) {
+            DocumentFile child = dir.findFile(name);
+            dir = null != child && child.exists() ? child : dir.createDirectory(name);
+            if (null == dir) {
+                return null;
+            }
         }
         return dir;
     }
