@@ -82,6 +82,12 @@ public class LockActivity extends FragmentActivity {
                         SecurePreferences.instance(this).setLockStartTime(System.currentTimeMillis());
                         inputEnabled = false;
                         subTitleView.setText(String.format(getResources().getString(R.string.password_error_wait_s), 300));
+                        // the keypad opens again once the wait is over, as onResume would
+                        subTitleView.postDelayed(() -> {
+                            inputEnabled = true;
+                            failCount = 0;
+                            ViewHelper.setVisibility(subTitleView, false);
+                        }, 300000);
                     }
                 }
                 break;
@@ -131,16 +137,6 @@ public class LockActivity extends FragmentActivity {
         ThemeManager.getInstance().applyBackground(findViewById(R.id.content));
 
         shakeAnimation = AnimationUtils.loadAnimation(this, R.anim.shake_x);
-
-        /* init fingerprint identification */
-        cancellationSignal = new CancellationSignal();
-        FingerprintCallback callback = new FingerprintCallback();
-        FingerprintManagerCompat fingerManager = FingerprintManagerCompat.from(this);
-        try {
-            fingerManager.authenticate(null, 0, cancellationSignal, callback, null);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
     }
 
     private void onUnlockSuccess() {
@@ -302,6 +298,16 @@ public class LockActivity extends FragmentActivity {
             delta = (300000 - delta) / 1000;
             String text = String.format(getResources().getString(R.string.password_error_wait_s), (int)delta);
             subTitleView.setText(text);
+        }
+
+        /* init fingerprint identification, again after each pause */
+        cancellationSignal = new CancellationSignal();
+        FingerprintCallback callback = new FingerprintCallback();
+        FingerprintManagerCompat fingerManager = FingerprintManagerCompat.from(this);
+        try {
+            fingerManager.authenticate(null, 0, cancellationSignal, callback, null);
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 

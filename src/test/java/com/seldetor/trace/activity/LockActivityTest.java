@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.fingerprint.FingerprintManager;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -20,9 +22,14 @@ import com.seldetor.trace.utils.SecurePreferences;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 @RunWith(AppTestRunner.class)
 public class LockActivityTest {
@@ -90,7 +97,7 @@ public class LockActivityTest {
     }
 
     @Test
-    public void fiveWrongPinsInARowLockInput() {
+    public void fiveWrongPinsInARowLockInputForFiveMinutes() {
         LockActivity set = tap(openSettings(), "password_set");
         enter(set, "1234");
         enter(set, "1234");
@@ -101,6 +108,20 @@ public class LockActivityTest {
         assertEquals(String.format(input.getString(R.string.password_error_wait_s), 300), waiting);
         enter(input, "1234");
         assertFalse(input.isFinishing());
+        ShadowLooper.idleMainLooper(5, TimeUnit.MINUTES);
+        enter(input, "1234");
+        assertTrue(input.isFinishing());
+    }
+
+    @Test
+    public void fingerprintUnlocksAfterThePageComesBack() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
+        ActivityController<LockActivity> input = Robolectric.buildActivity(LockActivity.class,
+                new Intent("android.intent.action.CN_PASSWORD_INPUT")).setup();
+        input.pause().resume();                   // the screen went off and on again
+        ((ShadowFingerprintManager) Shadow.extract(input.get().getSystemService(FingerprintManager.class))).authenticationSucceeds();
+        ShadowLooper.idleMainLooper();
+        assertTrue(input.get().isFinishing());
     }
 
     @Test
