@@ -100,6 +100,8 @@ public class MainActivity extends BaseFileManageActivity {
             }
             Preferences.getInstance().putBoolean("permissions_granted", permissionsGranted);
             String[] permissions = PermissionHelper.getDeniedPermissions(getApplicationContext(), new String[]{
+                    Manifest.permission.READ_EXTERNAL_STORAGE,
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE
             });
             if (permissions != null && permissions.length > 0) {
                 ActivityCompat.requestPermissions(this, permissions, 1);
