@@ -167,6 +167,7 @@ public class BlockAdapter extends ItemAdapter<RecyclerView.ViewHolder> implement
             case 111:
             case 123:
             case 126:
+            case 127:
             case 202:
             case 205:
             case 210:
@@ -818,6 +819,7 @@ public class BlockAdapter extends ItemAdapter<RecyclerView.ViewHolder> implement
                 case 111:
                 case 123:
                 case 126:
+                case 127:
                 case 202:
                 case 205:
                 case 210:
