@@ -113,16 +113,18 @@ public class CleanAdapter extends RecyclerView.Adapter<CleanAdapter.ItemHolder> 
     }
 
     public void removeGroup(CleanItem item) {
-        // Removes the header plus its expanded rows, one per path up to the 12 shown, starting at
-        // the header's index. For example, 3 paths remove 4 rows.
+        // Removes the header plus its expanded rows, at most one per path up to the 12 shown,
+        // starting at the header's index. For example, 3 shown paths remove 4 rows.
         int pos = items.indexOf(item);
         int size = Math.min(ListUtils.size(item.paths), 12) + 1;
+        int removed = 0;
         for (int i = 0; i < size; i++) {
-            if (pos < items.size()) {
+            if (pos < items.size() && (i == 0 || !items.get(pos).group)) {
                 items.remove(pos);
+                removed++;
             }
         }
-        notifyItemRangeRemoved(pos, size);
+        notifyItemRangeRemoved(pos, removed);
     }
 
     public void setSelectionListener(SelectionListener listener) {
@@ -154,6 +156,7 @@ public class CleanAdapter extends RecyclerView.Adapter<CleanAdapter.ItemHolder> 
                     if (item.expand) {
                         // Sub rows go directly after their header.
                         pos += 1;
+                        int added = 0;
                         // at most 12 sub items are shown per group
                         for (int i = 0; i < size; i++) {
                             if (i >= 12) {
@@ -181,22 +184,24 @@ public class CleanAdapter extends RecyclerView.Adapter<CleanAdapter.ItemHolder> 
                                 sub.size = file.length();
                             }
 
-                            items.add(pos + i, sub);
+                            items.add(pos + added++, sub);
                         }
 
-                        notifyItemRangeChanged(pos, size);
+                        notifyItemRangeInserted(pos, added);
                     } else {
-                        // Collapsing removes at most 12 rows right after the header, matching the
-                        // expansion cap, and stops early at the end of the list.
+                        // Collapsing removes the sub rows right after the header, at most 12 as in
+                        // the expansion, and stops early at the next group or the end of the list.
                         int next = pos + 1;
+                        int removed = 0;
                         for (int i = 0; i < size; i++) {
-                            if (next < items.size() && i < 12) {
+                            if (next < items.size() && i < 12 && !items.get(next).group) {
                                 items.remove(next);
+                                removed++;
                             } else {
                                 break;
                             }
                         }
-                        notifyItemRangeRemoved(next, size);
+                        notifyItemRangeRemoved(next, removed);
                     }
                 } else {
                     // A sub row holds either a file path or a SAF uri string, and that value is
