@@ -81,14 +81,16 @@ public class StorageGrantDialog extends DialogFragment {
                 }
             }
         } else if (dialogType == 3) {
-            // Type 3 accepts whatever tree the user picked, without checking its path.
-            Preferences.getInstance().putBoolean("grant_saf_android_data", true);
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
-                LogUtils.d("takePersistableUriPermission, uri: " + tree.toString());
-                getContext().getContentResolver().takePersistableUriPermission(tree,
-                        Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+            // Type 3 accepts only the preselected WeChat data tree, as type 2 does its own.
+            if ("primary:Android/data/com.tencent.mm".equals(tree.getLastPathSegment())) {
+                Preferences.getInstance().putBoolean("grant_saf_android_data", true);
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
+                    LogUtils.d("takePersistableUriPermission, uri: " + tree.toString());
+                    getContext().getContentResolver().takePersistableUriPermission(tree,
+                            Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
-                EventBus.getDefault().post(new EventMessage(ActionType.NOTIFY_DATA_DIR_SAF_PER_GRANTED));
+                    EventBus.getDefault().post(new EventMessage(ActionType.NOTIFY_DATA_DIR_SAF_PER_GRANTED));
+                }
             }
         } else {
             SafHelper.getInstance().updateUri(tree, dialogType);

@@ -164,16 +164,24 @@ public class DialogHelperTest {
         assertEquals(Arrays.asList(ActionType.UPDATE_THEME), calls);
     }
 
-    @Test
-    public void grantDialogStoresTheAndroidDataTree() {
-        DialogHelper.getShared().showGrantAccessDialog(activity, 2);
+    private void pickFolder(int type, String documentId) {
+        DialogHelper.getShared().showGrantAccessDialog(activity, type);
         click(latest(), WhichButton.POSITIVE);
         ShadowLooper.idleMainLooper();
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.getAction());
-        Uri tree = DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "primary:Android/data");
+        Uri tree = DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", documentId);
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(tree));
         ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void grantDialogStoresTheAndroidDataTree() {
+        // type 3 preselects WeChat's data folder: another folder grants nothing
+        pickFolder(3, "primary:Download");
+        assertFalse(Preferences.getInstance().getBoolean("grant_saf_android_data", false));
+        assertTrue(calls.isEmpty());
+        pickFolder(2, "primary:Android/data");
         assertTrue(Preferences.getInstance().getBoolean("grant_saf_android_data", false));
         assertEquals(Arrays.asList(ActionType.NOTIFY_DATA_DIR_SAF_PER_GRANTED), calls);
     }
