@@ -124,6 +124,9 @@ class ChannelFragment : SimpleChannelFragment(), View.OnClickListener {
 
                 R.id.action_info -> FileActions.getInstance()
                     .showDetails(context, chosenFiles, fragment.adapter, fragment.type)
+
+                R.id.action_remarks -> FileActions.getInstance()
+                    .remark(context, chosenFiles, fragment.adapter, fragment.operationCallback, fragment.type)
             }
             return false
         }
