@@ -106,6 +106,7 @@ public class AudioFragment extends BaseRefreshFragment implements EventSubscribe
             // The snackbar linking to the exports is shown only when both counts are zero; any
             // other result shows nothing.
             if (successCount == 0 && failedCount == 0) {
+                if (!isFragmentActive()) return;
                 SnackbarUtils.show(miniPlayer.getView(),
                         getString(R.string.export_success),
                         getString(R.string.watch),
