@@ -59,7 +59,7 @@ public class ImageFragment extends BaseListFragment implements IntCallback
     @Override
     public void onDestroy() {
         super.onDestroy();
-        AdManager.getInstance().resumeNativeAd(pageType);
+        AdManager.getInstance().destroyNativeAd(pageType);
     }
 
     @Subscribe
@@ -118,6 +118,6 @@ public class ImageFragment extends BaseListFragment implements IntCallback
 
             pendingDeletes.clear();
         }
-        AdManager.getInstance().destroyNativeAd(pageType);
+        AdManager.getInstance().resumeNativeAd(pageType);
     }
 }

@@ -68,12 +68,12 @@ public class ImagePageFragment extends BaseListFragment implements IntCallback {
     }
 
     /**
-     * The native ad for this page is refreshed on destroy and destroyed on resume.
+     * The native ad for this page is resumed on resume and destroyed on destroy.
      */
     @Override
     public void onDestroy() {
         super.onDestroy();
-        AdManager.getInstance().resumeNativeAd(pageType);
+        AdManager.getInstance().destroyNativeAd(pageType);
     }
 
     /**
@@ -126,7 +126,7 @@ public class ImagePageFragment extends BaseListFragment implements IntCallback {
     @Override
     public void onResume() {
         super.onResume();
-        AdManager.getInstance().destroyNativeAd(pageType);
+        AdManager.getInstance().resumeNativeAd(pageType);
     }
 
     @Override

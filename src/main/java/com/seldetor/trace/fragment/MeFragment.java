@@ -63,7 +63,7 @@ public class MeFragment extends BaseListFragment implements IntCallback
     @Override
     public void onDestroy() {
         super.onDestroy();
-        AdManager.getInstance().resumeNativeAd(pageType);
+        AdManager.getInstance().destroyNativeAd(pageType);
     }
 
     @Subscribe
@@ -114,8 +114,7 @@ public class MeFragment extends BaseListFragment implements IntCallback
 
             pendingDeletes.clear();
         }
-        // Release the native ad on resume. onDestroy asks for a fresh one.
-        AdManager.getInstance().destroyNativeAd(pageType);
+        AdManager.getInstance().resumeNativeAd(pageType);
     }
 
     @Override
