@@ -384,8 +384,9 @@ public class LoadPicturesTask extends LoadTask {
 				}
 			} else {
 				oldItems = new ItemList();
-				// From here on mDataSet is the adapter's own data set object.
-				mDataSet = mAdapter.getDataSet();
+				// mDataSet starts as a copy of the adapter's data set, which the UI thread keeps reading.
+				mDataSet.currentItems.addAll(mAdapter.getDataSet().currentItems);
+				mDataSet.recentDataList.addAll(mAdapter.getDataSet().recentDataList);
 				oldItems.itemList.addAll(mDataSet.currentItems);
 			}
 
