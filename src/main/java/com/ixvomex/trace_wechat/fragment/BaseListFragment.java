@@ -20,7 +20,7 @@ public abstract class BaseListFragment extends BaseFragment {
     protected RecyclerView recyclerView;
 
     @Override
-    protected View createTitleBar(LayoutInflater inflater, ViewGroup container) {
+    protected View createHeaderView(LayoutInflater inflater, ViewGroup container) {
         // With attachToRoot false, inflate returns the toolbar itself, unattached, so the caller
         // decides where it goes.
         Toolbar toolbar = (Toolbar) inflater.inflate(R.layout.title_bar, container, false);
@@ -29,7 +29,7 @@ public abstract class BaseListFragment extends BaseFragment {
     }
 
     @Override
-    public View c(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_list, container, false);
         setupRecyclerView(view);
         return view;
