@@ -64,28 +64,17 @@ public class StorageGrantDialog extends DialogFragment {
         LogUtils.d("selected tree uri: " + tree.toString() + ", short: " + tree.getLastPathSegment());
         Analytics.getInstance().onEventWithParam("grant_storage_access", "uri:" + tree.toString());
 
-        if (dialogType == 2) {
-            String sign = tree.getLastPathSegment();   //primary:Android/data
-            // Type 2 accepts only the exact Android/data tree. Any other folder is ignored, though
-            // the dialog is still dismissed below.
-            if ("primary:Android/data".equals(sign)) {
+        if (dialogType == 2 || dialogType == 3) {
+            String sign = tree.getLastPathSegment();
+            // Types 2 and 3 accept only the folder getGrantUri preselects: Android/data, or
+            // WeChat's folder in it. Any other folder is ignored, though the dialog is still
+            // dismissed below.
+            if (getGrantUri().getLastPathSegment().equals(sign)) {
                 Preferences.getInstance().putBoolean("grant_saf_android_data", true);
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
                     LogUtils.d("takePersistableUriPermission, uri: " + tree.toString());
                     // Keeping the grant across restarts works only because createIntent adds
                     // FLAG_GRANT_PERSISTABLE_URI_PERMISSION.
-                    getContext().getContentResolver().takePersistableUriPermission(tree,
-                            Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-
-                    EventBus.getDefault().post(new EventMessage(ActionType.NOTIFY_DATA_DIR_SAF_PER_GRANTED));
-                }
-            }
-        } else if (dialogType == 3) {
-            // Type 3 accepts only the preselected WeChat data tree, as type 2 does its own.
-            if ("primary:Android/data/com.tencent.mm".equals(tree.getLastPathSegment())) {
-                Preferences.getInstance().putBoolean("grant_saf_android_data", true);
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
-                    LogUtils.d("takePersistableUriPermission, uri: " + tree.toString());
                     getContext().getContentResolver().takePersistableUriPermission(tree,
                             Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
